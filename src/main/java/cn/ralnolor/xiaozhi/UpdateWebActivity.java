@@ -170,6 +170,7 @@ public final class UpdateWebActivity extends Activity {
                     @Override public boolean cancelled() { return disposed || cancelled; }
                     @Override public void bytes(long read, long total) { /* Use byte-accurate stream progress. */ }
                 };
+                long total = 0;
                 try (Response response = GithubTransport.get(http, url, 0, channel)) {
                     // A non-success status or missing body ends in the generic failure message.
                     if (!response.isSuccessful() || response.body() == null) throw new IOException();
@@ -179,7 +180,7 @@ public final class UpdateWebActivity extends Activity {
                     // Example: unknown length needs 75 MB free; a 100 MB package needs 120 MB.
                     if (dir.getUsableSpace() < Math.max(length, 55L * 1024 * 1024) + 20L * 1024 * 1024)
                         throw new IllegalArgumentException("手机空间不足，请清理后再下载");
-                    long total = 0, last = 0;
+                    long last = 0;
                     try (InputStream in = response.body().byteStream();
                          OutputStream out = new FileOutputStream(part)) {
                         byte[] buffer = new byte[32 * 1024]; int count;

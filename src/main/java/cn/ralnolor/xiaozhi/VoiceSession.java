@@ -26,9 +26,9 @@ import okhttp3.WebSocketListener;
 
 import okio.ByteString;
 
-import org.concentus.OpusApplication;
-import org.concentus.OpusDecoder;
-import org.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
 import org.json.JSONObject;
 
 /** One bounded WebSocket session with separate capture and playback paths. */
