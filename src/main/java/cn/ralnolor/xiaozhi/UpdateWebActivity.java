@@ -125,7 +125,7 @@ public final class UpdateWebActivity extends Activity {
     private void load() {
         // Refresh does nothing during a download, so the page cannot navigate away mid-transfer.
         if (downloading) return;
-        web.loadUrl("https://github.com/sample-dev/ralnolor-android-updates/releases/latest");
+        web.loadUrl("https://github.com/example-owner/ralnolor-android-updates/releases/latest");
     }
 
     private void download(String url) {
