@@ -131,7 +131,10 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
             int status = response.code();
             if (!response.isSuccessful()) {
                 if (status == 404 && body == null && receiptPath(url)) {
-                    JSONObject missing = parse(read(response.body(), maxBytes));
+                    JSONObject missing = new JSONObject();
+                    // Any other 404 body stays a STALE problem below.
+                    try { missing = parse(read(response.body(), maxBytes)); }
+                    catch (RemoteWorkCoordinator.Problem unreadable) { }
                     if ("request_not_found".equals(missing.optString("error"))) {
                         RemoteWorkProtocol.version(missing, "protocol_version");
                         throw new MissingMessageReceipt(RemoteWorkProtocol.seconds(missing, "server_time"));

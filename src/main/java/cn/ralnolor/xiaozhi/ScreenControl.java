@@ -41,9 +41,12 @@ public final class ScreenControl extends AccessibilityService {
         if (instance != null) return "已开启，服务运行中";
         String enabled = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        String name = new ComponentName(context, ScreenControl.class).flattenToString();
-        if (enabled != null && Arrays.asList(enabled.split(":")).contains(name))
-            return "系统设置已开启，但服务未连接，请关闭后重新开启语麦屏幕操作";
+        // Entries may be stored in the long or the short (package/.Class) form.
+        ComponentName self = new ComponentName(context, ScreenControl.class);
+        if (enabled != null) for (String entry : enabled.split(":")) {
+            if (self.equals(ComponentName.unflattenFromString(entry)))
+                return "系统设置已开启，但服务未连接，请关闭后重新开启语麦屏幕操作";
+        }
         return "未开启，请在系统无障碍设置中开启语麦屏幕操作";
     }
 

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,13 +24,21 @@ import org.robolectric.shadows.ShadowLooper;
  * The app's start on its Robolectric host (README: "Start"), left out of the plain test run:
  * launches MainActivity as the launcher would, optionally opens another page or activity
  * (-Dstart.page=remote, mine, reports, or an activity's simple name), prints the texts on screen
- * and, where NATIVE graphics load, writes target/start.png.
+ * and, where NATIVE graphics load, writes target/start.png. The device's part: an AndroidKeyStore,
+ * and the update feed stand-in's certificate as the installed package's signer when it exists.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SignedArchives.class)
 public class Start {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreHost.install();
+        File signer = new File("stubs/target/update-feed/signer.crt");
+        if (signer.isFile()) try (java.io.InputStream in = new java.io.FileInputStream(signer)) {
+            SignedArchives.signedBy(RuntimeEnvironment.getApplication(),
+                    java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
@@ -46,7 +55,8 @@ public class Start {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        // Lets the page's own background work (checks, syncs) reach the screen before it is read.
+        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + page + ")");
         print(root);

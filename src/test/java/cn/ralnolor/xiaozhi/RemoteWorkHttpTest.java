@@ -1,0 +1,239 @@
+package cn.ralnolor.xiaozhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The relay jobs through RemoteWorkRuntime and RemoteWorkHttp against a relay on relay.example. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteWorkHttpTest {
+    private static final String FULL = "# 发布说明\n\n1. 变更列表已整理\n2. 测试全部通过";
+    private static final String ANALYSIS = "结论：发布说明已整理。\n已完成：变更列表。\n待处理：无。\n下一步：发布。";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MockWebServer server;
+
+    @After
+    public void stop() throws Exception {
+        RemoteWorkRuntime.configure(app, null);
+        if (server != null) server.shutdown();
+    }
+
+    @Test
+    public void syncShowsReportListenGetsAnalysisAndFullTextOpens() throws Exception {
+        JSONObject report = RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕");
+        Map<String, JSONObject> commands = Collections.synchronizedMap(new HashMap<>());
+        server = RelayJson.relay((method, path, body) -> {
+            if (path.equals("conversations")) return RelayJson.directory();
+            if (path.startsWith("events?after=0&")) return RelayJson.page(0, report);
+            if (path.startsWith("events?after=1&")) return RelayJson.page(1);
+            if (path.equals("events/" + report.getString("event_id") + "/detail")) return new JSONObject()
+                    .put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION).put("task_id", RelayJson.TASK)
+                    .put("event_id", report.getString("event_id")).put("text", FULL).put("complete", true)
+                    .put("text_sha256", RelayJson.hex(FULL));
+            if (path.equals("commands")) {
+                commands.put(body.getString("request_id"), body);
+                return RelayJson.receipt(body, "accepted", null);
+            }
+            // read_report is accepted first; its receipt then carries the analysis.
+            JSONObject command = path.startsWith("commands/") ? commands.get(path.substring(9)) : null;
+            return command == null ? null : RelayJson.receipt(command, "delivered", ANALYSIS);
+        });
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        RemoteWorkActivity page = Robolectric.buildActivity(RemoteWorkActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        RelayJson.await(() -> RelayJson.texts(root).contains("发布说明已整理完毕"));
+
+        root.findViewWithTag("listen-latest-report").performClick();
+        RelayJson.await(() -> {
+            RemoteWorkClient.Entry entry = runtime.coordinator.client.newest();
+            return entry != null && entry.analysis != null;
+        });
+        RemoteWorkClient.Entry entry = runtime.coordinator.client.newest();
+        assertEquals(report.getString("event_id"), entry.report.eventId);
+        assertEquals(ANALYSIS, entry.analysis.text);
+
+        root.findViewWithTag("open-report-details").performClick();
+        RelayJson.await(() -> RelayJson.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(FULL));
+    }
+
+    @Test
+    public void backgroundReminderNotifiesNewReport() throws Exception {
+        JSONObject report = RelayJson.report("e2", RelayJson.INSTALLATION, "测试全部通过");
+        server = RelayJson.relay((method, path, body) -> path.equals("conversations") ? RelayJson.directory()
+                : path.startsWith("events?after=0&") ? RelayJson.page(0, report)
+                : path.startsWith("events?after=1&") ? RelayJson.page(1) : null);
+        RelayJson.runtime();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildService(RemoteWorkService.class).create().startCommand(0, 1);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        RelayJson.await(() -> Shadows.shadowOf(manager).getAllNotifications().stream()
+                .anyMatch(n -> "语麦 · 有新报告".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void questionAnswered() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        JSONObject question = new JSONObject().put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION)
+                .put("task_id", RelayJson.TASK).put("question_id", RelayJson.hex("q")).put("revision", 1)
+                .put("state", "pending").put("created_at", now).put("updated_at", now).put("expires_at", now + 3600)
+                .put("can_answer", true).put("questions", new JSONArray().put(new JSONObject().put("id", "q0")
+                        .put("title", "发布到哪个渠道？").put("options", new JSONArray().put("测试").put("正式"))));
+        server = RelayJson.relay((method, path, body) -> {
+            if (path.equals("conversations")) return RelayJson.directory();
+            if (path.startsWith("questions?after=")) {
+                boolean first = path.startsWith("questions?after=0&");
+                return new JSONObject().put("protocol_version", 1).put("next_cursor", 1).put("has_more", false)
+                        .put("questions", first ? new JSONArray().put(new JSONObject().put("cursor", 1)
+                                .put("question", question)) : new JSONArray());
+            }
+            if (path.equals("questions/" + RelayJson.hex("q"))) return question;
+            if (!path.equals("question-answers")) return null;
+            question.put("state", "answered").put("can_answer", false).put("updated_at", now + 1);
+            JSONObject receipt = new JSONObject().put("protocol_version", 1);
+            for (String key : new String[]{"installation_id", "task_id", "question_id", "revision", "request_id"})
+                receipt.put(key, body.get(key));
+            return receipt.put("status", "delivered").put("code", "").put("updated_at", now + 1);
+        });
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        runtime.coordinator.refreshConversations(null, true);
+        RemoteQuestions questions = runtime.questions(app);
+        questions.refresh();
+        RelayJson.await(() -> {
+            try { return questions.store.get(RelayJson.hex("q")) != null; } catch (Exception e) { return false; }
+        });
+        RemoteQuestionProtocol.Question pending = questions.store.get(RelayJson.hex("q"));
+        assertTrue(questions.submit(pending, Collections.singletonList("测试")));
+        RelayJson.await(() -> {
+            try { return questions.store.request(pending) != null && questions.store.request(pending).has("receipt"); }
+            catch (Exception e) { return false; }
+        });
+        assertEquals(questions.status, "已交给原对话（不表示 AI 已完成回答）", questions.store.status(pending));
+    }
+
+    @Test
+    public void messageDeliveredWithReply() throws Exception {
+        JSONObject reply = RelayJson.report("reply", RelayJson.INSTALLATION, "变更列表已补充");
+        Map<String, JSONObject> sent = Collections.synchronizedMap(new HashMap<>());
+        server = RelayJson.relay((method, path, body) -> {
+            if (path.equals("conversations")) return RelayJson.directory();
+            if (path.startsWith("events?after=0&")) return RelayJson.page(0, reply);
+            if (path.startsWith("events?after=1&")) return RelayJson.page(1);
+            String[] parts = path.split("/");
+            JSONObject request = method.equals("POST") && path.equals("messages") ? body
+                    : parts[0].equals("messages") && parts.length > 1 ? sent.get(parts[1]) : null;
+            if (request == null) return null;
+            sent.put(request.getString("request_id"), request);
+            JSONObject out = new JSONObject().put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION)
+                    .put("task_id", request.getString("task_id")).put("request_id", request.getString("request_id"))
+                    .put("updated_at", request.getLong("created_at"));
+            if (parts.length < 3) return out.put("status", "delivered").put("code", "desktop_turn_accepted");
+            return out.put("state", "completed").put("code", "reply_available").put("event_id", reply.getString("event_id"));
+        });
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        RemoteMessages messages = runtime.messages(app);
+        messages.bind(RelayJson.TASK, "整理发布说明");
+        long now = System.currentTimeMillis() / 1000;
+        messages.send(messages.prepare(RelayJson.TASK, "请补充变更列表", now), now);
+        assertTrue(RemoteMessages.label(messages.latest(RelayJson.TASK)).startsWith("电脑对话已收到"));
+
+        runtime.sync();
+        RelayJson.await(() -> {
+            try {
+                return RemoteMessages.label(messages.latest(RelayJson.TASK)).startsWith("此消息已有新回复")
+                        && runtime.coordinator.client.newest() != null;
+            } catch (Exception e) { return false; }
+        });
+        assertEquals(reply.getString("event_id"), runtime.coordinator.client.newest().report.eventId);
+    }
+
+    @Test
+    public void accountLoginAndPairingSaveConnection() throws Exception {
+        String token = "Acct" + RelayJson.hex("session"), code = RelayJson.hex("pair").substring(0, 43);
+        server = RelayJson.relay((method, path, body) -> {
+            JSONObject data = path.equals("mobile/login") && body.getString("password").equals("正确密码")
+                    ? new JSONObject().put("phone", body.getString("phone")).put("account_token", token)
+                    : path.equals("mobile/pair/preview") && body.getString("code").equals(code)
+                    ? new JSONObject().put("computer", "工作站")
+                    : path.equals("mobile/pair/redeem") && body.getString("code").equals(code)
+                    ? new JSONObject().put("connection", RelayJson.connection()) : null;
+            if (data != null) return new JSONObject().put("protocol_version", 1).put("data", data);
+            return path.equals("conversations") ? RelayJson.directory() : null;
+        });
+        AndroidKeyStoreHost.install();
+        MobileAccountActivity page = Robolectric.buildActivity(MobileAccountActivity.class, new Intent(app,
+                MobileAccountActivity.class).putExtra("task_pair_qr", MobileAccountClient.BASE + "pair#" + code)).setup().get();
+        View root = page.getWindow().getDecorView();
+        ((EditText) root.findViewWithTag("account-phone")).setText("13800000000");
+        ((EditText) root.findViewWithTag("account-password")).setText("正确密码");
+        RelayJson.find(root, "登录").performClick();
+        RelayJson.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RelayJson.await(() -> !app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
+        assertEquals(RelayJson.BEARER, new RemoteWorkConnection(new JSONObject(app.getSharedPreferences(
+                "remote_work_connection", 0).getString("config", ""))).phoneBearer);
+    }
+
+    @Test
+    public void relayErrors() throws Exception {
+        String missing = "6f1c2d3e-4a5b-4c6d-8e7f-9a0b1c2d3e4f";
+        server = RelayJson.relay((method, path, body) -> {
+            if (path.startsWith("events?")) return RelayJson.page(0, RelayJson.report("e1", missing, "别的电脑"));
+            if (path.equals("conversations"))
+                return new MockResponse().setBody("{\"pad\":\"" + new String(new char[1048576]).replace('\0', 'x') + "\"}");
+            if (path.equals("messages/" + missing))
+                return RelayJson.json(404, new JSONObject().put("protocol_version", 1).put("error", "request_not_found")
+                        .put("server_time", 1_900_000_000L));
+            return null;
+        });
+        RemoteWorkHttp http = new RemoteWorkHttp(new RemoteWorkConnection(RelayJson.connection()));
+        RemoteWorkHttp stranger = new RemoteWorkHttp(new RemoteWorkConnection(
+                RelayJson.connection().put("phone_bearer", "mob1_" + "WrongBearerWrongBearer")));
+        assertEquals(RemoteWorkCoordinator.Failure.AUTH, problem(() -> stranger.pull("0")).reason);
+        try { http.pull("0"); fail(); } catch (IllegalArgumentException refused) { assertEquals("任务与已认证电脑不符", refused.getMessage()); }
+        assertEquals(RemoteWorkCoordinator.Failure.LIMIT, problem(() -> http.conversations(null)).reason);
+        try {
+            http.exchange(http.connection.base.newBuilder().addPathSegment("messages").addPathSegment(missing).build(),
+                    null, null, 16384, http.http);
+            fail();
+        } catch (RemoteWorkHttp.MissingMessageReceipt receipt) { assertEquals(1_900_000_000L, receipt.serverTime); }
+        assertEquals(404, problem(() -> http.exchange(http.connection.base.newBuilder().addPathSegment("questions")
+                .addPathSegment(missing).build(), null, null, 16384, http.http)).httpStatus);
+        http.close();
+        stranger.close();
+    }
+
+    interface Call { void run() throws Exception; }
+
+    private static RemoteWorkCoordinator.Problem problem(Call call) throws Exception {
+        try { call.run(); } catch (RemoteWorkCoordinator.Problem problem) { return problem; }
+        throw new AssertionError("no problem");
+    }
+}

@@ -1,0 +1,187 @@
+package cn.ralnolor.xiaozhi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.ByteString;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * 听汇报 from the report page and from the report notification: read_report from the relay, then
+ * ReportVoiceAdapter's read-only report session with the voice cloud, played and marked heard.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceChatTest.Speaker.class)
+public class ReportListeningTest {
+    private static final String ANALYSIS = "结论：发布说明已整理。\n已完成：变更列表。\n待处理：无。\n下一步：发布。";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> scripts = new CopyOnWriteArrayList<>();
+    private MockWebServer relay, cloud;
+
+    @Before public void servers() throws Exception {
+        JSONObject report = RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕");
+        Map<String, JSONObject> commands = new ConcurrentHashMap<>();
+        relay = RelayJson.relay((method, path, body) -> {
+            if (path.equals("conversations")) return RelayJson.directory();
+            if (path.startsWith("events?")) return path.startsWith("events?after=0&") ? RelayJson.page(0, report) : RelayJson.page(1);
+            if (path.equals("commands")) {
+                commands.put(body.getString("request_id"), body);
+                return RelayJson.receipt(body, "accepted", null);
+            }
+            JSONObject command = path.startsWith("commands/") ? commands.get(path.substring(9)) : null;
+            return command == null ? null : RelayJson.receipt(command, "delivered", ANALYSIS);
+        });
+        cloud = TestServers.https("api.tenclass.net");
+        cloud.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().startsWith("/xiaozhi/ota/")) return new MockResponse().withWebSocketUpgrade(new ReportCloud());
+                return new MockResponse().setBody("{\"websocket\":{\"url\":\"wss://api.tenclass.net/xiaozhi/v1/\",\"token\":\"t1\"}}");
+            }
+        });
+        // The phone is bound to the voice cloud already.
+        app.getSharedPreferences("xiaozhi", Context.MODE_PRIVATE).edit().putString("client", "c0b6d8e2-5f3a-4c1e-9d7b-2a4f6e8c0b1d")
+                .putString("device", "02:11:22:33:44:55").putString("key", RelayJson.hex("key")).commit();
+    }
+
+    @After public void stop() throws Exception {
+        RemoteWorkRuntime.configure(app, null);
+        relay.shutdown();
+        cloud.shutdown();
+    }
+
+    /** The cloud side of a report session: MCP handshake, trigger, the tool, one tts sentence per line. */
+    private final class ReportCloud extends WebSocketListener {
+        @Override public void onMessage(WebSocket socket, String text) {
+            try {
+                JSONObject message = new JSONObject(text);
+                JSONObject payload = message.optJSONObject("payload");
+                if (message.getString("type").equals("hello")) {
+                    send(socket, new JSONObject().put("type", "hello").put("transport", "websocket").put("session_id", "r1")
+                            .put("audio_params", new JSONObject().put("sample_rate", 24000)));
+                    mcp(socket, 1, "initialize", new JSONObject().put("protocolVersion", "2024-11-05"));
+                } else if (payload != null && payload.optInt("id") == 1) {
+                    mcp(socket, 2, "tools/list", new JSONObject());
+                } else if ("detect".equals(message.optString("state")) && "读取任务汇报".equals(message.optString("text"))) {
+                    mcp(socket, 3, "tools/call", new JSONObject().put("name", "self.remote_work.report").put("arguments", new JSONObject()));
+                } else if (payload != null && payload.optInt("id") == 3) {
+                    String script = new JSONObject(payload.getJSONObject("result").getJSONArray("content").getJSONObject(0)
+                            .getString("text")).getString("analysis_text");
+                    scripts.add(script);
+                    send(socket, new JSONObject().put("type", "tts").put("state", "start"));
+                    byte[] packet = new byte[1276];
+                    for (String sentence : script.split("\n")) {
+                        send(socket, new JSONObject().put("type", "tts").put("state", "sentence_start").put("text", sentence));
+                        int size = new OpusEncoder(24000, 1, OpusApplication.OPUS_APPLICATION_AUDIO)
+                                .encode(new short[1440], 0, 1440, packet, 0, packet.length);
+                        socket.send(ByteString.of(packet, 0, size));
+                    }
+                    send(socket, new JSONObject().put("type", "tts").put("state", "stop"));
+                }
+            } catch (Exception e) { socket.close(1011, e.toString()); }
+        }
+
+        private void mcp(WebSocket socket, int id, String method, JSONObject params) throws Exception {
+            send(socket, new JSONObject().put("type", "mcp").put("session_id", "r1").put("payload",
+                    new JSONObject().put("jsonrpc", "2.0").put("id", id).put("method", method).put("params", params)));
+        }
+
+        private void send(WebSocket socket, JSONObject message) throws Exception {
+            socket.send(message.put("session_id", "r1").toString());
+        }
+    }
+
+    @Test public void listenPlaysTheWholeReportThenOneSection() throws Exception {
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        RemoteWorkActivity page = Robolectric.buildActivity(RemoteWorkActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        await(() -> RelayJson.texts(root).contains("发布说明已整理完毕"));
+        root.findViewWithTag("listen-latest-report").performClick();
+        await(() -> { startPlaybackService(); return runtime.coordinator.speechStatus.startsWith("完整汇报播放结束"); });
+        assertEquals(ANALYSIS, scripts.get(0));
+        assertTrue(runtime.coordinator.client.newest().listened);
+
+        // A tapped section card in the report reader plays only that section.
+        root.findViewWithTag("open-report-details").performClick();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("report-section-2").performClick();
+        await(() -> { startPlaybackService(); return runtime.coordinator.speechStatus.startsWith("「待处理」播放结束"); });
+        assertEquals("待处理：无。", scripts.get(1));
+        assertFalse(ReportPlaybackService.active());
+    }
+
+    @Test public void notificationListenPlaysTheReport() throws Exception {
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        runtime.sync();
+        await(() -> runtime.coordinator.client.newest() != null);
+        String key = runtime.coordinator.client.newest().report.key();
+        tapNotification(key);
+        assertTrue(startPlaybackService());
+        assertTrue(ReportPlaybackService.preparing());
+        await(() -> runtime.coordinator.speechStatus.startsWith("完整汇报播放结束"));
+        assertEquals(ANALYSIS, scripts.get(0));
+        assertTrue(runtime.coordinator.client.visible(key).listened);
+        assertFalse(ReportPlaybackService.active());
+        // A report this phone doesn't have: the failure notification says so.
+        tapNotification(key.substring(0, key.length() - 64) + RelayJson.hex("e2"));
+        assertTrue(startPlaybackService());
+        Notification failure = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(98);
+        assertEquals("这条报告未同步或已移出接收列表。", failure.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The report notification's tap, as RemoteWorkRuntime posts it. */
+    private void tapNotification(String key) {
+        Robolectric.buildActivity(ReportNotificationActivity.class, new Intent(app, ReportNotificationActivity.class)
+                .setAction("play-notification").putExtra("event", key)).setup();
+    }
+
+    /** The system's part: starts the ReportPlaybackService the app asked for; false when it asked for none. */
+    private boolean startPlaybackService() {
+        boolean started = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!ReportPlaybackService.class.getName().equals(intent.getComponent().getClassName())) continue;
+            Robolectric.buildService(ReportPlaybackService.class, intent).create().startCommand(0, 1);
+            started = true;
+        }
+        return started;
+    }
+
+    /** Runs the main looper, its clock moving 50 ms a round, until done (30 s of real time at most). */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+    }
+}
