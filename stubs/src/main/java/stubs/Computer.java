@@ -1,3 +1,4 @@
+// Stand-in for the computer (desktop 语麦): LAN receiver on 8942 and, with ComputerWifi, Wi-Fi receiver on 8944.
 package stubs;
 
 import java.io.BufferedReader;
@@ -47,7 +48,7 @@ public final class Computer {
     static final String[][] ACTIONS = {{"up", "上"}, {"down", "下"}, {"left", "左"}, {"right", "右"},
             {"enter", "确认"}, {"ralnolor_assistant", "语麦对话"}, {"ralnolor_typing", "语音输入"},
             {"ralnolor_interrupt", "停止播报"}, {"desktop", "显示桌面"}, {"volume_up", "音量 +"},
-            {"volume_down", "音量 −"}, {"play_pause", "播放 / 暂停"}, {"switch", "切换窗口"},
+            {"volume_down", "音量 −"}, {"mute", "静音"}, {"play_pause", "播放 / 暂停"}, {"switch", "切换窗口"},
             {"back", "返回 / Esc"}, {"dictation", "Windows语音输入"}};
 
     static String name = "语麦电脑";
@@ -68,7 +69,6 @@ public final class Computer {
         String address = "0.0.0.0";
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--name")) name = args[i + 1];
-            else if (args[i].equals("--address")) address = args[i + 1];
         }
         state = STATE.isFile() ? new JSONObject(Files.readString(STATE.toPath()))
                 : new JSONObject().put("lan", new JSONArray()).put("wifi", new JSONObject());

@@ -1,3 +1,4 @@
+// Stand-in for the desktop 语麦's Wi-Fi receiver on UDP/TCP 8944 (part of stubs.Computer).
 package stubs;
 
 import java.io.DataInputStream;
@@ -35,7 +36,7 @@ final class ComputerWifi {
     ComputerWifi(String address) { this.address = address; }
 
     void start() throws Exception {
-        // Bound to the wildcard address by default, so the phone's 255.255.255.255 search arrives.
+        // Bound to the wildcard address, so the phone's 255.255.255.255 search arrives.
         udp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), 8944));
         tcp = Computer.certificates().sslContext().getServerSocketFactory()
                 .createServerSocket(8944, 16, InetAddress.getByName(address));

@@ -1,3 +1,4 @@
+// Stand-in for the remote-work relay and the mobile account API at relay.example.
 package stubs;
 
 import com.google.zxing.BarcodeFormat;
@@ -49,7 +50,7 @@ public final class Relay extends Dispatcher {
     static final class Conversation { int number; String taskId, adapter, title; boolean defaultReceive; }
     static final class Event { long cursor; JSONObject report; String text; }
     /** A follow-up, message or conversation start the operator may answer with a reply report. */
-    static final class Incoming { int number; String kind, taskId, requestId; JSONObject receipt, progress; }
+    static final class Incoming { int number; String kind, taskId; JSONObject receipt, progress; }
     static final class Question { int number; long cursor; JSONObject json; }
 
     final String installationId = UUID.randomUUID().toString();
@@ -74,7 +75,9 @@ public final class Relay extends Dispatcher {
             System.err.println("usage: stubs.Relay PHONE PASSWORD [COMPUTER]");
             System.exit(2);
         }
-        Relay relay = new Relay(args[0], args[1], args.length > 2 ? args[2] : InetAddress.getLocalHost().getHostName());
+        Relay relay = new Relay(args[0], args[1], args.length > 2 ? args[2]
+                // The machine's name as the kernel has it (getLocalHost would look it up in stubs/hosts and fail).
+                : java.nio.file.Files.readString(java.nio.file.Path.of("/proc/sys/kernel/hostname")).trim());
         MockWebServer server = new MockWebServer();
         server.useHttps(StubTls.server("relay.example").sslSocketFactory(), false);
         server.setDispatcher(relay);
@@ -390,7 +393,7 @@ public final class Relay extends Dispatcher {
             boolean latest = latest(conv.taskId) == e;
             status = conv.adapter.equals("codex") && latest ? "delivered" : "failed";
             code = !conv.adapter.equals("codex") ? "bound_target_rejected" : latest ? "desktop_turn_accepted" : "stale_task_event";
-            if (status.equals("delivered")) received("回复", conv.taskId, requestId, text, null);
+            if (status.equals("delivered")) received("回复", conv.taskId, text, null);
         } else return error(400, "bad_request");
         JSONObject receipt = receipt(c, status, code);
         commands.put(requestId, new JSONObject().put("command", c).put("receipt", receipt));
@@ -446,10 +449,10 @@ public final class Relay extends Dispatcher {
             Conversation created = conversation(target.adapter, cut("新对话 · " + m.getString("text").trim().replaceAll("\\s+", " "), 40));
             conversations.add(created);
             receipt.put("status", "delivered").put("code", "conversation_started");
-            item = received("新对话", created.taskId, requestId, m.getString("text"), null);
+            item = received("新对话", created.taskId, m.getString("text"), null);
         } else {
             receipt.put("status", "delivered").put("code", "desktop_turn_accepted");
-            item = received("消息", target.taskId, requestId, m.getString("text"), new JSONObject()
+            item = received("消息", target.taskId, m.getString("text"), new JSONObject()
                     .put("protocol_version", 1).put("installation_id", installationId).put("task_id", target.taskId)
                     .put("request_id", requestId).put("state", "delivered").put("code", "desktop_turn_accepted")
                     .put("updated_at", now).put("event_id", JSONObject.NULL));
@@ -463,9 +466,9 @@ public final class Relay extends Dispatcher {
         return ok(receipt);
     }
 
-    Incoming received(String kind, String taskId, String requestId, String text, JSONObject progress) {
+    Incoming received(String kind, String taskId, String text, JSONObject progress) {
         Incoming item = new Incoming();
-        item.number = incoming.size() + 1; item.kind = kind; item.taskId = taskId; item.requestId = requestId; item.progress = progress;
+        item.number = incoming.size() + 1; item.kind = kind; item.taskId = taskId; item.progress = progress;
         incoming.add(item);
         System.out.println("收到" + kind + " " + item.number + "（对话 " + conversation(taskId).number + " "
                 + conversation(taskId).title + "）：" + text + "\n  用 reply " + item.number + " success 结论 | 已完成 | 待处理 | 下一步 回复");

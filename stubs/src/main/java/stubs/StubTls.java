@@ -1,3 +1,4 @@
+// TLS for the stand-ins: a local root signs each stand-in's certificate in place of the outside servers' public ones.
 package stubs;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the update feed at download.updates.example: signed update.json, the package and a delta.
 package stubs;
 
 import java.io.BufferedReader;
@@ -61,7 +62,7 @@ public final class UpdateFeed extends Dispatcher {
     Map<String, String> badging, baseBadging;
     File baseFile;
     byte[] apk, base, delta;
-    String apkPath, deltaPath, notes = "语麦新版（更新服务替身发布）";
+    String apkPath, deltaPath, notes = ""; // release notes come from the operator (notes TEXT)
     volatile boolean published = true, tampered;
 
     public static void main(String[] args) throws Exception {

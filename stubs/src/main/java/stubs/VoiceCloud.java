@@ -1,3 +1,4 @@
+// Stand-in for the voice cloud api.tenclass.net: OTA, activation, voice WebSocket with MCP, vision upload.
 package stubs;
 
 import io.github.jaredmdobson.concentus.OpusApplication;

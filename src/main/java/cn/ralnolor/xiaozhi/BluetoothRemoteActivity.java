@@ -58,7 +58,7 @@ public class BluetoothRemoteActivity extends Activity {
     }
 
     protected void resetRemoteKeys() {
-        if (touchpad != null) touchpad.cancelGesture();
+        touchpad.cancelGesture();
     }
 
     protected boolean embeddedRemote() { return false; }
@@ -82,12 +82,12 @@ public class BluetoothRemoteActivity extends Activity {
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] result) {
         super.onRequestPermissionsResult(request, permissions, result);
         if (request != MICROPHONE) return;
-        if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) command("mic", null, null);
+        if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) command("mic", null);
         else Toast.makeText(this, "远程麦克风需要允许麦克风权限", Toast.LENGTH_SHORT).show();
     }
 
     private void apply() {
-        boolean on = pageActive && resumed && page != null;
+        boolean on = pageActive && resumed;
         if (on == running) return;
         running = on;
         ui.removeCallbacks(refresh);
@@ -147,7 +147,7 @@ public class BluetoothRemoteActivity extends Activity {
         details.setOnClickListener(v -> details());
         connection.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
         Button disconnect = PhoneUi.button(this, "断开", false);
-        disconnect.setOnClickListener(v -> { if (WifiRemoteService.active) command("disconnect", null, null); });
+        disconnect.setOnClickListener(v -> { if (WifiRemoteService.active) command("disconnect", null); });
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1);
         right.leftMargin = dp(8);
         connection.addView(disconnect, right);
@@ -220,7 +220,7 @@ public class BluetoothRemoteActivity extends Activity {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MICROPHONE);
                 return;
             }
-            command("mic", null, null);
+            command("mic", null);
         });
         PhoneUi.add(root, microphone, 16);
 
@@ -289,12 +289,11 @@ public class BluetoothRemoteActivity extends Activity {
 
     private void action(String id) {
         if (!WifiRemoteService.connected) { info("请先连接电脑"); return; }
-        command("action", id, null);
+        command("action", id);
     }
 
-    private void command(String action, String id, String chord) {
-        startService(new Intent(this, WifiRemoteService.class).setAction(action)
-                .putExtra("id", id).putExtra("chord", chord));
+    private void command(String action, String id) {
+        startService(new Intent(this, WifiRemoteService.class).setAction(action).putExtra("id", id));
     }
 
     private void connect(WifiDiscoveryCore.Computer computer) {
@@ -400,17 +399,14 @@ public class BluetoothRemoteActivity extends Activity {
         PhoneUi.add(body, diagnostic, 8);
         ScrollView scroll = PhoneUi.scroll(this, body);
         ConnectionSheet sheet = new ConnectionSheet(this, scroll);
-        Button receiver = PhoneUi.button(this, "局域网接收端", false);
-        receiver.setOnClickListener(v -> { sheet.dismiss(); startActivity(new Intent(this, RemoteActivity.class)); });
-        PhoneUi.add(body, receiver, 12);
         Button forget = PhoneUi.button(this, "清除 Wi-Fi 配对", false);
         forget.setOnClickListener(v -> {
-            if (WifiRemoteService.active) command("disconnect", null, null);
+            if (WifiRemoteService.active) command("disconnect", null);
             getSharedPreferences("wifi_remote", MODE_PRIVATE).edit().clear().apply();
             sheet.dismiss();
             info("已清除配对，重新搜索后可再次配对");
         });
-        PhoneUi.add(body, forget, 8);
+        PhoneUi.add(body, forget, 12);
         sheet.show();
     }
 

@@ -121,8 +121,7 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
     JSONObject exchange(HttpUrl url, JSONObject body, RemoteReportPoll.Token token, int maxBytes,
                         OkHttpClient client) throws Exception {
         Request.Builder builder = new Request.Builder().url(url)
-                .header("Authorization", "Bearer " + connection.phoneBearer)
-                .header("Accept", "application/json");
+                .header("Authorization", "Bearer " + connection.phoneBearer);
         if (body != null) builder.post(RequestBody.create(JSON, body.toString()));
         Call call = client.newCall(builder.build());
         Runnable cancel = call::cancel;
@@ -154,13 +153,11 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
         }
     }
 
-    /** Only a GET of messages/{id} or conversation-starts/{id} right below base. */
-    private boolean receiptPath(HttpUrl url) {
-        List<String> base = connection.base.pathSegments();
+    /** A GET of messages/{id} or conversation-starts/{id}. */
+    private static boolean receiptPath(HttpUrl url) {
         List<String> path = url.pathSegments();
-        int at = base.size() - 1;
-        return path.size() == base.size() + 1 && path.subList(0, at).equals(base.subList(0, at))
-                && (path.get(at).equals("messages") || path.get(at).equals("conversation-starts"));
+        String kind = path.size() < 2 ? "" : path.get(path.size() - 2);
+        return kind.equals("messages") || kind.equals("conversation-starts");
     }
 
     private static String read(ResponseBody body, int maxBytes) throws Exception {
@@ -214,10 +211,7 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
 
     @Override public boolean configured() { return true; }
 
-    @Override
-    public RemoteWorkCoordinator.Page pull(String cursor) throws Exception {
-        return pull(cursor, null);
-    }
+    @Override public RemoteWorkCoordinator.Page pull(String cursor) throws Exception { return pull(cursor, null); }
 
     @Override
     public RemoteWorkCoordinator.Page pull(String cursor, RemoteReportPoll.Token token) throws Exception {
@@ -240,10 +234,7 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
                 cursor, connection.installationId);
     }
 
-    @Override
-    public RemoteWorkProtocol.Receipt send(RemoteWorkProtocol.Command command) throws Exception {
-        return send(command, null);
-    }
+    @Override public RemoteWorkProtocol.Receipt send(RemoteWorkProtocol.Command command) throws Exception { return send(command, null); }
 
     @Override
     public RemoteWorkProtocol.Receipt send(RemoteWorkProtocol.Command command,
@@ -252,10 +243,7 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
                 token, RECEIPT_BYTES, http));
     }
 
-    @Override
-    public RemoteWorkProtocol.Receipt reconcile(RemoteWorkProtocol.Command command) throws Exception {
-        return reconcile(command, null);
-    }
+    @Override public RemoteWorkProtocol.Receipt reconcile(RemoteWorkProtocol.Command command) throws Exception { return reconcile(command, null); }
 
     @Override
     public RemoteWorkProtocol.Receipt reconcile(RemoteWorkProtocol.Command command,
@@ -282,10 +270,8 @@ final class RemoteWorkHttp implements RemoteWorkCoordinator.Transport {
     /** key is the full report key: installation/adapter/task/event. */
     @Override
     public RemoteWorkProtocol.Report exactReport(String key) throws Exception {
-        String[] parts = key.split("/", -1);
-        if (parts.length != 4) throw new IllegalArgumentException("任务标识无效");
-        JSONObject event = optional(path("events").addPathSegment(RemoteWorkProtocol.hashId(parts[3]))
-                .build(), null, RECEIPT_BYTES);
+        JSONObject event = optional(path("events").addPathSegment(RemoteWorkProtocol.hashId(
+                key.substring(key.lastIndexOf('/') + 1))).build(), null, RECEIPT_BYTES);
         if (event == null) return null;
         RemoteWorkProtocol.Report report = new RemoteWorkProtocol.Report(event.getJSONObject("report"));
         if (!report.key().equals(key)) throw new RemoteWorkCoordinator.Problem(RemoteWorkCoordinator.Failure.TARGET);

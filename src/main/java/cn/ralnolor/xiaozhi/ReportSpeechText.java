@@ -14,14 +14,11 @@ final class ReportSpeechText {
             "(?:^|(?<=[\\n。！？；;.!?]))\\s*(?:[-*#]+\\s*|[一二三四1-4][、.．]\\s*)?"
             + "(结论|已完成|待处理|下一步)\\s*(?:[:：]|(?=是))");
 
-    private ReportSpeechText() {}
-
     /**
      * The four bodies in TITLES order, or null unless the text holds exactly the four headings in
      * that order, each with a body, and nothing to read before the first.
      */
     static String[] sections(String text) {
-        if (text == null) return null;
         Matcher matcher = HEADING.matcher(text);
         String[] bodies = new String[TITLES.length];
         int count = 0, start = -1;
@@ -46,10 +43,8 @@ final class ReportSpeechText {
      * read as it is); 0-3: that section under its heading. "" when there is nothing to read.
      */
     static String forPlayback(String text, int section) {
-        if (text == null) return "";
         String[] bodies = sections(text);
         if (bodies == null) return section == -1 && !comparable(text).isEmpty() ? text.trim() : "";
-        if (section >= TITLES.length || section < -1) return "";
         if (section >= 0) return TITLES[section] + "：" + bodies[section];
         StringBuilder script = new StringBuilder();
         for (int i = 0; i < TITLES.length; i++) {
@@ -61,7 +56,6 @@ final class ReportSpeechText {
 
     /** Only the letters and digits of the text, for emptiness and length checks. */
     static String comparable(String text) {
-        if (text == null) return "";
         StringBuilder out = new StringBuilder(text.length());
         text.codePoints().filter(Character::isLetterOrDigit).forEach(out::appendCodePoint);
         return out.toString();

@@ -4,7 +4,6 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -78,12 +77,6 @@ public final class ScreenControl extends AccessibilityService {
     }
 
     @Override
-    public boolean onUnbind(Intent intent) {
-        instance = null;
-        return super.onUnbind(intent);
-    }
-
-    @Override
     public void onDestroy() {
         if (instance == this) instance = null;
         super.onDestroy();
@@ -147,7 +140,6 @@ public final class ScreenControl extends AccessibilityService {
         int index = node.matches("n\\d{1,6}") ? Integer.parseInt(node.substring(1)) : -1;
         if (index < 0 || index >= nodes.size()) throw new IllegalArgumentException("快照里没有这个控件");
         AccessibilityNodeInfo target = nodes.get(index);
-        if (!target.refresh()) throw new IllegalArgumentException("控件已不在页面上，请重新ui_inspect");
         boolean accepted;
         switch (action) {
             case "click":

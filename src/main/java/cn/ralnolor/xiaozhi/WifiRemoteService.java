@@ -21,17 +21,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,8 +46,8 @@ import org.json.JSONObject;
  *   AUTH         手机 {"type":"auth","version":1,"token":T}；电脑 {"type":"auth","ok":true} 或 {"type":"error","error":原因}
  * 之后
  *   HELLO        手机 {"type":"hello","version":1}；电脑 {"type":"hello","version":1,"computer":名称,
- *                "touchpad":bool,"drag":bool,"hotkeys":bool,"actions":[{"id":…,"label":…}]}（最多 40 项）
- *   CONNECTED    同 RemoteService：手机 {"type":"action","action":id,"chord":…,"request_id":…} 得
+ *                "touchpad":bool,"drag":bool,"actions":[{"id":…,"label":…}]}（最多 40 项）
+ *   CONNECTED    同 RemoteService：手机 {"type":"action","action":id,"request_id":…} 得
  *                {"type":"action","action":id,"request_id":…}；手机 {"type":"mic_start"|"mic_stop"|"ping",
  *                "request_id":…} 得 {"type":"mic","request_id":…,"active":bool,"error":…} 与
  *                {"type":"pong","frames":已收采样数（音频字节数÷2）}；电脑出错时 {"type":"error","error":原因}
@@ -65,7 +59,6 @@ public final class WifiRemoteService extends Service {
     static volatile boolean microphoneBusy;
     static volatile boolean touchpad;
     static volatile boolean drag;
-    static volatile boolean hotkeys;
     static volatile String status = "尚未连接电脑";
     static volatile String computer = "";
     static volatile String host = "";
@@ -74,8 +67,6 @@ public final class WifiRemoteService extends Service {
     static volatile String code = "";
     static volatile WifiFailure.Stage stage = WifiFailure.Stage.ADDRESS;
     static volatile JSONArray actions = new JSONArray();
-    static volatile long sentBytes;
-    static volatile long receivedBytes;
     /** Raised by every connect and disconnect; touchpad gestures are bound to one value. */
     static volatile long generation;
 
@@ -163,7 +154,7 @@ public final class WifiRemoteService extends Service {
             if (requestedMic || microphone) endMic(true);
             else startMic();
         } else if ("action".equals(action)) {
-            action(intent.getStringExtra("id"), intent.getStringExtra("chord"));
+            action(intent.getStringExtra("id"));
         }
         return START_NOT_STICKY;
     }
@@ -175,7 +166,7 @@ public final class WifiRemoteService extends Service {
         WifiSendQueue session = queue = new WifiSendQueue(System::currentTimeMillis);
         generation++;
         connected = false;
-        touchpad = drag = hotkeys = false;
+        touchpad = drag = false;
         actions = new JSONArray();
         code = "";
         computer = name == null ? "电脑" : name;
@@ -195,7 +186,8 @@ public final class WifiRemoteService extends Service {
                 plain.connect(new InetSocketAddress(target, WifiProtocol.PORT), 6_000);
                 at = WifiFailure.Stage.TLS;
                 stage(current, at);
-                SSLSocket tls = (SSLSocket) pinned(pin).getSocketFactory()
+                // RemoteTls's client trusts only a leaf whose SHA-256 equals the discovered fingerprint.
+                SSLSocket tls = (SSLSocket) RemoteTls.client(pin).sslSocketFactory()
                         .createSocket(plain, target, WifiProtocol.PORT, true);
                 socket = tls;
                 tls.setSoTimeout(10_000);
@@ -264,7 +256,6 @@ public final class WifiRemoteService extends Service {
                     computer = hello.optString("computer", computer);
                     touchpad = hello.optBoolean("touchpad");
                     drag = hello.optBoolean("drag");
-                    hotkeys = hello.optBoolean("hotkeys");
                     code = "";
                     stage = WifiFailure.Stage.CONNECTED;
                     connected = true;
@@ -317,26 +308,6 @@ public final class WifiRemoteService extends Service {
         return reply;
     }
 
-    /** Trusts only a leaf certificate whose SHA-256 equals the fingerprint found by the search. */
-    private static SSLContext pinned(String fingerprint) throws Exception {
-        X509TrustManager manager = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                throw new CertificateException();
-            }
-            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
-                if (chain == null || chain.length == 0) throw new CertificateException();
-                try {
-                    if (RemoteProtocol.same(fingerprint, WifiProtocol.sha(chain[0].getEncoded()))) return;
-                } catch (Exception ignored) {}
-                throw new CertificateException("电脑证书与配对身份不一致");
-            }
-            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        };
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{manager}, new SecureRandom());
-        return context;
-    }
-
     private void message(JSONObject object) {
         String type = object.optString("type");
         if ("mic".equals(type)) {
@@ -352,11 +323,8 @@ public final class WifiRemoteService extends Service {
                 endMic(false);
                 state(object.optString("error", "远程麦克风已关闭"));
             }
-        } else if ("pong".equals(type)) {
-            receivedBytes = object.optLong("frames") * 2L;
         } else if ("action".equals(type)) {
             state("电脑已执行 · " + caption(object.optString("action")));
-            send("ping");
         } else if ("error".equals(type)) {
             if (requestedMic) endMic(true);
             state(object.optString("error", "电脑没有完成操作"));
@@ -368,10 +336,10 @@ public final class WifiRemoteService extends Service {
             JSONObject item = actions.optJSONObject(i);
             if (item != null && id.equals(item.optString("id"))) return item.optString("label");
         }
-        return "hotkey".equals(id) ? "自定义快捷键" : id;
+        return id;
     }
 
-    private void action(String id, String chord) {
+    private void action(String id) {
         if (!connected) {
             state("请先连接电脑");
             return;
@@ -381,10 +349,8 @@ public final class WifiRemoteService extends Service {
             for (int i = 0; i < actions.length(); i++) {
                 if (id.equals(actions.getJSONObject(i).optString("id"))) allowed = true;
             }
-            if ("hotkey".equals(id)) allowed = hotkeys && chord != null && chord.length() <= 60;
             if (!allowed || !queue.offer(WifiProtocol.json(new JSONObject().put("type", "action")
-                    .put("action", id).put("chord", chord)
-                    .put("request_id", UUID.randomUUID().toString())))) throw new IllegalArgumentException();
+                    .put("action", id).put("request_id", UUID.randomUUID().toString())))) throw new IllegalArgumentException();
             state("已发送按键，等待电脑回执");
         } catch (Exception error) {
             state("按键尚未发送，请检查连接或电脑提供的动作");
@@ -407,8 +373,6 @@ public final class WifiRemoteService extends Service {
         }
         requestedMic = true;
         microphoneBusy = true;
-        sentBytes = 0L;
-        receivedBytes = 0L;
         micRequest = UUID.randomUUID().toString();
         resumeWake = VoiceService.active && VoiceMode.background(this);
         stopService(new Intent(this, VoiceService.class));
@@ -472,7 +436,6 @@ public final class WifiRemoteService extends Service {
                         if (!recording || sessionId != micGeneration) break;
                         // A full send queue ends the session instead of growing latency.
                         if (!queue.offer(WifiProtocol.packet(3, packet))) throw new IllegalStateException();
-                        sentBytes += packet.length;
                         filled = 0;
                     }
                 }

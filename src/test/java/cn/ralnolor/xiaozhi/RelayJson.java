@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -89,6 +91,24 @@ final class RelayJson {
         for (JSONObject report : reports) events.put(new JSONObject().put("cursor", ++after).put("report", report));
         return new JSONObject().put("protocol_version", 1).put("next_cursor", after).put("has_more", false)
                 .put("events", events);
+    }
+
+    /**
+     * The conversations, one page holding report, and read_report commands: accepted when posted,
+     * then delivered with the analysis.
+     */
+    static Route reports(JSONObject report, String analysis) {
+        Map<String, JSONObject> commands = new ConcurrentHashMap<>();
+        return (method, path, body) -> {
+            if (path.equals("conversations")) return directory();
+            if (path.startsWith("events?")) return path.startsWith("events?after=0&") ? page(0, report) : page(1);
+            if (path.equals("commands")) {
+                commands.put(body.getString("request_id"), body);
+                return receipt(body, "accepted", null);
+            }
+            JSONObject command = path.startsWith("commands/") ? commands.get(path.substring(9)) : null;
+            return command == null ? null : receipt(command, "delivered", analysis);
+        };
     }
 
     /** A receipt for a posted command; a non-null analysis makes it a delivered read_report. */

@@ -47,49 +47,30 @@ public class RemoteWorkHttpTest {
     }
 
     @Test
-    public void syncShowsReportListenGetsAnalysisAndFullTextOpens() throws Exception {
+    public void syncShowsReportAndReaderGetsFullTextAndAnalysis() throws Exception {
         JSONObject report = RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕");
-        Map<String, JSONObject> commands = Collections.synchronizedMap(new HashMap<>());
-        server = RelayJson.relay((method, path, body) -> {
-            if (path.equals("conversations")) return RelayJson.directory();
-            if (path.startsWith("events?after=0&")) return RelayJson.page(0, report);
-            if (path.startsWith("events?after=1&")) return RelayJson.page(1);
-            if (path.equals("events/" + report.getString("event_id") + "/detail")) return new JSONObject()
-                    .put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION).put("task_id", RelayJson.TASK)
-                    .put("event_id", report.getString("event_id")).put("text", FULL).put("complete", true)
-                    .put("text_sha256", RelayJson.hex(FULL));
-            if (path.equals("commands")) {
-                commands.put(body.getString("request_id"), body);
-                return RelayJson.receipt(body, "accepted", null);
-            }
-            // read_report is accepted first; its receipt then carries the analysis.
-            JSONObject command = path.startsWith("commands/") ? commands.get(path.substring(9)) : null;
-            return command == null ? null : RelayJson.receipt(command, "delivered", ANALYSIS);
-        });
+        String detail = "events/" + report.getString("event_id") + "/detail";
+        RelayJson.Route reports = RelayJson.reports(report, ANALYSIS);
+        server = RelayJson.relay((method, path, body) -> !path.equals(detail) ? reports.answer(method, path, body)
+                : new JSONObject().put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION)
+                .put("task_id", RelayJson.TASK).put("event_id", report.getString("event_id")).put("text", FULL)
+                .put("complete", true).put("text_sha256", RelayJson.hex(FULL)));
         RemoteWorkRuntime runtime = RelayJson.runtime();
         RemoteWorkActivity page = Robolectric.buildActivity(RemoteWorkActivity.class).setup().get();
         View root = page.getWindow().getDecorView();
         RelayJson.await(() -> RelayJson.texts(root).contains("发布说明已整理完毕"));
 
-        root.findViewWithTag("listen-latest-report").performClick();
-        RelayJson.await(() -> {
-            RemoteWorkClient.Entry entry = runtime.coordinator.client.newest();
-            return entry != null && entry.analysis != null;
-        });
-        RemoteWorkClient.Entry entry = runtime.coordinator.client.newest();
-        assertEquals(report.getString("event_id"), entry.report.eventId);
-        assertEquals(ANALYSIS, entry.analysis.text);
-
+        // Opening the reader loads the full text and asks for the analysis (生成重点).
         root.findViewWithTag("open-report-details").performClick();
         RelayJson.await(() -> RelayJson.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(FULL));
+        RelayJson.await(() -> runtime.coordinator.client.newest().analysis != null);
+        assertEquals(ANALYSIS, runtime.coordinator.client.newest().analysis.text);
     }
 
     @Test
     public void backgroundReminderNotifiesNewReport() throws Exception {
         JSONObject report = RelayJson.report("e2", RelayJson.INSTALLATION, "测试全部通过");
-        server = RelayJson.relay((method, path, body) -> path.equals("conversations") ? RelayJson.directory()
-                : path.startsWith("events?after=0&") ? RelayJson.page(0, report)
-                : path.startsWith("events?after=1&") ? RelayJson.page(1) : null);
+        server = RelayJson.relay(RelayJson.reports(report, null));
         RelayJson.runtime();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Robolectric.buildService(RemoteWorkService.class).create().startCommand(0, 1);
@@ -142,14 +123,12 @@ public class RemoteWorkHttpTest {
     public void messageDeliveredWithReply() throws Exception {
         JSONObject reply = RelayJson.report("reply", RelayJson.INSTALLATION, "变更列表已补充");
         Map<String, JSONObject> sent = Collections.synchronizedMap(new HashMap<>());
+        RelayJson.Route reports = RelayJson.reports(reply, null);
         server = RelayJson.relay((method, path, body) -> {
-            if (path.equals("conversations")) return RelayJson.directory();
-            if (path.startsWith("events?after=0&")) return RelayJson.page(0, reply);
-            if (path.startsWith("events?after=1&")) return RelayJson.page(1);
             String[] parts = path.split("/");
             JSONObject request = method.equals("POST") && path.equals("messages") ? body
                     : parts[0].equals("messages") && parts.length > 1 ? sent.get(parts[1]) : null;
-            if (request == null) return null;
+            if (request == null) return reports.answer(method, path, body);
             sent.put(request.getString("request_id"), request);
             JSONObject out = new JSONObject().put("protocol_version", 1).put("installation_id", RelayJson.INSTALLATION)
                     .put("task_id", request.getString("task_id")).put("request_id", request.getString("request_id"))

@@ -15,8 +15,6 @@ import android.view.View;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -52,18 +50,7 @@ public class ReportListeningTest {
     private MockWebServer relay, cloud;
 
     @Before public void servers() throws Exception {
-        JSONObject report = RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕");
-        Map<String, JSONObject> commands = new ConcurrentHashMap<>();
-        relay = RelayJson.relay((method, path, body) -> {
-            if (path.equals("conversations")) return RelayJson.directory();
-            if (path.startsWith("events?")) return path.startsWith("events?after=0&") ? RelayJson.page(0, report) : RelayJson.page(1);
-            if (path.equals("commands")) {
-                commands.put(body.getString("request_id"), body);
-                return RelayJson.receipt(body, "accepted", null);
-            }
-            JSONObject command = path.startsWith("commands/") ? commands.get(path.substring(9)) : null;
-            return command == null ? null : RelayJson.receipt(command, "delivered", ANALYSIS);
-        });
+        relay = RelayJson.relay(RelayJson.reports(RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕"), ANALYSIS));
         cloud = TestServers.https("api.tenclass.net");
         cloud.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {

@@ -33,7 +33,6 @@ public class ReportSpeechTextTest {
         assertEquals("待处理：无。", ReportSpeechText.forPlayback(REPORT, 2));
         String whole = ReportSpeechText.forPlayback("1. 结论: 发布说明已整理。 - 已完成：变更列表。待处理：无。下一步：发布。", -1);
         assertEquals(REPORT, whole);
-        assertEquals("", ReportSpeechText.forPlayback(REPORT, 4));
         assertEquals("", ReportSpeechText.forPlayback(" 。\n", -1));
         assertEquals("结论已完成2", ReportSpeechText.comparable("## 结论：已完成 2。"));
     }

@@ -109,12 +109,10 @@ public class ScreenControlTest {
         assertTrue(ScreenControl.authorization(RuntimeEnvironment.getApplication()).contains("未连接"));
 
         AccessibilityNodeInfo button = node(AmapLinks.PACKAGE, "开始导航");
-        Shadows.shadowOf(button).setRefreshReturnValue(false);
         ScreenControl service = connect(node(AmapLinks.PACKAGE, "路线", button));
         String first = call("self.phone.ui_inspect", "{}").getString("snapshot");
-        String latest = call("self.phone.ui_inspect", "{}").getString("snapshot");
+        call("self.phone.ui_inspect", "{}");
         refused("self.phone.ui_action", "{'snapshot':'" + first + "','node':'n1','action':'click'}", "过期");
-        refused("self.phone.ui_action", "{'snapshot':'" + latest + "','node':'n1','action':'click'}", "不在页面");
         assertTrue(Shadows.shadowOf(button).getPerformedActions().isEmpty());
 
         Shadows.shadowOf(service).setRootInActiveWindow(node("com.tencent.mm", "聊天"));

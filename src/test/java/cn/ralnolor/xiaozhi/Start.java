@@ -56,7 +56,7 @@ public class Start {
             activity = Robolectric.buildActivity(type, next).setup().get();
         }
         // Lets the page's own background work (checks, syncs) reach the screen before it is read.
-        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        for (int i = 0; i < 60; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " (" + page + ")");
         print(root);

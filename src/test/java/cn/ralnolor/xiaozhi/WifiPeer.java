@@ -46,8 +46,6 @@ final class WifiPeer implements Closeable {
     final String fingerprint;
     final String token = WifiProtocol.random();
     final BlockingQueue<byte[]> pointer = new LinkedBlockingQueue<>();
-    /** Announced in discovery replies; a test may set another identity. */
-    volatile String announced;
     /** When set, the confirmation carries this code instead of the computed one. */
     volatile String confirmCode;
     private final ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -67,7 +65,7 @@ final class WifiPeer implements Closeable {
             store.load(in, "changeit".toCharArray());
         }
         Certificate leaf = store.getCertificate(store.aliases().nextElement());
-        fingerprint = announced = WifiProtocol.sha(leaf.getEncoded());
+        fingerprint = WifiProtocol.sha(leaf.getEncoded());
         int port = server.getLocalPort();
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
@@ -95,7 +93,7 @@ final class WifiPeer implements Closeable {
         if (!"ralnolor-wifi-discover".equals(json.optString("service"))) return null;
         return new JSONObject().put("service", "ralnolor-wifi").put("version", 1)
                 .put("nonce", json.getString("nonce")).put("port", 8944)
-                .put("fingerprint", announced).put("name", "测试电脑").toString()
+                .put("fingerprint", fingerprint).put("name", "测试电脑").toString()
                 .getBytes(StandardCharsets.UTF_8);
     }
 
@@ -136,11 +134,6 @@ final class WifiPeer implements Closeable {
                     send(out, new JSONObject().put("type", "hello").put("version", 1).put("computer", "测试电脑")
                             .put("touchpad", true).put("drag", false).put("hotkeys", false)
                             .put("actions", new JSONArray().put(new JSONObject().put("id", "volume_up").put("label", "音量 +"))));
-                } else if ("action".equals(type)) {
-                    send(out, new JSONObject().put("type", "action").put("action", message.optString("action"))
-                            .put("request_id", message.optString("request_id")));
-                } else if ("ping".equals(type)) {
-                    send(out, new JSONObject().put("type", "pong").put("frames", 0));
                 }
             }
         } catch (Exception ended) {
