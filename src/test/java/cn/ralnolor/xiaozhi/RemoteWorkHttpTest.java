@@ -1,24 +1,37 @@
 package cn.ralnolor.xiaozhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -178,6 +192,60 @@ public class RemoteWorkHttpTest {
         RelayJson.await(() -> !app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
         assertEquals(RelayJson.BEARER, new RemoteWorkConnection(new JSONObject(app.getSharedPreferences(
                 "remote_work_connection", 0).getString("config", ""))).phoneBearer);
+    }
+
+    @Test
+    public void accountRefusedLoginQrImagePairingAndLogout() throws Exception {
+        String token = "Acct" + RelayJson.hex("session"), code = RelayJson.hex("pair").substring(0, 43);
+        server = RelayJson.relay((method, path, body) -> {
+            if (path.equals("mobile/login") && !body.getString("password").equals("正确密码"))
+                return RelayJson.json(401, new JSONObject().put("protocol_version", 1).put("error", "invalid_credentials"));
+            JSONObject data = path.equals("mobile/login") ? new JSONObject().put("phone", body.getString("phone")).put("account_token", token)
+                    : path.startsWith("mobile/pair/") && body.getString("code").equals(code)
+                    ? new JSONObject().put("computer", "工作站").put("connection", RelayJson.connection())
+                    : path.equals("mobile/device/revoke") || path.equals("mobile/logout") ? new JSONObject() : null;
+            if (data != null) return new JSONObject().put("protocol_version", 1).put("data", data);
+            return path.equals("conversations") ? RelayJson.directory() : null;
+        });
+        AndroidKeyStoreHost.install();
+        MobileAccountActivity page = Robolectric.buildActivity(MobileAccountActivity.class).setup().get();
+        View root = page.getWindow().getDecorView();
+        for (String password : new String[]{"错误密码", "正确密码"}) {
+            ((EditText) root.findViewWithTag("account-phone")).setText("13800000000");
+            ((EditText) root.findViewWithTag("account-password")).setText(password);
+            RelayJson.find(root, "登录").performClick();
+            RelayJson.await(() -> !RelayJson.texts(root).contains("正在登录…"));
+            if (password.equals("错误密码")) {
+                assertTrue(RelayJson.texts(root).contains("手机号或密码错误，或登录已过期"));
+                assertNull(new MobileAccountStore(app).read());
+            }
+        }
+
+        // 从图片识别二维码: the picked picture's QR is decoded, previewed and redeemed.
+        BitMatrix matrix = new QRCodeWriter().encode(MobileAccountClient.BASE + "pair#" + code, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage picture = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 300; y++) for (int x = 0; x < 300; x++) picture.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(picture, "png", png);
+        Uri image = Uri.parse("content://media/pair.png");
+        Shadows.shadowOf(app.getContentResolver()).registerInputStreamSupplier(image, () -> new ByteArrayInputStream(png.toByteArray()));
+        RelayJson.find(root, "从图片识别二维码").performClick();
+        ShadowActivity shadow = Shadows.shadowOf(page);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+        RelayJson.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RelayJson.await(() -> !app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
+
+        // 退出登录 revokes the phone's bearer, ends the session, and clears the connection and the login.
+        RelayJson.find(root, "退出登录").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RelayJson.await(() -> app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
+        assertNull(new MobileAccountStore(app).read());
+        Map<String, String> auth = new HashMap<>();
+        for (RecordedRequest request; (request = server.takeRequest(0, TimeUnit.SECONDS)) != null; )
+            auth.put(request.getPath(), request.getHeader("Authorization"));
+        assertEquals("Bearer " + RelayJson.BEARER, auth.get("/remote-work/v1/mobile/device/revoke"));
+        assertEquals("Bearer " + token, auth.get("/remote-work/v1/mobile/logout"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * 听汇报 from the report page and from the report notification: read_report from the relay, then
@@ -145,6 +147,26 @@ public class ReportListeningTest {
         assertTrue(startPlaybackService());
         Notification failure = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(98);
         assertEquals("这条报告未同步或已移出接收列表。", failure.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** A recent report's notice makes ReportPreparation fetch its speech ahead; 听汇报 then plays that file. */
+    @Test public void preparedAudioPlaysWithoutAnotherSession() throws Exception {
+        assertTrue("an earlier test left a voice session open", VoiceSession.idleForReportPreparation());
+        relay.shutdown();
+        relay = RelayJson.relay(RelayJson.reports(RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕")
+                .put("finished_at", System.currentTimeMillis() / 1000), ANALYSIS));
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0)); // the device's decoder
+        RemoteWorkRuntime runtime = RelayJson.runtime();
+        runtime.sync();
+        ReportVoiceAdapter voice = (ReportVoiceAdapter) runtime.coordinator.speech;
+        await(() -> runtime.coordinator.client.newest() != null
+                && voice.prepared(runtime.coordinator.client.newest().report, runtime.coordinator.client.newest().analysis));
+        assertEquals(ANALYSIS, scripts.get(0));
+        tapNotification(runtime.coordinator.client.newest().report.key());
+        await(() -> { startPlaybackService(); return runtime.coordinator.speechStatus.startsWith("完整汇报播放结束"); });
+        assertEquals(1, scripts.size());
+        assertTrue(runtime.coordinator.client.newest().listened);
     }
 
     /** The report notification's tap, as RemoteWorkRuntime posts it. */
