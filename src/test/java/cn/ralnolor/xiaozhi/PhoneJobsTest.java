@@ -12,7 +12,6 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ShortcutInfo;
@@ -33,10 +32,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,16 +60,8 @@ public class PhoneJobsTest {
     private ActivityController<MainActivity> main;
 
     @Before public void start() throws Exception {
-        cloud = TestServers.https("api.tenclass.net");
-        cloud.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                if (!request.getPath().startsWith("/xiaozhi/ota/")) return new MockResponse().withWebSocketUpgrade(new Cloud());
-                return new MockResponse().setBody("{\"websocket\":{\"url\":\"wss://api.tenclass.net/xiaozhi/v1/\",\"token\":\"t1\"}}");
-            }
-        });
-        // The phone is bound to the voice cloud already; the microphone hears a tone.
-        app.getSharedPreferences("xiaozhi", Context.MODE_PRIVATE).edit().putString("client", "c0b6d8e2-5f3a-4c1e-9d7b-2a4f6e8c0b1d")
-                .putString("device", "02:11:22:33:44:55").putString("key", RelayJson.hex("key")).commit();
+        cloud = TestServers.voiceCloud(app, Cloud::new);
+        // The microphone hears a tone.
         VoiceMode.choose(app, false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

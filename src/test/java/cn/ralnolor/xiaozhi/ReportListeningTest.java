@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +21,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import okio.ByteString;
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,16 +49,7 @@ public class ReportListeningTest {
 
     @Before public void servers() throws Exception {
         relay = RelayJson.relay(RelayJson.reports(RelayJson.report("e1", RelayJson.INSTALLATION, "发布说明已整理完毕"), ANALYSIS));
-        cloud = TestServers.https("api.tenclass.net");
-        cloud.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                if (!request.getPath().startsWith("/xiaozhi/ota/")) return new MockResponse().withWebSocketUpgrade(new ReportCloud());
-                return new MockResponse().setBody("{\"websocket\":{\"url\":\"wss://api.tenclass.net/xiaozhi/v1/\",\"token\":\"t1\"}}");
-            }
-        });
-        // The phone is bound to the voice cloud already.
-        app.getSharedPreferences("xiaozhi", Context.MODE_PRIVATE).edit().putString("client", "c0b6d8e2-5f3a-4c1e-9d7b-2a4f6e8c0b1d")
-                .putString("device", "02:11:22:33:44:55").putString("key", RelayJson.hex("key")).commit();
+        cloud = TestServers.voiceCloud(app, ReportCloud::new);
     }
 
     @After public void stop() throws Exception {
