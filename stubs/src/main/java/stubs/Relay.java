@@ -109,9 +109,9 @@ public final class Relay extends Dispatcher {
                 result = "对话 " + c.number + " " + c.taskId + (c.defaultReceive ? "（默认接收）" : "");
                 break;
             }
-            case "report": { // report CONV success|error 结论 | 已完成 | 待处理 | 下一步
+            case "report": { // report CONV success|error 结论 | 已完成 | 待处理 | 下一步 (or free text)
                 if (!List.of("success", "error").contains(words.length > 1 ? words[1] : ""))
-                    throw new IllegalArgumentException("report success|error 对话号 结论 | 已完成 | 待处理 | 下一步");
+                    throw new IllegalArgumentException("report success|error 对话号 结论 | 已完成 | 待处理 | 下一步（或一段文字）");
                 String[] more = rest.split("\\s+", 2);
                 Event e = report(conversation(Integer.parseInt(more[0])).taskId, words[1], more.length > 1 ? more[1] : "");
                 result = "汇报 " + e.cursor + " " + e.report.getString("event_id");
@@ -138,7 +138,7 @@ public final class Relay extends Dispatcher {
             case "pair": result = pair(); break;
             case "list": result = list(); break;
             case "help": result = "conv codex|workbuddy|kimi 标题 — 新增对话（第一个默认接收）\n"
-                    + "report success|error 对话号 结论 | 已完成 | 待处理 | 下一步 — 新汇报\n"
+                    + "report success|error 对话号 结论 | 已完成 | 待处理 | 下一步（或一段文字）— 新汇报\n"
                     + "reply 编号 success|error 结论 | 已完成 | 待处理 | 下一步 — 回复收到的指令/消息/新对话\n"
                     + "ask 对话号 问题 | 选项 | 选项 || 第二问 — 电脑提问（最多三问，八个选项）\n"
                     + "pair — 新配对码和二维码 target/pair.png\nlist — 当前状态";
@@ -163,13 +163,17 @@ public final class Relay extends Dispatcher {
         return null;
     }
 
-    /** A report event on a task: the text under the four headings, its first section as preview. */
+    /**
+     * A report event on a task: four parts go under the four headings, any other text is stored
+     * as it is (an old-style report); the first section, or the text, is the preview.
+     */
     Event report(String taskId, String state, String parts) throws Exception {
         String[] sections = parts.split("\\s*\\|\\s*");
-        if (sections.length != 4 || List.of(sections).stream().anyMatch(String::isBlank))
-            throw new IllegalArgumentException("汇报需要四段：结论 | 已完成 | 待处理 | 下一步");
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 4; i++) text.append(i == 0 ? "" : "\n").append(TITLES[i]).append("：").append(sections[i].trim());
+        if (parts.isBlank()) throw new IllegalArgumentException("汇报不能为空：结论 | 已完成 | 待处理 | 下一步，或一段文字");
+        boolean four = sections.length == 4 && List.of(sections).stream().noneMatch(String::isBlank);
+        if (!four) sections = new String[] {parts};
+        StringBuilder text = new StringBuilder(four ? "" : parts.trim());
+        for (int i = 0; four && i < 4; i++) text.append(i == 0 ? "" : "\n").append(TITLES[i]).append("：").append(sections[i].trim());
         Event e = new Event();
         e.cursor = ++eventCursor; e.text = text.toString();
         e.report = new JSONObject().put("protocol_version", 1)

@@ -23,11 +23,12 @@ public final class StubTls {
 
     private StubTls() {}
 
-    /** The server side for host, signed by the shared root (created by the first stand-in). */
-    public static HandshakeCertificates server(String host) throws Exception {
+    /** The server side for the hosts, signed by the shared root (created by the first stand-in). */
+    public static HandshakeCertificates server(String host, String... more) throws Exception {
         HeldCertificate root = root();
-        HeldCertificate server = new HeldCertificate.Builder()
-                .commonName(host).addSubjectAlternativeName(host).signedBy(root).build();
+        HeldCertificate.Builder builder = new HeldCertificate.Builder().commonName(host).addSubjectAlternativeName(host);
+        for (String name : more) builder.addSubjectAlternativeName(name);
+        HeldCertificate server = builder.signedBy(root).build();
         return new HandshakeCertificates.Builder().heldCertificate(server, root.certificate()).build();
     }
 

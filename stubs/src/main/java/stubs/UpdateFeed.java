@@ -1,4 +1,4 @@
-// Stand-in for the update feed at download.updates.example: signed update.json, the package and a delta.
+// Stand-in for the update feed at download.updates.example (signed update.json, the package and a delta) and the release page on github.com.
 package stubs;
 
 import java.io.BufferedReader;
@@ -38,7 +38,10 @@ import org.json.JSONObject;
  * GithubUpdateFeed, GithubTransport, ApkDelta): latest/update.json signed SHA256withRSA by this
  * stand-in's key (target/update-feed/signer.pem, made at first start; its certificate alone in
  * signer.crt is what the run gives the installed app), the package with Range support, and an
- * SMDELTA1 delta computed from the installed package to the new one.
+ * SMDELTA1 delta computed from the installed package to the new one. On github.com it also serves
+ * what the in-app release page (UpdateWebActivity) reads: the repository's releases/latest, a
+ * short page that links the same package under releases/download/TAG/ (no redirect: the app
+ * takes that link as it is).
  *
  * The package is the one given with --apk, or else one it builds with aapt from the app's
  * manifest and resources with the next version code; either way it is signed (JAR signature) with
@@ -52,7 +55,9 @@ import org.json.JSONObject;
  *   [--version-name NAME] [--base ../target/resources.ap_]"
  */
 public final class UpdateFeed extends Dispatcher {
-    static final String HOST = "download.updates.example";
+    static final String HOST = "download.updates.example", GITHUB = "github.com";
+    /** The repository whose release page UpdateWebActivity opens. */
+    static final String RELEASES = "/example-owner/ralnolor-android-updates/releases/";
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
     static final long MAGIC = 0x534D44454C544131L; // "SMDELTA1"
     static final File DIR = new File(StubTls.DIR, "update-feed");
@@ -71,10 +76,11 @@ public final class UpdateFeed extends Dispatcher {
         UpdateFeed feed = new UpdateFeed();
         feed.prepare(options);
         MockWebServer server = new MockWebServer();
-        server.useHttps(StubTls.server(HOST).sslSocketFactory(), false);
+        server.useHttps(StubTls.server(HOST, GITHUB).sslSocketFactory(), false);
         server.setDispatcher(feed);
         server.start(InetAddress.getByName(HOST), 443);
-        log("更新服务替身在 https://" + HOST + "/phone-test/ · 签名证书 " + new File(DIR, "signer.crt").getAbsolutePath());
+        log("更新服务替身在 https://" + HOST + "/phone-test/ 与发行页 https://" + GITHUB + RELEASES + "latest · 签名证书 "
+                + new File(DIR, "signer.crt").getAbsolutePath());
         log("命令：notes 文本 | withdraw | publish | tamper | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -118,6 +124,12 @@ public final class UpdateFeed extends Dispatcher {
         String name = badging.get("versionName").replaceAll("[^A-Za-z0-9._-]", "_"), tag = "v" + badging.get("versionCode");
         apkPath = "/phone-test/" + tag + "/RalnoLor-" + name + ".apk";
         files.put(apkPath, apk);
+        // The release page on github.com links the same package under the release's tag.
+        String release = RELEASES + "download/" + tag + "/RalnoLor-" + name + ".apk";
+        files.put(release, apk);
+        files.put(RELEASES + "latest", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>语麦 " + badging.get("versionName")
+                + "</title></head><body><h1>语麦 " + badging.get("versionName") + "</h1><h2>Assets</h2><a href=\"" + release
+                + "\">RalnoLor-" + name + ".apk</a></body></html>").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(DIR, "RalnoLor-" + name + ".apk").toPath(), apk);
         log("安装包 " + badging.get("name") + " " + badging.get("versionName") + "（" + badging.get("versionCode") + "）" + apk.length
                 + " 字节 → " + new File(DIR, "RalnoLor-" + name + ".apk").getAbsolutePath());
@@ -173,6 +185,7 @@ public final class UpdateFeed extends Dispatcher {
         log(request.getMethod() + " " + path + (range == null ? "" : " " + range) + (body == null ? " → 404" : ""));
         if (body == null || !"GET".equals(request.getMethod())) return new MockResponse().setResponseCode(404);
         Matcher from = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
+        if (path.equals(RELEASES + "latest")) return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(new Buffer().write(body));
         if (!from.matches()) return new MockResponse().setBody(new Buffer().write(body));
         long start = Long.parseLong(from.group(1));
         if (start >= body.length) return new MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */" + body.length);

@@ -41,18 +41,17 @@ public final class BootReceiver extends BroadcastReceiver {
                 else context.startService(service);
                 return;
             } catch (Exception ignored) {
-                // 无法直接启动服务时改发通知，由用户点通知恢复。
+                // 无法直接启动服务时改发通知，由用户点开页面恢复。
             }
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("voice", "语麦后台语音", NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = new Intent(context, VoiceService.class);
+        Intent open = new Intent(context, MainActivity.class);
         // Request code and notification id 45 match, so a repeat boot replaces the earlier
         // notification. FLAG_IMMUTABLE is required on Android 12 and later.
-        PendingIntent pending = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? PendingIntent.getForegroundService(context, 45, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.getService(context, 45, open,
+        PendingIntent pending = PendingIntent.getActivity(context, 45, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         manager.notify(45, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "voice") : new Notification.Builder(context))

@@ -498,6 +498,9 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
                 this::showBackgroundSettings);
         AccountUi.row(this, settings, "my-permissions", "必要权限", "shield", "",
                 this::showCapabilities);
+        AccountUi.row(this, settings, "my-phone", "手机功能", "menu", "",
+                () -> new AlertDialog.Builder(this).setTitle("手机功能").setView(phonePage())
+                        .setNegativeButton("关闭", null).show());
         AccountUi.row(this, settings, "my-updates", "检查更新", "download", "", this::openUpdates);
         AccountUi.row(this, settings, "my-desktop-icon", "添加桌面图标", "home", "",
                 this::confirmDesktopShortcut);

@@ -1,14 +1,12 @@
 package cn.ralnolor.xiaozhi;
 
 import java.security.SecureRandom;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -59,18 +57,12 @@ final class RemoteTls {
         String base = "https://" + address + ":8942";
         String fingerprint;
         // First contact learns the server certificate fingerprint; the key-based proofs below verify it.
-        // OkHttp 4 lists in handshake() only certificates that chain to a trusted root, and this
-        // client trusts none, so the leaf is read from the TLS session itself.
-        Certificate[] leaf = new Certificate[1];
-        OkHttpClient probe = client("").newBuilder().addNetworkInterceptor(chain -> {
-            leaf[0] = ((SSLSocket) chain.connection().socket()).getSession().getPeerCertificates()[0];
-            return chain.proceed(chain.request());
-        }).build();
+        OkHttpClient probe = client("");
         try (Response response = probe.newCall(new Request.Builder().url(base + "/challenge").build()).execute()) {
             if (!response.isSuccessful() || response.handshake() == null) {
                 throw new IllegalArgumentException("电脑接收端没有响应，请检查地址和专用网络防火墙");
             }
-            fingerprint = RemoteProtocol.fingerprint(leaf[0].getEncoded());
+            fingerprint = RemoteProtocol.fingerprint(response.handshake().peerCertificates().get(0).getEncoded());
         } finally {
             probe.connectionPool().evictAll();
             probe.dispatcher().executorService().shutdown();

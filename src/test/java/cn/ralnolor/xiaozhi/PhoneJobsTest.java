@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -44,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -162,19 +165,30 @@ public class PhoneJobsTest {
 
     @Test public void importedSongIsListedAndPlays() throws Exception {
         Robolectric.setupContentProvider(Picker.class, "com.android.externalstorage.documents");
-        Uri song = Uri.parse("content://com.android.externalstorage.documents/document/晴天");
+        Uri song = Uri.parse("content://com.android.externalstorage.documents/document/晴天"),
+                other = Uri.parse("content://com.android.externalstorage.documents/document/稻香");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, song), new ShadowMediaPlayer.MediaInfo(180_000, 50));
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        // The audio picker (request 2) returns the song with a persistable read grant. The 音乐 menu that
-        // starts it is on MainActivity.phonePage(), which no page shows, so the result is delivered here.
-        shadowOf(main.get()).callOnActivityResult(2, Activity.RESULT_OK, new Intent().setData(song)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
-        RelayJson.await(() -> RelayJson.texts(main.get().getWindow().getDecorView()).contains("歌曲已导入。未能添加 0 项。"));
-        List<String> said = new CopyOnWriteArrayList<>();
-        PhoneMusic music = new PhoneMusic(app, said::add);
-        assertEquals("[\"晴天.mp3\"]", music.list().getJSONArray("songs").toString());
-        music.play(0);
-        RelayJson.await(() -> said.contains("正在播放 晴天.mp3"));
+        View root = main.get().getWindow().getDecorView();
+        // 我的 → 手机功能 → 音乐 → 添加本地歌曲: the picker returns both songs with a persistable read grant.
+        root.findViewWithTag("navigation-2").performClick();
+        root.findViewWithTag("my-phone").performClick();
+        View musicTile = (View) RelayJson.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "音乐").getParent();
+        musicTile.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult picker = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        Intent picked = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        picked.setClipData(new ClipData("songs", new String[] {"audio/mpeg"}, new ClipData.Item(song)));
+        picked.getClipData().addItem(new ClipData.Item(other));
+        shadowOf(main.get()).receiveResult(picker.intent, Activity.RESULT_OK, picked);
+        RelayJson.await(() -> RelayJson.texts(root).contains("歌曲已导入。未能添加 0 项。"));
+        // 音乐 → 本地歌单 lists them, and a tap plays one.
+        musicTile.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(List.of("晴天.mp3", "稻香.mp3"), List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        RelayJson.await(() -> RelayJson.texts(root).contains("正在播放 晴天.mp3"));
     }
 
     @Test public void softwareDownloadReachesTheInstaller() throws Exception {

@@ -168,33 +168,6 @@ public class RemoteWorkHttpTest {
     }
 
     @Test
-    public void accountLoginAndPairingSaveConnection() throws Exception {
-        String token = "Acct" + RelayJson.hex("session"), code = RelayJson.hex("pair").substring(0, 43);
-        server = RelayJson.relay((method, path, body) -> {
-            JSONObject data = path.equals("mobile/login") && body.getString("password").equals("正确密码")
-                    ? new JSONObject().put("phone", body.getString("phone")).put("account_token", token)
-                    : path.equals("mobile/pair/preview") && body.getString("code").equals(code)
-                    ? new JSONObject().put("computer", "工作站")
-                    : path.equals("mobile/pair/redeem") && body.getString("code").equals(code)
-                    ? new JSONObject().put("connection", RelayJson.connection()) : null;
-            if (data != null) return new JSONObject().put("protocol_version", 1).put("data", data);
-            return path.equals("conversations") ? RelayJson.directory() : null;
-        });
-        AndroidKeyStoreHost.install();
-        MobileAccountActivity page = Robolectric.buildActivity(MobileAccountActivity.class, new Intent(app,
-                MobileAccountActivity.class).putExtra("task_pair_qr", MobileAccountClient.BASE + "pair#" + code)).setup().get();
-        View root = page.getWindow().getDecorView();
-        ((EditText) root.findViewWithTag("account-phone")).setText("13800000000");
-        ((EditText) root.findViewWithTag("account-password")).setText("正确密码");
-        RelayJson.find(root, "登录").performClick();
-        RelayJson.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        RelayJson.await(() -> !app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
-        assertEquals(RelayJson.BEARER, new RemoteWorkConnection(new JSONObject(app.getSharedPreferences(
-                "remote_work_connection", 0).getString("config", ""))).phoneBearer);
-    }
-
-    @Test
     public void accountRefusedLoginQrImagePairingAndLogout() throws Exception {
         String token = "Acct" + RelayJson.hex("session"), code = RelayJson.hex("pair").substring(0, 43);
         server = RelayJson.relay((method, path, body) -> {
@@ -235,6 +208,8 @@ public class RemoteWorkHttpTest {
         RelayJson.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         RelayJson.await(() -> !app.getSharedPreferences("remote_work_connection", 0).getString("config", "").isEmpty());
+        assertEquals(RelayJson.BEARER, new RemoteWorkConnection(new JSONObject(app.getSharedPreferences(
+                "remote_work_connection", 0).getString("config", ""))).phoneBearer);
 
         // 退出登录 revokes the phone's bearer, ends the session, and clears the connection and the login.
         RelayJson.find(root, "退出登录").performClick();

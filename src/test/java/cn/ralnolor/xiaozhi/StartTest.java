@@ -37,6 +37,7 @@ public class StartTest {
         root.findViewWithTag("navigation-3").performClick();
         Intent reports = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(RemoteWorkActivity.class.getName(), reports.getComponent().getClassName());
-        Robolectric.buildActivity(RemoteWorkActivity.class, reports).setup();
+        assertTrue(RelayJson.texts(Robolectric.buildActivity(RemoteWorkActivity.class, reports).setup().get()
+                .getWindow().getDecorView()).contains("AI 汇报\n"));
     }
 }

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInstaller;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Updates (job 11): the signed feed, full and delta downloads, validation and the installer. */
@@ -66,20 +70,22 @@ public class UpdateTest {
         SignedArchives.signedBy(app, keys.getCertificate("update"));
         Shadows.shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         server = TestServers.https("download.updates.example");
-        // The feed host with Range support, as GithubTransport resumes a download.
-        server.setDispatcher(new Dispatcher() {
-            @Override public MockResponse dispatch(RecordedRequest request) {
-                requests.add(request.getPath() + " " + request.getHeader("Range"));
-                byte[] body = files.get(request.getPath());
-                if (body == null) return new MockResponse().setResponseCode(404);
-                String range = request.getHeader("Range");
-                if (range == null) return new MockResponse().setBody(new Buffer().write(body));
-                int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
-                return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length)
-                        .setBody(new Buffer().write(Arrays.copyOfRange(body, from, body.length)));
-            }
-        });
+        server.setDispatcher(hosts);
     }
+
+    /** The update hosts with Range support, as GithubTransport resumes a download. */
+    private final Dispatcher hosts = new Dispatcher() {
+        @Override public MockResponse dispatch(RecordedRequest request) {
+            requests.add(request.getPath() + " " + request.getHeader("Range"));
+            byte[] body = files.get(request.getPath());
+            if (body == null) return new MockResponse().setResponseCode(404);
+            String range = request.getHeader("Range");
+            if (range == null) return new MockResponse().setBody(new Buffer().write(body));
+            int from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
+            return new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length)
+                    .setBody(new Buffer().write(Arrays.copyOfRange(body, from, body.length)));
+        }
+    };
 
     @After
     public void tearDown() throws Exception {
@@ -100,7 +106,33 @@ public class UpdateTest {
         button(activity, "下载并安装").performClick();
         await(activity, "下载完成 · 1.1");
         assertTrue(requests.toString(), requests.contains(APK + " bytes=1000-"));
-        // The installer gets the package as a session (Robolectric's installer accepts it at once).
+        installs(() -> button(activity, "安装新版").performClick());
+    }
+
+    /** The in-app release page: a package link that the WebView hands on is downloaded, checked and installed. */
+    @Test
+    public void releasePageLinkReachesTheInstaller() throws Exception {
+        String release = "/example-owner/ralnolor-android-updates/releases/download/v1.1/RalnoLor-1.1.apk";
+        files.put(release, apk("cn.ralnolor.xiaozhi", 2, "update"));
+        MockWebServer github = TestServers.https("github.com");
+        github.setDispatcher(hosts);
+        try {
+            Activity activity = Robolectric.buildActivity(UpdateWebActivity.class).setup().get();
+            WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+            WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://github.com/login"));
+            await(activity, "此页面只打开语麦的更新内容。");
+            assertTrue(client.shouldOverrideUrlLoading(web, "https://github.com" + release));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(activity, "已下载并检查 · 1.1");
+            installs(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        } finally {
+            github.shutdown();
+        }
+    }
+
+    /** The installer gets the package as a session (Robolectric's installer accepts it at once). */
+    private void installs(Runnable tap) throws Exception {
         List<String> installs = new CopyOnWriteArrayList<>();
         app.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
             @Override public void onCreated(int id) { }
@@ -109,7 +141,7 @@ public class UpdateTest {
             @Override public void onProgressChanged(int id, float progress) { }
             @Override public void onFinished(int id, boolean success) { installs.add("finished " + success); }
         }, new Handler(Looper.getMainLooper()));
-        button(activity, "安装新版").performClick();
+        tap.run();
         for (int i = 0; i < 200 && installs.isEmpty(); i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
         assertEquals(List.of("finished true"), installs);
     }
@@ -233,6 +265,15 @@ public class UpdateTest {
 
     private static Button button(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static Button find(View view, String text) {

@@ -190,18 +190,17 @@ public class VoiceServiceTest {
         home.pause().stop().destroy();
     }
 
-    /** From Android 11 a boot posts 点此恢复后台唤醒; its tap starts the wake again. */
-    @Test public void bootNoticeTapRestoresTheWake() throws Exception {
+    /** From Android 11 a boot posts 点此恢复后台唤醒; its tap opens the home, where 手机小麦 restores the wake. */
+    @Test public void bootNoticeOpensTheHomeThatRestoresTheWake() {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(45);
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, tap).setup();
         shadowOf(app).clearStartedServices();
-        notice.contentIntent.send();
-        ServiceController<VoiceService> controller = foreground(shadowOf(app).getNextStartedService());
-        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
-        // The engine listens; without the model it may already have reported its error.
-        assertTrue(VoiceService.currentStatus, VoiceService.currentStatus.equals("正在准备唤醒…")
-                || VoiceService.currentStatus.equals(WAKE_ERROR));
-        controller.destroy();
+        home.get().getWindow().getDecorView().findViewWithTag("chat-phone").performClick();
+        foreground(shadowOf(app).getNextStartedService()).destroy();
+        home.pause().stop().destroy();
     }
 
     private String refused(String action) {
