@@ -171,7 +171,6 @@ public final class Relay extends Dispatcher {
         String[] sections = parts.split("\\s*\\|\\s*");
         if (parts.isBlank()) throw new IllegalArgumentException("汇报不能为空：结论 | 已完成 | 待处理 | 下一步，或一段文字");
         boolean four = sections.length == 4 && List.of(sections).stream().noneMatch(String::isBlank);
-        if (!four) sections = new String[] {parts};
         StringBuilder text = new StringBuilder(four ? "" : parts.trim());
         for (int i = 0; four && i < 4; i++) text.append(i == 0 ? "" : "\n").append(TITLES[i]).append("：").append(sections[i].trim());
         Event e = new Event();
@@ -180,7 +179,7 @@ public final class Relay extends Dispatcher {
                 .put("event_id", sha256(taskId + "/" + e.cursor + "/" + UUID.randomUUID()))
                 .put("installation_id", installationId).put("adapter_id", conversation(taskId).adapter)
                 .put("task_id", taskId).put("state", state).put("finished_at", now())
-                .put("summary_state", "preview").put("summary_text", cut(sections[0].trim(), 2000));
+                .put("summary_state", "preview").put("summary_text", cut((four ? sections[0] : parts).trim(), 2000));
         events.add(e);
         return e;
     }

@@ -184,8 +184,8 @@ public final class UpdateFeed extends Dispatcher {
         }
         log(request.getMethod() + " " + path + (range == null ? "" : " " + range) + (body == null ? " → 404" : ""));
         if (body == null || !"GET".equals(request.getMethod())) return new MockResponse().setResponseCode(404);
-        Matcher from = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
         if (path.equals(RELEASES + "latest")) return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(new Buffer().write(body));
+        Matcher from = Pattern.compile("bytes=(\\d+)-").matcher(range == null ? "" : range);
         if (!from.matches()) return new MockResponse().setBody(new Buffer().write(body));
         long start = Long.parseLong(from.group(1));
         if (start >= body.length) return new MockResponse().setResponseCode(416).setHeader("Content-Range", "bytes */" + body.length);
