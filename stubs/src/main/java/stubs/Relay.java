@@ -168,11 +168,12 @@ public final class Relay extends Dispatcher {
      * as it is (an old-style report); the first section, or the text, is the preview.
      */
     Event report(String taskId, String state, String parts) throws Exception {
-        String[] sections = parts.split("\\s*\\|\\s*");
         if (parts.isBlank()) throw new IllegalArgumentException("汇报不能为空：结论 | 已完成 | 待处理 | 下一步，或一段文字");
+        String[] sections = parts.split("\\s*\\|\\s*");
         boolean four = sections.length == 4 && List.of(sections).stream().noneMatch(String::isBlank);
-        StringBuilder text = new StringBuilder(four ? "" : parts.trim());
-        for (int i = 0; four && i < 4; i++) text.append(i == 0 ? "" : "\n").append(TITLES[i]).append("：").append(sections[i].trim());
+        StringBuilder text = new StringBuilder();
+        if (four) for (int i = 0; i < 4; i++) text.append(i == 0 ? "" : "\n").append(TITLES[i]).append("：").append(sections[i].trim());
+        else text.append(parts.trim());
         Event e = new Event();
         e.cursor = ++eventCursor; e.text = text.toString();
         e.report = new JSONObject().put("protocol_version", 1)
