@@ -124,7 +124,8 @@ final class ApkManifest {
             return 1;
         } catch (RuntimeException e) {
             // Bounds errors from ByteBuffer and all the checks above end here with the same
-            // message.
+            // message, except the unrecognised minSdkVersion type, which keeps its own.
+            if (e instanceof IllegalArgumentException && e.getMessage() != null) throw e;
             throw new IllegalArgumentException("无法读取APK的安卓版本要求，请重新下载完整安装包");
         }
     }

@@ -84,9 +84,9 @@ final class FloatingIsland {
         params.y = context.getSharedPreferences("bubble", Context.MODE_PRIVATE).getInt("y", dp(110));
         root.setOnClickListener(v -> {
             // A first tap expands the island, showing the status if no subtitle exists, and
-            // collapses it after 8 s. A tap while expanded calls open.
+            // collapses it after 8 s. A tap while expanded calls open and collapses it after 2.5 s.
             if (!expanded) { if (subtitle.getText().length() == 0) subtitle.setText(status); resize(true); later(8000); }
-            else open.run();
+            else { open.run(); later(2_500); }
         });
         attachDrag();
         try {

@@ -217,6 +217,8 @@ final class PhoneTools implements McpHandler.Tools {
                 int actual = Settings.System.getInt(resolver,
                         Settings.System.SCREEN_BRIGHTNESS, -1);
                 if (actual != device) {
+                    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, oldLevel);
+                    Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, oldMode);
                     throw new IllegalArgumentException("系统亮度未达到请求值，请检查系统限制");
                 }
                 result = new JSONObject()

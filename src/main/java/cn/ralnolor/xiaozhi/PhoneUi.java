@@ -178,13 +178,14 @@ final class PhoneUi {
             if (button == null || button.getVisibility() == View.GONE) continue;
             // A view can have only one parent, so each dialog button is detached from the system
             // button bar before it is added to the body; adding it while still attached throws.
+            // A button clearDialogChrome already removed has no parent.
             ViewGroup parent = (ViewGroup) button.getParent();
-            parent.removeView(button); styleButton(context, button, buttons[index] == AlertDialog.BUTTON_POSITIVE);
+            if (parent != null) parent.removeView(button); styleButton(context, button, buttons[index] == AlertDialog.BUTTON_POSITIVE);
             button.setTag("phone-dialog-chrome");
             add(actions, button, 10);
             // Once the last button leaves the system bar, the bar is hidden so it leaves no blank
             // strip under the body.
-            if (parent.getChildCount() == 0) parent.setVisibility(View.GONE);
+            if (parent != null && parent.getChildCount() == 0) parent.setVisibility(View.GONE);
         }
         int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
         TextView title = dialog.findViewById(titleId);

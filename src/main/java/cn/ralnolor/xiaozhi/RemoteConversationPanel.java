@@ -530,7 +530,7 @@ final class RemoteConversationPanel {
       return "上一条未进入电脑对话，原文已保留。可以发送新消息。";
     String state = progress == null ? event.optString("status") : progress.optString("state");
     if ("completed".equals(state))
-      return progress.optString("code").equals("reply_failed")
+      return (progress == null ? event : progress).optString("code").equals("reply_failed")
           ? "电脑返回了一条错误报告" : "已收到回复";
     if ("accepted".equals(state)) return "等待电脑接收";
     if ("delivered".equals(state)) return "电脑已接收，等待回复";
@@ -695,6 +695,7 @@ final class RemoteConversationPanel {
       send.setEnabled(false);
       speak.setEnabled(false);
       status.setText("消息记录无法读取，已停止发送");
+      status.setVisibility(View.VISIBLE);
     }
   }
 

@@ -515,8 +515,8 @@ final class RemoteDictationDialog {
         boolean listening = "结束收音".equals(action) && enabled;
         // The phase is inferred from keywords in the status text as well as the action. This is
         // how cloud-side finishing messages show as "正在整理文字".
-        boolean working = listening || text.contains("收尾") || text.contains("转写") ||
-            text.contains("识别") || "重新录音".equals(action);
+        boolean working = listening || !"允许麦克风".equals(action) && (text.contains("收尾") ||
+            text.contains("转写") || text.contains("识别")) || "重新录音".equals(action);
         phase.setText(listening ? "正在听你说" : working ? "正在整理文字" :
             enabled ? "还没准备好" : "正在连接麦克风");
         guidance.setText(listening ? "说完后，点下方按钮结束收音" :

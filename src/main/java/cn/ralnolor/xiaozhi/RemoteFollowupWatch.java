@@ -65,6 +65,7 @@ final class RemoteFollowupWatch {
             sync.run();
         } catch (RuntimeException exception) {
             message = "同步暂未启动；正在保留原请求核对，不会重复发送。";
+            changed.run();
         }
         if (active && run == generation) {
             // The delay is the smaller of 2 s and the time left, but at least 1 ms. With 500 ms

@@ -237,7 +237,7 @@ public class RemoteWorkActivity extends Activity {
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button history = iconAction("历史报告", "history", () -> {
             showQuestions(false);
-            page.post(() -> page.smoothScrollTo(0, reportHeading.getTop()));
+            page.post(() -> page.smoothScrollTo(0, ((View) reportHeading.getParent()).getTop()));
         });
         if (!demo) top.addView(history, new LinearLayout.LayoutParams(dp(44), dp(44)));
         top.addView(iconAction(demo ? "返回" : "汇报设置", demo ? "back" : "settings",

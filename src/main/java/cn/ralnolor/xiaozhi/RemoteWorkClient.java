@@ -452,10 +452,10 @@ final class RemoteWorkClient{
         // task, and accepts replies.
         if(entry==null||!includes(entry.report)||(value.command.action.equals("submit_followup")
                 &&(!selected.equals(entry.report.key())||!isLatest(entry.report)||!canReply(entry.report)))){
-            value.status="failed"; save(); throw new IllegalStateException("目标已变化，未发送，请重新选择");
+            value.status="failed"; try{ save(); }catch(Exception e){ value.status="queued"; throw e; } throw new IllegalStateException("目标已变化，未发送，请重新选择");
         }
         if(clock.seconds()>=value.command.expiresAt){
-            value.status="failed"; save(); throw new IllegalStateException("回传有效期已过，请重新核对后提交");
+            value.status="failed"; try{ save(); }catch(Exception e){ value.status="queued"; throw e; } throw new IllegalStateException("回传有效期已过，请重新核对后提交");
         }
         value.status="sending";
         // If "sending" cannot be saved, the status becomes "unknown" so that the command is never

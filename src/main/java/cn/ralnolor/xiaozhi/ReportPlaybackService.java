@@ -194,10 +194,10 @@ public final class ReportPlaybackService extends Service {
             running = this;
         }
         // The lease may have been replaced or ended between begin and this command. A key mismatch
-        // means this start is stale.
+        // means this start is stale; stopping with its start id keeps a newer lease's start alive.
         if (mine == null || mine.ended
                 || !mine.key.equals(intent.getStringExtra("event"))) {
-            stopSelf();
+            stopSelf(startId);
             return START_NOT_STICKY;
         }
         activateAudio();

@@ -323,5 +323,6 @@ final class ReportVoiceAdapter implements RemoteWorkCoordinator.Speech {
         if (session != null && sessionEpoch < id) { session.close(); session = null; }
         if (playbackLease != null && playbackLeaseEpoch < id) { MicrophoneLease.release(playbackLease); playbackLease = null; }
         if (timerEpoch < id && deadline != null) { ui.removeCallbacks(deadline); deadline = null; }
+        if (playbackService != null && serviceEpoch < id) { ReportPlaybackService.release(context, playbackService); playbackService = null; }
     }
 }

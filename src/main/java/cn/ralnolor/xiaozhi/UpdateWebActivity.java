@@ -207,8 +207,9 @@ public final class UpdateWebActivity extends Activity {
                     // 已知长度时核对实际收到的字节数
                     if (length >= 0 && total != length) throw new IOException();
                 }
-                // Returning here still runs finally, which deletes the partial file.
-                if (disposed || cancelled) return;
+                // Thrown like a cancel during the read, so done() runs and finally deletes the
+                // partial file.
+                if (disposed || cancelled) throw new InterruptedIOException();
                 // 下载后校验安装包
                 PackageInfo downloaded = RemoteUpdates.validate(this, part);
                 // The hash of the streamed bytes names the verified file and keys the install.

@@ -13,8 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -23,6 +25,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -73,6 +76,16 @@ public class RemoteWorkHttpTest {
         RemoteWorkActivity page = Robolectric.buildActivity(RemoteWorkActivity.class).setup().get();
         View root = page.getWindow().getDecorView();
         RelayJson.await(() -> RelayJson.texts(root).contains("发布说明已整理完毕"));
+
+        // The history icon at the top scrolls the page to the history list, as far as the page goes.
+        View history = (View) RelayJson.find(root, "历史报告（0）").getParent();
+        ScrollView scroll = (ScrollView) history.getParent().getParent();
+        ArrayList<View> icon = new ArrayList<>();
+        root.findViewsWithText(icon, "历史报告", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        icon.get(0).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        scroll.computeScroll(); // the frame that draws the scroll
+        assertEquals(Math.min(history.getTop(), scroll.getChildAt(0).getHeight() - scroll.getHeight()), scroll.getScrollY());
 
         // Opening the reader loads the full text and asks for the analysis (生成重点).
         root.findViewWithTag("open-report-details").performClick();

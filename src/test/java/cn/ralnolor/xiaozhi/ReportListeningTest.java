@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -31,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * 听汇报 from the report page and from the report notification: read_report from the relay, then
@@ -115,6 +118,17 @@ public class ReportListeningTest {
         await(() -> { startPlaybackService(); return runtime.coordinator.speechStatus.startsWith("「待处理」播放结束"); });
         assertEquals("待处理：无。", scripts.get(1));
         assertFalse(ReportPlaybackService.active());
+
+        // A section asked for before the one asked just before it plays releases that one's playback service.
+        View reader = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        while (shadowOf(app).getNextStoppedService() != null) { }
+        reader.findViewWithTag("report-section-0").performClick();
+        reader.findViewWithTag("report-section-3").performClick();
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(intent.getComponent().getClassName());
+        assertTrue(stopped.contains(ReportPlaybackService.class.getName()));
+        runtime.coordinator.stop();
+        assertFalse(ReportPlaybackService.active());
     }
 
     @Test public void notificationListenPlaysTheReport() throws Exception {
@@ -154,6 +168,21 @@ public class ReportListeningTest {
         await(() -> { startPlaybackService(); return runtime.coordinator.speechStatus.startsWith("完整汇报播放结束"); });
         assertEquals(1, scripts.size());
         assertTrue(runtime.coordinator.client.newest().listened);
+    }
+
+    /** Two playbacks asked in quick succession: the first one's late start leaves the second playing. */
+    @Test public void lateStartOfAReplacedPlaybackKeepsTheNewOne() {
+        ReportPlaybackService.begin(app, "r1", "汇报一", () -> {});
+        ReportPlaybackService.Lease second = ReportPlaybackService.begin(app, "r2", "汇报二", () -> {});
+        ServiceController<ReportPlaybackService> service = Robolectric.buildService(ReportPlaybackService.class).create();
+        int id = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) service.withIntent(intent).startCommand(0, ++id);
+        // The system's part: a service that stopped itself with no start id, or with its last one, is destroyed.
+        ShadowService stopped = shadowOf(service.get());
+        if (stopped.isStoppedBySelf() && (stopped.getStopSelfId() == 0 || stopped.getStopSelfId() == id)) service.destroy();
+        assertTrue(second.ready && ReportPlaybackService.active());
+        ReportPlaybackService.release(app, second);
+        service.destroy();
     }
 
     /** The report notification's tap, as RemoteWorkRuntime posts it. */
