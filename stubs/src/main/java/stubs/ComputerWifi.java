@@ -237,7 +237,7 @@ final class ComputerWifi {
             int x = (short) ((p[1] & 0xff) | (p[2] << 8)), y = (short) ((p[3] & 0xff) | (p[4] << 8));
             if (Math.abs(x) <= 2048 && Math.abs(y) <= 2048) return "移动 dx=" + x + " dy=" + y;
         } else if (type == 0xF5 && p.length == 2 && p[1] >= 1 && p[1] <= 4) {
-            return new String[]{"单击", "双击", "按下左键", "松开左键"}[p[1] - 1];
+            return new String[]{"左键单击", "右键单击", "按下左键", "松开左键"}[p[1] - 1];
         } else if (type == 0xF6 && p.length == 2 && p[1] >= -10 && p[1] <= 10) {
             return "滚轮 " + p[1];
         } else if (type == 0xF7 && p.length == 5) {

@@ -381,46 +381,46 @@ public final class Relay extends Dispatcher {
     }
 
     /** read_report is accepted, then delivered with the analysis on the receipt check; a follow-up is delivered at once. */
-    MockResponse command(JSONObject c) throws Exception {
-        String requestId = c.getString("request_id");
+    MockResponse command(JSONObject command) throws Exception {
+        String requestId = command.getString("request_id");
         JSONObject stored = commands.get(requestId);
-        if (stored != null) return stored.getJSONObject("command").similar(c) ? ok(stored.getJSONObject("receipt")) : error(409, "request_conflict");
-        if (c.getInt("protocol_version") != 1 || !installationId.equals(c.getString("installation_id"))) return error(409, "installation_mismatch");
-        Event e = event(c.getString("event_id"));
-        if (e == null || !e.report.getString("task_id").equals(c.getString("task_id"))) return error(404, "event_not_found");
-        String action = c.getString("action"), text = c.getString("text");
+        if (stored != null) return stored.getJSONObject("command").similar(command) ? ok(stored.getJSONObject("receipt")) : error(409, "request_conflict");
+        if (command.getInt("protocol_version") != 1 || !installationId.equals(command.getString("installation_id"))) return error(409, "installation_mismatch");
+        Event e = event(command.getString("event_id"));
+        if (e == null || !e.report.getString("task_id").equals(command.getString("task_id"))) return error(404, "event_not_found");
+        String action = command.getString("action"), text = command.getString("text");
         String status, code;
-        if (c.getLong("expires_at") <= now()) { status = "failed"; code = "expired_before_dispatch"; }
+        if (command.getLong("expires_at") <= now()) { status = "failed"; code = "expired_before_dispatch"; }
         else if (action.equals("read_report") && text.isEmpty()) { status = "accepted"; code = "analysis_requested"; }
         else if (action.equals("submit_followup") && !text.isBlank()) {
-            Conversation conv = conversation(c.getString("task_id"));
+            Conversation conv = conversation(command.getString("task_id"));
             boolean latest = latest(conv.taskId) == e;
             status = conv.adapter.equals("codex") && latest ? "delivered" : "failed";
             code = !conv.adapter.equals("codex") ? "bound_target_rejected" : latest ? "desktop_turn_accepted" : "stale_task_event";
             if (status.equals("delivered")) received("回复", conv.taskId, text, null);
         } else return error(400, "bad_request");
-        JSONObject receipt = receipt(c, status, code);
-        commands.put(requestId, new JSONObject().put("command", c).put("receipt", receipt));
+        JSONObject receipt = receipt(command, status, code);
+        commands.put(requestId, new JSONObject().put("command", command).put("receipt", receipt));
         return ok(receipt);
     }
 
     MockResponse commandReceipt(String requestId) throws Exception {
         JSONObject stored = commands.get(requestId);
         if (stored == null) return error(404, "request_not_found");
-        JSONObject c = stored.getJSONObject("command"), receipt = stored.getJSONObject("receipt");
-        if (c.getString("action").equals("read_report") && receipt.getString("status").equals("accepted")) {
-            Event e = event(c.getString("event_id"));
-            receipt = receipt(c, "delivered", "analysis_ready").put("analysis", new JSONObject()
-                    .put("event_id", c.getString("event_id")).put("revision", 1).put("state", "ready").put("text", cut(e.text, 4000)));
+        JSONObject command = stored.getJSONObject("command"), receipt = stored.getJSONObject("receipt");
+        if (command.getString("action").equals("read_report") && receipt.getString("status").equals("accepted")) {
+            Event e = event(command.getString("event_id"));
+            receipt = receipt(command, "delivered", "analysis_ready").put("analysis", new JSONObject()
+                    .put("event_id", command.getString("event_id")).put("revision", 1).put("state", "ready").put("text", cut(e.text, 4000)));
             stored.put("receipt", receipt);
         }
         return ok(receipt);
     }
 
-    JSONObject receipt(JSONObject c, String status, String code) throws Exception {
-        return new JSONObject().put("protocol_version", 1).put("request_id", c.getString("request_id"))
-                .put("installation_id", installationId).put("task_id", c.getString("task_id"))
-                .put("event_id", c.getString("event_id")).put("status", status).put("code", code).put("updated_at", now());
+    JSONObject receipt(JSONObject command, String status, String code) throws Exception {
+        return new JSONObject().put("protocol_version", 1).put("request_id", command.getString("request_id"))
+                .put("installation_id", installationId).put("task_id", command.getString("task_id"))
+                .put("event_id", command.getString("event_id")).put("status", status).put("code", code).put("updated_at", now());
     }
 
     Event latest(String taskId) {

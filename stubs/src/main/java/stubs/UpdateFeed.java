@@ -133,11 +133,11 @@ public final class UpdateFeed extends Dispatcher {
         Files.write(new File(DIR, "RalnoLor-" + name + ".apk").toPath(), apk);
         log("安装包 " + badging.get("name") + " " + badging.get("versionName") + "（" + badging.get("versionCode") + "）" + apk.length
                 + " 字节 → " + new File(DIR, "RalnoLor-" + name + ".apk").getAbsolutePath());
-        differ();
+        rebuildDelta();
     }
 
     /** The delta from the installed package as it is now; the feed is signed again with it. */
-    synchronized void differ() throws Exception {
+    synchronized void rebuildDelta() throws Exception {
         if (deltaPath != null) files.remove(deltaPath);
         delta = delta(base, apk);
         deltaPath = null;
@@ -173,7 +173,7 @@ public final class UpdateFeed extends Dispatcher {
         if (path.endsWith("/update.json")) try {
             // The installed package may have been rebuilt since the start: the delta follows it.
             byte[] now = Files.readAllBytes(baseFile.toPath());
-            if (!Arrays.equals(now, base)) { base = now; baseBadging = badging(baseFile); differ(); }
+            if (!Arrays.equals(now, base)) { base = now; baseBadging = badging(baseFile); rebuildDelta(); }
         } catch (Exception error) {
             log("已安装的包读不到，差分不变：" + error);
         }

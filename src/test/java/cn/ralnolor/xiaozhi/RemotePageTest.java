@@ -38,7 +38,7 @@ public class RemotePageTest {
 
     @Test public void remotePageFindsPairsAndMovesThePointer() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent().putExtra("ralnolor_home_page", 1)).setup().get();
+                new Intent().putExtra(PhoneNavigation.PAGE, PhoneNavigation.REMOTE)).setup().get();
         View root = activity.getWindow().getDecorView();
         await(() -> root.<View>findViewWithTag("remote-computer-" + WifiPeer.HOST)).performClick();
         ServiceController<WifiRemoteService> service = Robolectric.buildService(WifiRemoteService.class,

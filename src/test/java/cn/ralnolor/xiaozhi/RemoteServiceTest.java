@@ -168,20 +168,20 @@ public class RemoteServiceTest {
     /** A refused key, a computer whose proof is wrong, and a saved pairing whose certificate changed. */
     @Test public void wrongKeyWrongProofAndChangedIdentityStopTheConnection() throws Exception {
         pairing = "refuse";
-        assertEquals("配对密钥错误、已使用或过期，请在电脑重新生成", fail(KEY));
+        assertEquals("配对密钥错误、已使用或过期，请在电脑重新生成", failedStatus(KEY));
         pairing = "wrong-proof";
-        assertEquals("电脑身份验证未通过，配对已取消", fail(KEY));
+        assertEquals("电脑身份验证未通过，配对已取消", failedStatus(KEY));
         SharedPreferences saved = app.getSharedPreferences("remote", Context.MODE_PRIVATE);
         assertFalse(saved.contains("token"));
 
         saved.edit().putString("host", "10.86.0.1").putString("token", "7e".repeat(32))
                 .putString("pin", "0f".repeat(32)).commit();
-        assertEquals("连接失败或已断开，请检查电脑接收端、配对信息和专用网络防火墙", fail(""));
+        assertEquals("连接失败或已断开，请检查电脑接收端、配对信息和专用网络防火墙", failedStatus(""));
         assertFalse(seen.toString(), seen.contains("GET /ws"));
         assertEquals("0f".repeat(32), saved.getString("pin", ""));
     }
 
-    private String fail(String key) {
+    private String failedStatus(String key) {
         ServiceController<RemoteService> service = Robolectric.buildService(RemoteService.class,
                 new Intent(app, RemoteService.class).setAction("connect").putExtra("host", "10.86.0.1").putExtra("key", key));
         service.create().startCommand(0, 1);

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The relay jobs through RemoteWorkRuntime and RemoteWorkHttp against a relay on relay.example. */
+/** The relay features through RemoteWorkRuntime and RemoteWorkHttp against a relay on relay.example. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteWorkHttpTest {
     private static final String FULL = "# 发布说明\n\n1. 变更列表已整理\n2. 测试全部通过";

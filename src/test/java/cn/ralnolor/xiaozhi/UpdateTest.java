@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Updates (job 11): the signed feed, full and delta downloads, validation and the installer. */
+/** Updates: the signed feed, full and delta downloads, validation and the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SignedArchives.class)
 public class UpdateTest {

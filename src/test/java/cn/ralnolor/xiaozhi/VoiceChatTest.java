@@ -203,7 +203,7 @@ public class VoiceChatTest {
     }
 
     private ViewGroup controls() {
-        return (ViewGroup) controller.get().getWindow().getDecorView().findViewWithTag("chat-controls");
+        return controller.get().getWindow().getDecorView().findViewWithTag("chat-controls");
     }
     private String status() { return ((TextView) controls().getChildAt(0)).getText().toString(); }
     private boolean talkReady() { View talk = find(controls(), "开始说话"); return talk != null && talk.isEnabled(); }

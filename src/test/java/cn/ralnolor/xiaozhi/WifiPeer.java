@@ -92,7 +92,7 @@ final class WifiPeer implements Closeable {
         JSONObject json = new JSONObject(new String(request, StandardCharsets.UTF_8));
         if (!"ralnolor-wifi-discover".equals(json.optString("service"))) return null;
         return new JSONObject().put("service", "ralnolor-wifi").put("version", 1)
-                .put("nonce", json.getString("nonce")).put("port", 8944)
+                .put("nonce", json.getString("nonce")).put("port", WifiProtocol.PORT)
                 .put("fingerprint", fingerprint).put("name", "测试电脑").toString()
                 .getBytes(StandardCharsets.UTF_8);
     }
@@ -111,7 +111,7 @@ final class WifiPeer implements Closeable {
         try {
             socks(socket);
             SSLSocket tls = (SSLSocket) TestServers.context().getSocketFactory()
-                    .createSocket(socket, HOST, 8944, true);
+                    .createSocket(socket, HOST, WifiProtocol.PORT, true);
             tls.setUseClientMode(false);
             InputStream in = tls.getInputStream();
             OutputStream out = tls.getOutputStream();
@@ -172,7 +172,7 @@ final class WifiPeer implements Closeable {
             try {
                 byte[] reply = peer.discovery(Arrays.copyOfRange(packet.getData(), packet.getOffset(),
                         packet.getOffset() + packet.getLength()));
-                if (reply != null) replies.add(new DatagramPacket(reply, reply.length, InetAddress.getByName(HOST), 8944));
+                if (reply != null) replies.add(new DatagramPacket(reply, reply.length, InetAddress.getByName(HOST), WifiProtocol.PORT));
             } catch (Exception malformed) {}
         }
         @Override protected void receive(DatagramPacket packet) throws IOException {

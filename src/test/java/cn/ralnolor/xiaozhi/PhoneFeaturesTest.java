@@ -53,9 +53,9 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 12: dictation, the desktop shortcut, local music import and the software centre. */
+/** Dictation, the desktop shortcut, local music import and the software centre. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneJobsTest {
+public class PhoneFeaturesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
     private volatile WebSocket phone;
