@@ -8,6 +8,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -88,12 +89,12 @@ final class AccountUi {
         text.addView(PhoneUi.label(activity, title, 16, TITLE));
         // The detail label is returned even when detail is empty. In that case it is never added
         // to the row, so text set on it later does not show.
-        TextView right = PhoneUi.label(activity, detail, 12, PhoneUi.MUTED);
-        if (!detail.isEmpty()) PhoneUi.add(text, right, 1);
+        TextView detailLabel = PhoneUi.label(activity, detail, 12, PhoneUi.MUTED);
+        if (!detail.isEmpty()) PhoneUi.add(text, detailLabel, 1);
         item.addView(icon(activity, "next", 0xff7c84a2, 16), new LinearLayout
             .LayoutParams(PhoneUi.dp(activity, 18), PhoneUi.dp(activity, 24)));
-        parent.addView(item, new LinearLayout.LayoutParams(-1, -2));
-        return right;
+        parent.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return detailLabel;
     }
 
     /**

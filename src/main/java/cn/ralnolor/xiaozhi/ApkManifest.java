@@ -105,8 +105,8 @@ final class ApkManifest {
                                     || !"minSdkVersion".equals(strings[attributeName])) continue;
                             // Byte 15 is the value's data type. Only decimal (0x10) and
                             // hexadecimal (0x11) integers are accepted.
-                            int type_ = input.get(attribute + 15) & 0xFF;
-                            if (type_ != 0x10 && type_ != 0x11) {
+                            int valueType = input.get(attribute + 15) & 0xFF;
+                            if (valueType != 0x10 && valueType != 0x11) {
                                 throw new IllegalArgumentException("APK要求的安卓版本无法识别，请交由系统安装器核对");
                             }
                             int minimum = input.getInt(attribute + 16);

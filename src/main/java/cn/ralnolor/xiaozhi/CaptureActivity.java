@@ -65,11 +65,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
     public void surfaceCreated(SurfaceHolder holder) {
         try {
             camera = Camera.open();
-            Camera.Parameters p = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             Camera.Size size = null;
             // Picks the largest picture size whose width is at most 1280. From 1920x1080, 1280x720
             // and 640x480 it picks 1280x720.
-            for (Camera.Size candidate : p.getSupportedPictureSizes()) {
+            for (Camera.Size candidate : parameters.getSupportedPictureSizes()) {
                 if (candidate.width <= 1280
                         && (size == null || candidate.width * candidate.height > size.width * size.height))
                     size = candidate;
@@ -77,11 +77,11 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             // If every size is wider than 1280, it falls back to the smallest area rather than the
             // largest.
             if (size == null)
-                for (Camera.Size candidate : p.getSupportedPictureSizes())
+                for (Camera.Size candidate : parameters.getSupportedPictureSizes())
                     if (size == null || candidate.width * candidate.height < size.width * size.height)
                         size = candidate;
-            p.setPictureSize(size.width, size.height);
-            p.setJpegQuality(82);
+            parameters.setPictureSize(size.width, size.height);
+            parameters.setJpegQuality(82);
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(0, info);
             int degrees = getWindowManager().getDefaultDisplay().getRotation() * 90;
@@ -90,8 +90,8 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
             rotation = (info.orientation - degrees + 360) % 360;
             // The JPEG is requested unrotated because the callback in take() applies the rotation
             // itself.
-            p.setRotation(0);
-            camera.setParameters(p);
+            parameters.setRotation(0);
+            camera.setParameters(parameters);
             camera.setDisplayOrientation(rotation);
             camera.setPreviewDisplay(holder);
             camera.startPreview();

@@ -34,11 +34,11 @@ final class ConnectionSheet extends AlertDialog {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         final View sheet = getWindow().getDecorView();
-        int state = event.getActionMasked();
+        int action = event.getActionMasked();
         // This is measured from the previous ACTION_DOWN. It is stale on ACTION_DOWN itself but
         // unused in that case.
         float distance = event.getRawY() - startY;
-        switch (state) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 sheet.animate().cancel();
                 sheet.setTranslationY(0);
@@ -85,7 +85,7 @@ final class ConnectionSheet extends AlertDialog {
                 if (dragging) {
                     dragging = false;
                     // Only a release at least 64dp down dismisses. A cancel always springs back.
-                    if (state == MotionEvent.ACTION_UP && distance >= dismissDistance) {
+                    if (action == MotionEvent.ACTION_UP && distance >= dismissDistance) {
                         sheet.animate().translationY(sheet.getHeight()).setDuration(140)
                                 .withEndAction(() -> {
                                     // The dialog may already be gone after the 140 ms slide.

@@ -100,7 +100,7 @@ final class ConversationInbox {
         divider.setForeground(new RippleDrawable(ColorStateList.valueOf(0x135051B8),
                 null, PhoneUi.surface(activity, Color.WHITE, 8)));
         sectionTitle = PhoneUi.label(activity, "电脑对话", 14, PhoneUi.MUTED);
-        sectionTitle.setTypeface(null, android.graphics.Typeface.BOLD);
+        sectionTitle.setTypeface(null, Typeface.BOLD);
         divider.addView(sectionTitle, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         foldIcon = new ImageView(activity);
@@ -235,8 +235,8 @@ final class ConversationInbox {
             addView(text, textParams);
             LinearLayout top = PhoneUi.row(activity);
             title = PhoneUi.label(activity, "", 16, PhoneUi.INK);
-            title.setTypeface(android.graphics.Typeface.create("sans-serif-medium",
-                    android.graphics.Typeface.NORMAL));
+            title.setTypeface(Typeface.create("sans-serif-medium",
+                    Typeface.NORMAL));
             title.setMaxLines(1);
             title.setEllipsize(TextUtils.TruncateAt.END);
             top.addView(title, new LinearLayout.LayoutParams(0,

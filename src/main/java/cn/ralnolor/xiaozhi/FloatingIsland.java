@@ -72,8 +72,8 @@ final class FloatingIsland {
         subtitle.setMaxLines(5); subtitle.setPadding(dp(5), dp(7), dp(5), dp(3));
         root.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
 
-        SharedPreferences scene = context.getSharedPreferences("bubble", Context.MODE_PRIVATE);
-        edge = scene.getString("edge", "left");
+        SharedPreferences prefs = context.getSharedPreferences("bubble", Context.MODE_PRIVATE);
+        edge = prefs.getString("edge", "left");
         // The initial 40x74 dp matches the collapsed edge-docked size. FLAG_NOT_TOUCH_MODAL lets
         // touches outside the island reach the windows below.
         params = new WindowManager.LayoutParams(dp(40), dp(74), Build.VERSION.SDK_INT >= 26

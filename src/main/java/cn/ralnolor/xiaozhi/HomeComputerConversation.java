@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -27,25 +28,25 @@ final class HomeComputerConversation {
     private final Runnable openDetail, titleChanged;
     private final Handler ui = new Handler(Looper.getMainLooper());
     private RemoteWorkRuntime runtime;
-    private RemoteMessages owner;
+    private RemoteMessages messages;
     private RemoteConversationPanel panel;
     private boolean active, detail, showInput, panelActive;
     private final Runnable refresh = this::refresh;
     /**
-     * Polls every 3 s while active with an owner; removing the callback is the only way to stop
+     * Polls every 3 s while active with messages; removing the callback is the only way to stop
      * it.
      */
     private final Runnable sync = new Runnable() {
         @Override public void run() {
-            if (!active || owner == null) return;
+            if (!active || messages == null) return;
             runtime.sync(); ui.postDelayed(this, 3000);
         }
     };
-    HomeComputerConversation(Activity activity, boolean showInput, Runnable requestNotifications, Runnable enableListener, Runnable openDetail, Runnable titleChanged) {
+    HomeComputerConversation(Activity activity, boolean showInput, Runnable phoneChat, Runnable pair, Runnable openDetail, Runnable titleChanged) {
         this.activity = activity; this.showInput = showInput; this.openDetail = openDetail; this.titleChanged = titleChanged;
         root = new FrameLayout(activity); root.setTag("home-computer-conversation");
-        inbox = new ConversationInbox(activity, requestNotifications, enableListener, this::open);
-        root.addView(inbox.root, new FrameLayout.LayoutParams(-1, -1));
+        inbox = new ConversationInbox(activity, phoneChat, pair, this::open);
+        root.addView(inbox.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     void setActive(boolean value) {
         if (active == value) return;
@@ -54,22 +55,22 @@ final class HomeComputerConversation {
         if (!active) { ui.removeCallbacks(sync); if (runtime != null) runtime.remove(refresh); updatePanel(); return; }
         try {
             RemoteWorkRuntime next = RemoteWorkRuntime.get(activity);
-            // A panel bound to an earlier runtime and owner is released before switching.
-            if (runtime != next) { releasePanel(); runtime = next; owner = runtime.messages(activity); }
-            if (owner != null) { runtime.observe(refresh); sync.run(); }
+            // A panel bound to an earlier runtime and message ledger is released before switching.
+            if (runtime != next) { releasePanel(); runtime = next; messages = runtime.messages(activity); }
+            if (messages != null) { runtime.observe(refresh); sync.run(); }
             // Re-applies the current detail state so the panel is created and resumed for the new
-            // owner.
+            // message ledger.
             setDetail(detail);
         } catch (Exception error) { releasePanel(); refresh(); }
     }
     void setDetail(boolean value) {
         detail = value;
-        if (detail && owner != null) ensurePanel();
+        if (detail && messages != null) ensurePanel();
         updatePanel(); refresh();
     }
     private void ensurePanel() {
         if (panel != null) return;
-        panel = new RemoteConversationPanel(activity, runtime, owner, () -> panelActive, true);
+        panel = new RemoteConversationPanel(activity, runtime, messages, () -> panelActive, true);
         panel.showInput(showInput);
         root.addView(panel.root, new FrameLayout.LayoutParams(-1, -1));
     }
@@ -87,19 +88,19 @@ final class HomeComputerConversation {
         if (panelActive) panel.resume(); else panel.pause();
     }
     private List<RemoteWorkDirectory.Conversation> targets() {
-        List<RemoteWorkDirectory.Conversation> list = new ArrayList<>(); if (owner == null) return list;
+        List<RemoteWorkDirectory.Conversation> list = new ArrayList<>(); if (messages == null) return list;
         for (RemoteWorkDirectory.Conversation target : runtime.coordinator.client.conversations()) if (target.canReply) list.add(target);
         // Keep a freshly created conversation visible until the computer reports it.
-        if (owner.createdPin()) { boolean found = false; for (RemoteWorkDirectory.Conversation target : list) if (target.taskId.equals(owner.target())) found = true; if (!found) list.add(new RemoteWorkDirectory.Conversation(owner.target(), owner.title(), true, false)); }
+        if (messages.createdPin()) { boolean found = false; for (RemoteWorkDirectory.Conversation target : list) if (target.taskId.equals(messages.target())) found = true; if (!found) list.add(new RemoteWorkDirectory.Conversation(messages.target(), messages.title(), true, false)); }
         return list;
     }
     private void refresh() {
-        if (detail && panel != null) panel.render(); else inbox.render(owner != null, items());
+        if (detail && panel != null) panel.render(); else inbox.render(messages != null, items());
         titleChanged.run();
     }
     private List<ConversationInbox.Item> items() {
-        List<ConversationInbox.Item> items = new ArrayList<>(); if (owner == null) return items;
-        Map<String, JSONObject> prompts = owner.latestInboxRequests(); Map<String, RemoteWorkClient.Entry> reports = runtime.coordinator.client.latestInboxReports();
+        List<ConversationInbox.Item> items = new ArrayList<>(); if (messages == null) return items;
+        Map<String, JSONObject> prompts = messages.latestInboxRequests(); Map<String, RemoteWorkClient.Entry> reports = runtime.coordinator.client.latestInboxReports();
         for (RemoteWorkDirectory.Conversation target : targets()) {
             JSONObject prompt = prompts.get(target.taskId); RemoteWorkClient.Entry report = reports.get(target.taskId);
             // A missing prompt or report counts as time 0.
@@ -114,22 +115,21 @@ final class HomeComputerConversation {
     private void open(RemoteWorkDirectory.Conversation target) {
         // Only a target still in the current list can be opened, and the listed entry is used
         // instead of the passed one.
-        for (RemoteWorkDirectory.Conversation known : targets()) if (!known.taskId.equals(target.taskId)) continue;
-        else {
+        for (RemoteWorkDirectory.Conversation known : targets()) if (known.taskId.equals(target.taskId)) {
             // false means a send or check is still running, so switching is refused.
             ensurePanel(); if (panel.openFromInbox(known)) openDetail.run(); else notice("正在发送或核对消息，请稍候再切换。"); return;
         }
         notice("这条对话暂时不可回复。");
     }
-    void newChat(Runnable enableListener) {
-        if (owner == null) { enableListener.run(); return; }
+    void newChat(Runnable pair) {
+        if (messages == null) { pair.run(); return; }
         if (targets().isEmpty()) { notice("电脑还没有可用的对话模板。"); return; }
         ensurePanel(); if (!panel.newFromInbox()) { notice("正在发送或核对消息，请稍候再试。"); return; }
         // With no target yet, the user must pick a conversation template.
-        openDetail.run(); if (owner.target().isEmpty()) panel.choose();
+        openDetail.run(); if (messages.target().isEmpty()) panel.choose();
     }
     private void notice(String text) { Toast.makeText(activity, text, Toast.LENGTH_SHORT).show(); }
-    String title() { return owner == null ? "电脑对话" : owner.title(); }
+    String title() { return messages == null ? "电脑对话" : messages.title(); }
     boolean hasDetail() { return detail && panel != null; }
     void showTools(View anchor) { if (panel != null) panel.showTools(anchor); }
     boolean inputVisible() { return panel == null ? showInput : panel.inputVisible(); }
@@ -139,6 +139,6 @@ final class HomeComputerConversation {
         ui.removeCallbacks(sync); if (runtime != null) runtime.remove(refresh);
         // Keeps the input visibility so a recreated panel starts the same way.
         if (panel != null) { showInput = panel.inputVisible(); panel.close(); root.removeView(panel.root); panel = null; }
-        panelActive = false; owner = null; runtime = null;
+        panelActive = false; messages = null; runtime = null;
     }
 }

@@ -26,7 +26,7 @@ final class MobileAccountStore {
     private final SharedPreferences prefs;
 
     MobileAccountStore(Context context) {
-        prefs = context.getSharedPreferences("ralnolor_mobile_account", android.content.Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("ralnolor_mobile_account", Context.MODE_PRIVATE);
     }
 
     /**

@@ -21,7 +21,7 @@ final class PhoneMusic {
         void status(String text);
     }
 
-    private final Context activity;
+    private final Context context;
     private final Listener listener;
     private final SharedPreferences preferences;
     private final AudioManager audio;
@@ -39,11 +39,11 @@ final class PhoneMusic {
         if (change <= 0) pause();
     };
 
-    PhoneMusic(Context activity, Listener listener) {
-        this.activity = activity;
+    PhoneMusic(Context context, Listener listener) {
+        this.context = context;
         this.listener = listener;
-        preferences = activity.getSharedPreferences("music", Context.MODE_PRIVATE);
-        audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        preferences = context.getSharedPreferences("music", Context.MODE_PRIVATE);
+        audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     JSONArray songs() throws Exception {
@@ -58,7 +58,7 @@ final class PhoneMusic {
         if (!"content".equals(uri.getScheme())) throw new IllegalArgumentException("请选择系统文件列表里的歌曲");
         String name = "本地歌曲";
         // The cursor may be null or empty; the default name is then kept.
-        try (Cursor cursor = activity.getContentResolver().query(
+        try (Cursor cursor = context.getContentResolver().query(
                 uri,
                 new String[]{OpenableColumns.DISPLAY_NAME},
                 null,
@@ -69,7 +69,7 @@ final class PhoneMusic {
         }
         // Persists only the read grant taken from the incoming flags, so the uri stays readable
         // after restarts. Throws if the grant was not persistable.
-        activity.getContentResolver().takePersistableUriPermission(uri, flags & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.getContentResolver().takePersistableUriPermission(uri, flags & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // A duplicate uri leaves the list unchanged, but it is still written back.
         JSONArray songs = MusicLibrary.add(songs(), uri.toString(), name);
         if (!preferences.edit().putString("songs", songs.toString()).commit()) {
@@ -153,7 +153,7 @@ final class PhoneMusic {
         player = new MediaPlayer();
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            player.setDataSource(activity, Uri.parse(song.getString("uri")));
+            player.setDataSource(context, Uri.parse(song.getString("uri")));
             player.setOnPreparedListener(source -> {
                 // Callbacks from a player that a later play or stop replaced are ignored by this
                 // identity check.
@@ -227,11 +227,11 @@ final class PhoneMusic {
      * ends.
      */
     void silenceForSpeech() {
-        int PendingSong = pending;
-        boolean PendingResume = pendingResume;
+        int savedSong = pending;
+        boolean savedResume = pendingResume;
         pause();
-        pending = PendingSong;
-        pendingResume = PendingResume;
+        pending = savedSong;
+        pendingResume = savedResume;
     }
 
     void stop() {

@@ -118,7 +118,7 @@ final class PhonePeople {
             throw new IllegalArgumentException("没有可用的默认短信SIM卡。请插卡并在系统设置选定默认短信卡；也可先创建短信草稿");
         }
         SmsManager sender = SmsManager.getSmsManagerForSubscriptionId(subscription);
-        java.util.ArrayList<String> parts = sender.divideMessage(body);
+        ArrayList<String> parts = sender.divideMessage(body);
         JSONObject reserved = new JSONObject().put("status", "submitting").put("parts", parts.size())
             .put("time", System.currentTimeMillis()).put("fingerprint", fingerprint);
         // The record is committed synchronously before submission, so a repeated request_id finds

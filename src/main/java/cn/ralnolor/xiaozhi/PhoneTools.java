@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -38,7 +39,7 @@ final class PhoneTools implements McpHandler.Tools {
         default void musicRequested() {}
     }
 
-    private final Context activity;
+    private final Context context;
     private final Actions actions;
     private final PhoneMusic music;
     /**
@@ -52,10 +53,10 @@ final class PhoneTools implements McpHandler.Tools {
      * Leaves music null. The local music tools (get_local_playlist, control, search_and_play with
      * local) need the three-argument constructor.
      */
-    PhoneTools(Context activity, Actions actions) { this(activity, actions, null); }
+    PhoneTools(Context context, Actions actions) { this(context, actions, null); }
 
-    PhoneTools(Context activity, Actions actions, PhoneMusic music) {
-        this.activity = activity;
+    PhoneTools(Context context, Actions actions, PhoneMusic music) {
+        this.context = context;
         this.actions = actions;
         this.music = music;
     }
@@ -63,7 +64,7 @@ final class PhoneTools implements McpHandler.Tools {
     @Override
     public void configure(JSONObject config) {
         // vision is created lazily either here or in async, whichever runs first, and then reused.
-        if (vision == null) vision = new CameraVision(activity);
+        if (vision == null) vision = new CameraVision(context);
         vision.configure(config);
     }
 
@@ -77,7 +78,7 @@ final class PhoneTools implements McpHandler.Tools {
         // Only the photo tool is asynchronous. Returning false means this class did not take the
         // call on the asynchronous path.
         if (!"self.camera.take_photo".equals(name)) return false;
-        if (vision == null) vision = new CameraVision(activity);
+        if (vision == null) vision = new CameraVision(context);
         vision.start(string(args, "question", true), done);
         return true;
     }
@@ -135,14 +136,14 @@ final class PhoneTools implements McpHandler.Tools {
 
     @Override
     public JSONObject execute(String name, JSONObject args) throws Exception {
-        AudioManager audio = (AudioManager) activity.getSystemService(
+        AudioManager audio = (AudioManager) context.getSystemService(
                 Context.AUDIO_SERVICE);
         JSONObject result;
         switch (name) {
             case "self.get_device_status":
                 // A null receiver reads the sticky battery broadcast without registering anything.
                 // The result can be null, and -1 marks level and scale as unknown.
-                Intent battery = activity.registerReceiver(null, new IntentFilter(
+                Intent battery = context.registerReceiver(null, new IntentFilter(
                         Intent.ACTION_BATTERY_CHANGED));
                 int level = battery == null ? -1 : battery.getIntExtra(
                         BatteryManager.EXTRA_LEVEL, -1);
@@ -153,10 +154,10 @@ final class PhoneTools implements McpHandler.Tools {
                         .put("manufacturer", Build.MANUFACTURER)
                         .put("model", Build.MODEL)
                         .put("android_version", Build.VERSION.RELEASE)
-                        .put("phone_settings", PhoneSettings.status(activity))
+                        .put("phone_settings", PhoneSettings.status(context))
                         .put("accessibility_control", ScreenControl.available())
-                        .put("accessibility_diagnosis", ScreenControl.authorization(activity))
-                        .put("system_settings_permission", Settings.System.canWrite(activity))
+                        .put("accessibility_diagnosis", ScreenControl.authorization(context))
+                        .put("system_settings_permission", Settings.System.canWrite(context))
                         .put("battery_percent", level >= 0 && scale > 0 ? level * 100 / scale : JSONObject.NULL)
                         .put("charging", battery != null && battery.getIntExtra(
                                 BatteryManager.EXTRA_PLUGGED, 0) != 0)
@@ -174,9 +175,9 @@ final class PhoneTools implements McpHandler.Tools {
                 break;
             case "self.screen.set_brightness":
                 int percent = integer(args, "brightness", 5, 100);
-                if (!Settings.System.canWrite(activity))
+                if (!Settings.System.canWrite(context))
                     throw new IllegalArgumentException("请先到语麦的权限设置允许「修改系统设置（亮度）」");
-                ContentResolver resolver = activity.getContentResolver();
+                ContentResolver resolver = context.getContentResolver();
                 int oldMode = Settings.System.getInt(resolver,
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
@@ -185,7 +186,7 @@ final class PhoneTools implements McpHandler.Tools {
                 // Converts to the 0..255 system scale with a floor of 13. For example, 5% gives
                 // round(12.75) = 13 and 100% gives 255. The accepted range starts at 5, so the
                 // floor only guards against rounding down.
-                int device = Math.max(13, Math.round(255 * percent / 100f));
+                int newLevel = Math.max(13, Math.round(255 * percent / 100f));
                 // Switching to manual mode comes before writing the level, because a level written
                 // while automatic mode is on would not be what is shown. The IllegalStateException
                 // raised on a rejected write lands in the catch below, so every failure restores
@@ -195,7 +196,7 @@ final class PhoneTools implements McpHandler.Tools {
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
                             || !Settings.System.putInt(resolver,
-                                    Settings.System.SCREEN_BRIGHTNESS, device)) {
+                                    Settings.System.SCREEN_BRIGHTNESS, newLevel)) {
                         throw new IllegalStateException();
                     }
                 } catch (Exception error) {
@@ -207,16 +208,16 @@ final class PhoneTools implements McpHandler.Tools {
                 }
                 // A window brightness of -1 makes this activity follow the system value, so the
                 // new setting is visible at once instead of being masked by a window override.
-                if (activity instanceof Activity) {
-                    WindowManager.LayoutParams window = ((Activity) activity).getWindow().getAttributes();
+                if (context instanceof Activity) {
+                    WindowManager.LayoutParams window = ((Activity) context).getWindow().getAttributes();
                     window.screenBrightness = -1f;
-                    ((Activity) activity).getWindow().setAttributes(window);
+                    ((Activity) context).getWindow().setAttributes(window);
                 }
                 // Reads the value back and fails unless it equals the value written. The reported
                 // percent is rounded back from 0..255, so 13 reports round(5.1) = 5.
                 int actual = Settings.System.getInt(resolver,
                         Settings.System.SCREEN_BRIGHTNESS, -1);
-                if (actual != device) {
+                if (actual != newLevel) {
                     Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, oldLevel);
                     Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, oldMode);
                     throw new IllegalArgumentException("系统亮度未达到请求值，请检查系统限制");
@@ -230,7 +231,7 @@ final class PhoneTools implements McpHandler.Tools {
                 JSONArray apps = new JSONArray();
                 for (ResolveInfo app : applications()) {
                     apps.put(new JSONObject()
-                            .put("name", app.loadLabel(activity.getPackageManager()).toString())
+                            .put("name", app.loadLabel(context.getPackageManager()).toString())
                             .put("package", app.activityInfo.packageName));
                 }
                 result = new JSONObject().put("apps", apps);
@@ -240,11 +241,11 @@ final class PhoneTools implements McpHandler.Tools {
                 // Matches either an exact package name or a case-insensitive label. Several
                 // launcher entries from the same package are accepted. Matches from different
                 // packages are rejected as ambiguous, so a name never picks one app at random.
-                java.util.List<ResolveInfo> matches = new java.util.ArrayList<>();
+                List<ResolveInfo> matches = new ArrayList<>();
                 for (ResolveInfo app : applications()) {
                     if (appName.equals(app.activityInfo.packageName)
                             || appName.equalsIgnoreCase(app.loadLabel(
-                                    activity.getPackageManager()).toString())) {
+                                    context.getPackageManager()).toString())) {
                         matches.add(app);
                     }
                 }
@@ -257,7 +258,7 @@ final class PhoneTools implements McpHandler.Tools {
                         throw new IllegalArgumentException(
                                 "存在同名应用，请用准确包名选择");
                 }
-                Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 // A package can have a launcher entry yet still return no launch intent. In that
                 // case nothing is submitted.
                 if (launch == null) throw new IllegalArgumentException("应用没有可打开的页面");
@@ -270,11 +271,11 @@ final class PhoneTools implements McpHandler.Tools {
                 result = music.control(string(args, "action", true));
                 break;
             case "music_player.get_app_status":
-                result = new MusicApps(activity).status();
+                result = new MusicApps(context).status();
                 break;
             case "music_player.app_control":
                 String appAction = string(args, "action", true);
-                result = new MusicApps(activity).control(appAction);
+                result = new MusicApps(context).control(appAction);
                 // Only resume and next are expected to start playback. pause and stop do not
                 // notify the host.
                 if ("resume".equals(appAction) || "next".equals(appAction)) actions.musicRequested();
@@ -290,7 +291,7 @@ final class PhoneTools implements McpHandler.Tools {
                     // break. An IllegalArgumentException means that path is unsupported, so a
                     // play-from-search intent is tried instead.
                     try {
-                        result = new MusicApps(activity).search(song, artist);
+                        result = new MusicApps(context).search(song, artist);
                         actions.musicRequested();
                         break;
                     } catch (IllegalArgumentException unsupported) {
@@ -302,12 +303,12 @@ final class PhoneTools implements McpHandler.Tools {
                                 .putExtra(MediaStore.EXTRA_MEDIA_ARTIST, artist);
                         // preferred_app is written only by target_open for netease or music. When
                         // it is empty, any app that handles the intent may take it.
-                        String preferred = activity.getSharedPreferences("music", Context.MODE_PRIVATE)
+                        String preferred = context.getSharedPreferences("music", Context.MODE_PRIVATE)
                                 .getString("preferred_app", "");
                         if (!preferred.isEmpty()) play.setPackage(preferred);
                         // When nothing resolves, the original unsupported error is rethrown, so
                         // the caller sees its message.
-                        if (play.resolveActivity(activity.getPackageManager()) == null) throw unsupported;
+                        if (play.resolveActivity(context.getPackageManager()) == null) throw unsupported;
                         result = submit("音乐应用搜索 " + song + " " + artist, play);
                     }
                 } else throw new IllegalArgumentException("音乐来源应为local或app");
@@ -337,7 +338,7 @@ final class PhoneTools implements McpHandler.Tools {
                     case "amap": targetPackage = "com.autonavi.minimap"; break;
                     default: throw new IllegalArgumentException("不支持的目标应用");
                 }
-                Intent launchTarget = activity.getPackageManager()
+                Intent launchTarget = context.getPackageManager()
                         .getLaunchIntentForPackage(targetPackage);
                 if (launchTarget == null) {
                     throw new IllegalArgumentException("手机尚未安装这个目标应用或应用被停用");
@@ -346,7 +347,7 @@ final class PhoneTools implements McpHandler.Tools {
                 // The preference is saved only after submit returned. submit throws when nothing
                 // resolves, so an unlaunchable app is never stored.
                 if ("netease".equals(targetApp) || "music".equals(targetApp)) {
-                    activity.getSharedPreferences("music", Context.MODE_PRIVATE).edit()
+                    context.getSharedPreferences("music", Context.MODE_PRIVATE).edit()
                             .putString("preferred_app", targetPackage).apply();
                 }
                 break;
@@ -362,7 +363,7 @@ final class PhoneTools implements McpHandler.Tools {
                 result = ScreenControl.require().navigate(string(args, "action", true));
                 break;
             case "self.phone.setting":
-                result = PhoneSettings.change(activity, string(args, "setting", true), args);
+                result = PhoneSettings.change(context, string(args, "setting", true), args);
                 break;
             case "self.amap.open":
                 String mapAction = string(args, "action", true);
@@ -411,10 +412,10 @@ final class PhoneTools implements McpHandler.Tools {
                 break;
             case "self.contacts.find":
                 result = new JSONObject().put("contacts",
-                        PhonePeople.find(activity, string(args, "name", true)));
+                        PhonePeople.find(context, string(args, "name", true)));
                 break;
             case "self.contacts.add":
-                result = PhonePeople.add(activity, string(args, "name", true),
+                result = PhonePeople.add(context, string(args, "name", true),
                         string(args, "phone", true));
                 break;
             case "self.software":
@@ -422,15 +423,15 @@ final class PhoneTools implements McpHandler.Tools {
                 switch (softwareAction) {
                     case "search": result = submit("搜索软件官网",
                             SoftwareCenter.search(string(args, "query", true))); break;
-                    case "download": result = SoftwareCenter.download(activity,
+                    case "download": result = SoftwareCenter.download(context,
                             string(args, "title", true), args.getString("url")); break;
                     // With a download_id this reports that download. Without one it lists recent
                     // downloads.
                     case "status": result = args.has("download_id")
-                            ? SoftwareCenter.status(activity, string(args, "download_id", true))
-                            : SoftwareCenter.recent(activity); break;
+                            ? SoftwareCenter.status(context, string(args, "download_id", true))
+                            : SoftwareCenter.recent(context); break;
                     case "install": result = submit("打开系统安装器",
-                            SoftwareCenter.install(activity, string(args, "download_id", true))); break;
+                            SoftwareCenter.install(context, string(args, "download_id", true))); break;
                     default: throw new IllegalArgumentException("不支持的软件操作");
                 }
                 break;
@@ -441,10 +442,10 @@ final class PhoneTools implements McpHandler.Tools {
                         .putExtra("sms_body", smsBody(args)));
                 break;
             case "self.sms.status":
-                result = PhonePeople.status(activity, string(args, "request_id", true));
+                result = PhonePeople.status(context, string(args, "request_id", true));
                 break;
             case "self.sms.send":
-                result = PhonePeople.sms(activity, string(args, "request_id", true),
+                result = PhonePeople.sms(context, string(args, "request_id", true),
                         string(args, "phone", true), smsBody(args));
                 break;
             default:
@@ -500,7 +501,7 @@ final class PhoneTools implements McpHandler.Tools {
             // Alarm and timer intents are pinned to the first handler whose app carries
             // FLAG_SYSTEM. If no handler is a system app, the intent stays implicit and the system
             // picks one.
-            for (ResolveInfo app : activity.getPackageManager().queryIntentActivities(
+            for (ResolveInfo app : context.getPackageManager().queryIntentActivities(
                     intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                 if ((app.activityInfo.applicationInfo.flags
                         & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0) {
@@ -510,10 +511,10 @@ final class PhoneTools implements McpHandler.Tools {
                 }
             }
         }
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
             throw new IllegalArgumentException("手机没有支持此操作的应用");
         }
-        if (activity instanceof Activity) {
+        if (context instanceof Activity) {
             actions.prepare(action, intent);
             return new JSONObject().put("status", "queued")
                     .put("message", "本轮回复后自动提交系统，无需点击语麦确认。系统应用负责完成操作。");
@@ -521,14 +522,14 @@ final class PhoneTools implements McpHandler.Tools {
         // Starting from the background needs the overlay permission on Android 10+;
         // without it the intent is handed to actions instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                && !Settings.canDrawOverlays(activity)) {
+                && !Settings.canDrawOverlays(context)) {
             actions.prepare(action, intent);
             return new JSONObject().put("status", "permission_required")
                     .put("message", "后台直接操作需要允许语麦悬浮窗和系统后台弹出界面，目前已准备通知入口。");
         }
         // NEW_TASK is needed here because the context is not an Activity on this path.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(intent);
+        context.startActivity(intent);
         return new JSONObject().put("status", "request_submitted").put("action", action)
                 .put("message", "已直接提交系统处理，请以系统时钟或音乐应用的实际结果为准。");
     }
@@ -538,7 +539,7 @@ final class PhoneTools implements McpHandler.Tools {
      * once.
      */
     private List<ResolveInfo> applications() {
-        return activity.getPackageManager().queryIntentActivities(
+        return context.getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
     }
 

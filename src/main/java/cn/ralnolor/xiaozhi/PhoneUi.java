@@ -19,6 +19,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.Layout;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.View;
@@ -56,34 +57,34 @@ final class PhoneUi {
      * text is compared, a change that touches only spans is also skipped. value must not be null.
      */
     static void text(TextView view, CharSequence value) { if (!value.toString().contentEquals(view.getText())) view.setText(value); }
-    static LinearLayout column(Context context) { LinearLayout $ = new LinearLayout(context); $.setOrientation(LinearLayout.VERTICAL); return $; }
+    static LinearLayout column(Context context) { LinearLayout layout = new LinearLayout(context); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
 
     static TextView label(Context context, String value, int sp, int color) {
-        TextView $ = new TextView(context); $.setText(value); $.setTextSize(sp); $.setTextColor(color); $.setLineSpacing(dp(context, 3), 1f);
-        $.setPadding(0, dp(context, 4), 0, dp(context, 4)); return $;
+        TextView view = new TextView(context); view.setText(value); view.setTextSize(sp); view.setTextColor(color); view.setLineSpacing(dp(context, 3), 1f);
+        view.setPadding(0, dp(context, 4), 0, dp(context, 4)); return view;
     }
 
     static LinearLayout card(Context context, int fill) {
-        LinearLayout $ = column(context); int pad = dp(context, 16); $.setPadding(pad, pad, pad, pad);
-        $.setBackground(surface(context, fill, 20)); return $;
+        LinearLayout card = column(context); int pad = dp(context, 16); card.setPadding(pad, pad, pad, pad);
+        card.setBackground(surface(context, fill, 20)); return card;
     }
 
-    static void add(LinearLayout parent, android.view.View child, int topDp) {
+    static void add(LinearLayout parent, View child, int topDp) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(parent.getContext(), topDp); parent.addView(child, params);
     }
 
     static LinearLayout row(Context context) {
-        LinearLayout $ = new LinearLayout(context); $.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout row = new LinearLayout(context); row.setOrientation(LinearLayout.HORIZONTAL);
         // Without baseline alignment, children of mixed height center vertically by gravity alone.
-        $.setBaselineAligned(false); $.setGravity(Gravity.CENTER_VERTICAL); return $;
+        row.setBaselineAligned(false); row.setGravity(Gravity.CENTER_VERTICAL); return row;
     }
 
     static Drawable surface(Context context, int fill, int radius) {
-        GradientDrawable $ = new GradientDrawable(); $.setColor(fill); $.setCornerRadius(dp(context, radius)); return $;
+        GradientDrawable drawable = new GradientDrawable(); drawable.setColor(fill); drawable.setCornerRadius(dp(context, radius)); return drawable;
     }
     static Drawable outlined(Context context, int fill, int line, int width, int radius) {
-        GradientDrawable $ = (GradientDrawable) surface(context, fill, radius); $.setStroke(dp(context, width), line); return $;
+        GradientDrawable drawable = (GradientDrawable) surface(context, fill, radius); drawable.setStroke(dp(context, width), line); return drawable;
     }
     static Drawable keySurface(Context context) {
         // The ripple color is BLUE's RGB at alpha 0x18.
@@ -147,10 +148,10 @@ final class PhoneUi {
     }
 
     static ScrollView scroll(Context context, LinearLayout body) {
-        ScrollView $ = new ScrollView(context); $.setTag("phone-dialog-scroll");
+        ScrollView scroll = new ScrollView(context); scroll.setTag("phone-dialog-scroll");
         // No clipping to padding, so content scrolls through the padding instead of being cut at
         // it.
-        $.setFillViewport(false); $.setClipToPadding(false); $.addView(body); return $;
+        scroll.setFillViewport(false); scroll.setClipToPadding(false); scroll.addView(body); return scroll;
     }
 
     /**
@@ -234,7 +235,7 @@ final class PhoneUi {
             // bounds.
             view = owner; icon = drawable; setBounds(drawable.getBounds());
         }
-        @Override public void draw(android.graphics.Canvas canvas) {
+        @Override public void draw(Canvas canvas) {
             Layout layout = view.getLayout(); float shift = 0f;
             // (gravity & 7) keeps only the horizontal bits, so the shift applies only to
             // CENTER_HORIZONTAL. Other gravities draw the icon unshifted.
@@ -289,9 +290,9 @@ final class PhoneUi {
         return view;
     }
 
-    static Drawable icon(Context context, String name, int color, int dp) {
+    static Drawable icon(Context context, String name, int color, int sizeDp) {
         // Bounds are set here because compound drawables are placed using their preset bounds.
-        Drawable $ = new Icon(name, color); int size = dp(context, dp); $.setBounds(0, 0, size, size); return $;
+        Drawable drawable = new Icon(name, color); int size = dp(context, sizeDp); drawable.setBounds(0, 0, size, size); return drawable;
     }
 
     static void reportEntry(Context context, Button button, int unread) {
@@ -299,9 +300,8 @@ final class PhoneUi {
         // no-unread text.
         String status = unread > 0 ? (unread > 99 ? "99+" : Integer.toString(unread)) + " 条未读" : "暂无未读";
         SpannableString value = new SpannableString("AI报告\n" + status);
-        // 5 is the length of "AI报告\n", so only the status line shrinks to 85%. 33 is
-        // SPAN_EXCLUSIVE_EXCLUSIVE.
-        value.setSpan(new RelativeSizeSpan(0.85f), 5, value.length(), 33);
+        // 5 is the length of "AI报告\n", so only the status line shrinks to 85%.
+        value.setSpan(new RelativeSizeSpan(0.85f), 5, value.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Two lines, both min and max, keep the button height fixed whatever the status text.
         button.setText(value); button.setTextSize(13); button.setMaxLines(2); button.setMinLines(2); button.setGravity(Gravity.CENTER);
         button.setCompoundDrawables(null, null, null, null);
@@ -323,7 +323,7 @@ final class PhoneUi {
          * Coordinates come in x, y pairs and need at least one pair. The first pair starts the
          * path and the rest are joined by straight lines.
          */
-        private void path(Canvas canvas, float... points) { Path $ = new Path(); $.moveTo(points[0], points[1]); for (int i = 2; i < points.length; i += 2) $.lineTo(points[i], points[i + 1]); canvas.drawPath($, paint); }
+        private void path(Canvas canvas, float... points) { Path path = new Path(); path.moveTo(points[0], points[1]); for (int i = 2; i < points.length; i += 2) path.lineTo(points[i], points[i + 1]); canvas.drawPath(path, paint); }
         @Override public void draw(Canvas canvas) {
             Rect bounds = getBounds(); int save = canvas.save(); canvas.translate(bounds.left, bounds.top);
             // Drawing is in 24-unit grid space. Non-square bounds stretch the icon, and the 1.7

@@ -10,8 +10,8 @@ final class PointerProtocol {
         return new byte[]{(byte) 0xF4, (byte) x, (byte) (x >> 8), (byte) y, (byte) (y >> 8)};
     }
 
-    static byte[] click(boolean doubleClick) {
-        return new byte[]{(byte) 0xF5, (byte) (doubleClick ? 2 : 1)};
+    static byte[] click(boolean rightClick) {
+        return new byte[]{(byte) 0xF5, (byte) (rightClick ? 2 : 1)};
     }
 
     static byte[] button(boolean down) {

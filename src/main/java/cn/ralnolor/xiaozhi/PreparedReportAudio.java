@@ -59,10 +59,10 @@ final class PreparedReportAudio {
         // are deleted. .part files younger than 12 hours are kept as possibly still in progress.
         Arrays.sort(entries, (left, right) ->
             Long.compare(right.lastModified(), left.lastModified()));
-        int audio = 0;
+        int kept = 0;
         for (File entry : entries) {
             if (entry.getName().endsWith(".wav")) {
-                if (!ready(entry) || ++audio > 3) entry.delete();
+                if (!ready(entry) || ++kept > 3) entry.delete();
             } else if (entry.getName().endsWith(".part")) {
                 if (System.currentTimeMillis() - entry.lastModified() > MAX_AGE_MS) entry.delete();
             }

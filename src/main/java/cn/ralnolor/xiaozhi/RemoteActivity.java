@@ -129,7 +129,7 @@ public final class RemoteActivity extends Activity {
         // load() returns eight objects, so optJSONObject(index) below never returns null.
         saved = load();
         for (int line = 0; line < 4; line++) {
-            LinearLayout row8 = new LinearLayout(this);
+            LinearLayout presetRow = new LinearLayout(this);
             for (int half = 0; half < 2; half++) {
                 int index = line * 2 + half;
                 Button button = button(saved.optJSONObject(index).optString("label"), false);
@@ -137,7 +137,7 @@ public final class RemoteActivity extends Activity {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(56), 1);
                 // Each button gets 5 dp on its inner side, so the two columns sit 10 dp apart.
                 params.setMargins(half == 0 ? 0 : dp(5), 0, half == 0 ? dp(5) : 0, dp(10));
-                row8.addView(button, params);
+                presetRow.addView(button, params);
                 button.setOnClickListener(view -> {
                     // The preset is read at click time, so an edit takes effect without rebuilding
                     // the button.
@@ -157,7 +157,7 @@ public final class RemoteActivity extends Activity {
                 });
                 button.setOnLongClickListener(view -> { edit(index); return true; });
             }
-            root.addView(row8);
+            root.addView(presetRow);
         }
         TextView note = text("同一局域网 · 电脑需打开语麦遥控接收端\n先选“语麦对话”或“语音输入”，再开远程麦克风。电脑需将 CABLE Output 选为语麦或输入法的麦克风。\n长按预设可设语麦动作、系统动作或 Ctrl+Alt+K 等快捷键；快捷键作用于电脑当前窗口。远程录音会暂时暂停手机端语音唤醒。", 12, muted);
         note.setPadding(0, dp(12), 0, 0); root.addView(note);

@@ -403,11 +403,11 @@ final class RemoteDictationDialog {
                     }
                     showState(text, action, recording);
                 }
-                @Override public void transcript(String text, String action) {
+                @Override public void transcript(String speaker, String text) {
                     if (!active(attempt)) return;
                     // In finalOnly mode, a null or blank final transcript is ignored and the
                     // dialog keeps waiting. In the other mode any transcript completes the dialog.
-                    if (!finalOnly || action != null && !action.trim().isEmpty()) complete(action);
+                    if (!finalOnly || text != null && !text.trim().isEmpty()) complete(text);
                 }
                 @Override public void ended(String message) { fail(attempt, message); }
                 @Override public void dictationDraftChanged(String text) {

@@ -80,10 +80,9 @@ final class RemoteFollowupWatch {
     void refresh() {
         if (pending == null) return;
         synchronized (client) {
-            boolean current = client.receives(pending.command.taskId);
             // Once the client no longer receives this task, the watch drops the request entirely
             // and clears its message and report key.
-            if (!current) {
+            if (!client.receives(pending.command.taskId)) {
                 finish();
                 pending = null;
                 message = "";

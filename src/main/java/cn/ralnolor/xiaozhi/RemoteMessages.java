@@ -213,8 +213,8 @@ final class RemoteMessages {
         // the current target, the pinned start request and every supplement that a question id
         // still points to.
         Set<String> protectedIds = new HashSet<>(prepared);
-        JSONObject compatibility = latest(target());
-        if (compatibility != null) protectedIds.add(compatibility.getJSONObject("request").getString("request_id"));
+        JSONObject latestForTarget = latest(target());
+        if (latestForTarget != null) protectedIds.add(latestForTarget.getJSONObject("request").getString("request_id"));
         protectedIds.add(next.optString("pin_request_id"));
         JSONObject supplements = next.optJSONObject("supplement_ids");
         if (supplements != null) for (String questionId : RemoteQuestionStore.keys(supplements)) protectedIds.add(supplements.getString(questionId));
@@ -271,7 +271,7 @@ final class RemoteMessages {
             JSONObject item = find(state, request.requestId); if (terminal(item.getString("status"))) return;
             // A supplement keeps its original target regardless of the current selection.
             if (item.has("supplement_question")
-                    || new StringBuilder().append(request.start ? "new:" : "").append(request.taskId).toString().equals(selectionKey())) {
+                    || ((request.start ? "new:" : "") + request.taskId).equals(selectionKey())) {
                 // "dispatch_started" is committed before the network call. If the call fails or
                 // the process dies, the entry still shows the message may have left, and it is not
                 // resent. An expired or retargeted request is failed locally and never sent.

@@ -31,19 +31,19 @@ final class RemoteNoticeRoute {
 
   private static final String LEDGER = "remote_work_alert_sound";
   private static final String CLAIMS = "remote_notice_audio_v1";
-  private static final String LEDGER_EVENTS = "events";
+  private static final String CLAIM_EVENTS = "events";
   private static final String WAKE_ON_REPORT = "wake_on_report";
-  private static final int LEDGER_LIMIT = 256;
+  private static final int CLAIM_LIMIT = 256;
 
   static boolean wakePreferenceAvailable() {
     return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
   }
 
-  static void recordPost(Context context, boolean wakeAttempted) {
+  static void recordPost(Context context, boolean test) {
     PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     // true writes "test_" keys and false writes "report_" keys, so test posts never overwrite the
     // last real report. lastPost must be called with the same flag.
-    String prefix = wakeAttempted ? "test_" : "report_";
+    String prefix = test ? "test_" : "report_";
     context
         .getSharedPreferences(LEDGER, Context.MODE_PRIVATE)
         .edit()
@@ -53,9 +53,9 @@ final class RemoteNoticeRoute {
         .apply();
   }
 
-  static String lastPost(Context context, boolean wakeAttempt) {
-    String prefix = wakeAttempt ? "test_" : "report_";
-    android.content.SharedPreferences preferences =
+  static String lastPost(Context context, boolean test) {
+    String prefix = test ? "test_" : "report_";
+    SharedPreferences preferences =
         context.getSharedPreferences(LEDGER, Context.MODE_PRIVATE);
     long time = preferences.getLong(prefix + "last_posted_at", 0);
     // 0 is the getLong default, meaning nothing has been recorded under this prefix yet.
@@ -123,7 +123,6 @@ final class RemoteNoticeRoute {
       lock.setReferenceCounted(false);
       lock.acquire(2500);
     } catch (RuntimeException ignored) {
-      return;
     }
   }
 
@@ -137,23 +136,23 @@ final class RemoteNoticeRoute {
     if (identity == null || identity.length() > 200 || identity.contains("\n")) {
       throw new IllegalArgumentException("提醒身份无效");
     }
-    android.content.SharedPreferences preferences =
+    SharedPreferences preferences =
         context.getSharedPreferences(CLAIMS, Context.MODE_PRIVATE);
     LinkedHashSet<String> events =
         new LinkedHashSet<>(
-            Arrays.asList(preferences.getString(LEDGER_EVENTS, "").split("\n")));
+            Arrays.asList(preferences.getString(CLAIM_EVENTS, "").split("\n")));
     // Splitting the empty default yields one empty entry, which is dropped here.
     events.remove("");
     if (!events.add(identity)) {
       return false;
     }
     // Evicts in insertion order, keeping the newest 256. An evicted identity can be claimed again.
-    while (events.size() > LEDGER_LIMIT) {
+    while (events.size() > CLAIM_LIMIT) {
       events.remove(events.iterator().next());
     }
     return preferences
         .edit()
-        .putString(LEDGER_EVENTS, String.join("\n", events))
+        .putString(CLAIM_EVENTS, String.join("\n", events))
         .commit();
   }
 }

@@ -75,8 +75,8 @@ final class RemoteNotificationCheck {
     text.append("\n系统通知铃声：");
     try {
       // A null URI means the system notification sound is set to silent.
-      Uri fallback = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
-      text.append(fallback == null ? "无（系统设为静音）" : "已配置");
+      Uri defaultSound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+      text.append(defaultSound == null ? "无（系统设为静音）" : "已配置");
     } catch (RuntimeException ignored) {
       text.append("无法读取");
     }

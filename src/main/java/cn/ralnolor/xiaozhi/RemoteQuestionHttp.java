@@ -24,37 +24,37 @@ final class RemoteQuestionHttp implements AutoCloseable {
             throws Exception {
         // A negative cursor is rejected before any request is made.
         if (cursor < 0) throw new IllegalArgumentException("问题游标无效");
-        HttpUrl.Builder request = wire.connection.base.newBuilder().addPathSegment("questions")
+        HttpUrl.Builder url = wire.connection.base.newBuilder().addPathSegment("questions")
                 .addQueryParameter("after", Long.toString(cursor))
                 .addQueryParameter("limit", "25");
-        if (wait) request.addQueryParameter("wait", "10");
+        if (wait) url.addQueryParameter("wait", "10");
         // Page rejects more than 25 entries, matching the limit above, and uses the old cursor to
         // check that the page moved forward.
-        return new RemoteQuestionProtocol.Page(wire.exchange(request.build(), null, token,
+        return new RemoteQuestionProtocol.Page(wire.exchange(url.build(), null, token,
                 524288, wait ? watch : wire.http),
                 wire.connection.installationId, cursor);
     }
 
     RemoteQuestionProtocol.Question get(String questionId, RemoteReportPoll.Token token) throws Exception {
-        HttpUrl request = wire.connection.base.newBuilder().addPathSegment("questions")
+        HttpUrl url = wire.connection.base.newBuilder().addPathSegment("questions")
                 .addPathSegment(RemoteWorkProtocol.hashId(questionId)).build();
-        return new RemoteQuestionProtocol.Question(wire.exchange(request, null, token,
+        return new RemoteQuestionProtocol.Question(wire.exchange(url, null, token,
                 524288, wire.http),
                 wire.connection.installationId);
     }
 
     JSONObject send(JSONObject body, RemoteReportPoll.Token token) throws Exception {
-        HttpUrl request = wire.connection.base.newBuilder().addPathSegment("question-answers").build();
-        return RemoteQuestionProtocol.receipt(wire.exchange(request, body, token,
+        HttpUrl url = wire.connection.base.newBuilder().addPathSegment("question-answers").build();
+        return RemoteQuestionProtocol.receipt(wire.exchange(url, body, token,
                 524288, wire.http), body);
     }
 
     JSONObject receipt(JSONObject body, RemoteReportPoll.Token token) throws Exception {
         // Looks up the earlier submission by its request_id. The reply is checked against the same
         // body.
-        HttpUrl request = wire.connection.base.newBuilder().addPathSegment("question-answers")
+        HttpUrl url = wire.connection.base.newBuilder().addPathSegment("question-answers")
                 .addPathSegment(RemoteWorkProtocol.uuid(body.getString("request_id"))).build();
-        return RemoteQuestionProtocol.receipt(wire.exchange(request, null, token,
+        return RemoteQuestionProtocol.receipt(wire.exchange(url, null, token,
                 524288, wire.http), body);
     }
 

@@ -36,7 +36,7 @@ final RemoteQuestions owner; final LinearLayout root; private final LinearLayout
 private RemoteQuestionDialog editor; private TextView editorStatus; private RemoteQuestionDialog confirmation;
 private RemoteQuestionProtocol.Question opened; private final List<EditText> inputs=new ArrayList<>();
 private final List<Button> editorActions=new ArrayList<>(); private final RemoteDictationDialog.Target foreground; private RemoteDictationDialog voice;
-private String signature=""; private String pending=""; private TextView confirmationStatus; private Button supplement;
+private String signature=""; private String noticeKey=""; private TextView confirmationStatus; private Button supplement;
 private RemoteQuestionDialog supplementEditor; private final Set<String> expanded=new HashSet<>(); private List<RemoteQuestionPresentation> pendingRows=Collections.emptyList();
 /**
  * The pending and progress sections start expanded and history starts collapsed.
@@ -47,8 +47,8 @@ RemoteQuestionPanel(Activity activity, RemoteQuestions owner, RemoteDictationDia
   root.addView(secondary("选择、打字或口述，核对后再发送")); latestStatus=label("",15); latestStatus.setTag("question-latest-status"); root.addView(latestStatus); rows=column(); root.addView(rows); status=secondary(""); status.setTag("question-sync-status"); root.addView(status); }
  LinearLayout column(){ return PhoneUi.column(activity);} TextView label(String s,int size){ return PhoneUi.label(activity,s,size,PhoneUi.INK);} TextView secondary(String s){ return PhoneUi.label(activity,s,13,PhoneUi.MUTED);} Button button(LinearLayout parent,String s){ Button b=PhoneUi.button(activity,s,false); PhoneUi.add(parent,b,8); return b;}
  // Only 64-character lowercase hex question keys are accepted from notifications.
- void notice(String key){ if(key!=null&&key.matches("[0-9a-f]{64}")){ pending=key; render(); } }
- void render(){try{ PhoneUi.text(status,owner.status+(pending.isEmpty()?"":"\n正在查找此通知对应的问题"));
+ void notice(String key){ if(key!=null&&key.matches("[0-9a-f]{64}")){ noticeKey=key; render(); } }
+ void render(){try{ PhoneUi.text(status,owner.status+(noticeKey.isEmpty()?"":"\n正在查找此通知对应的问题"));
   Map<String,List<RemoteQuestionPresentation>> groups=new LinkedHashMap<>(); for(String section:Arrays.asList("pending","progress","history")) groups.put(section,new ArrayList<>()); StringBuilder fingerprint=new StringBuilder(); long newest=-1; RemoteQuestionPresentation latestItem=null;
   // Questions whose conversation is not received are skipped everywhere, including the pending
   // count and the latest status. The newest item is chosen by `updated_at`, with a missing value
@@ -60,14 +60,14 @@ RemoteQuestionPanel(Activity activity, RemoteQuestions owner, RemoteDictationDia
   String next=fingerprint.toString(); if(!signature.equals(next)||rows.getChildCount()==0){ signature=next; rows.removeAllViews(); section("pending","待你回答",groups.get("pending")); section("progress","回答进度",groups.get("progress")); section("history","已处理记录",groups.get("history")); }
   // The notification key is cleared only once the store holds that question. Until then it stays
   // set, and every later render retries the lookup.
-  if(!pending.isEmpty()){ RemoteQuestionProtocol.Question target=owner.store.get(pending); if(target!=null){ pending=""; if(owner.reports.receives(target.taskId)) open(target); else status.setText("此通知的对话未开启接收，可在接收对话中选择。"); } }
+  if(!noticeKey.isEmpty()){ RemoteQuestionProtocol.Question target=owner.store.get(noticeKey); if(target!=null){ noticeKey=""; if(owner.reports.receives(target.taskId)) open(target); else status.setText("此通知的对话未开启接收，可在接收对话中选择。"); } }
   // Refreshes the open editor in place. The positive button, option buttons and inputs are usable
   // only while the question is current, has no outstanding request and is not busy. The neutral
   // receipt-check button is enabled only while a request exists and nothing is busy, and it is
   // shown only until the question is answered. Dictation is stopped once the question stops being
   // current.
-  if(editor!=null&&editor.isShowing()){ owner.check(opened); RemoteQuestionPresentation current=owner.presentation(opened); boolean action=owner.current(opened), busy=owner.busy(opened), fenced=owner.store.request(opened)!=null; for(RemoteQuestionProtocol.Item item:current.question.items){ TextView questionTitle=(TextView)editor.getWindow().getDecorView().findViewWithTag("question-title-"+item.id); if(questionTitle!=null) PhoneUi.text(questionTitle,item.title); }
-   editor.setHeading("history".equals(current.section)?current.status+" · 问题记录":"完整问题与回答"); editor.getButton(DialogInterface.BUTTON_POSITIVE).setText("history".equals(current.section)?current.status:"核对回答"); showPresentation(editorStatus,current,action); editor.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(action&&!fenced&&!busy); editor.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(fenced&&!busy); editor.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(fenced&&!current.answered?View.VISIBLE:View.GONE); if(supplement!=null){ supplement.setVisibility("history".equals(current.section)?View.VISIBLE:View.GONE); supplement.setEnabled(!busy); } for(EditText input:inputs) input.setEnabled(action&&!busy&&!fenced); for(Button action_:editorActions) action_.setEnabled(action&&!busy&&!fenced); if(confirmation!=null&&confirmation.isShowing()){ showConfirmationStatus(current,action); confirmation.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(action&&!fenced&&!busy); } if(!action&&voice!=null) stopVoice(); } }catch(Exception|LinkageError ignored){ status.setText("问题记录暂不可用，请稍后同步。"); } }
+  if(editor!=null&&editor.isShowing()){ owner.check(opened); RemoteQuestionPresentation current=owner.presentation(opened); boolean actionable=owner.current(opened), busy=owner.busy(opened), fenced=owner.store.request(opened)!=null; for(RemoteQuestionProtocol.Item item:current.question.items){ TextView questionTitle=(TextView)editor.getWindow().getDecorView().findViewWithTag("question-title-"+item.id); if(questionTitle!=null) PhoneUi.text(questionTitle,item.title); }
+   editor.setHeading("history".equals(current.section)?current.status+" · 问题记录":"完整问题与回答"); editor.getButton(DialogInterface.BUTTON_POSITIVE).setText("history".equals(current.section)?current.status:"核对回答"); showPresentation(editorStatus,current,actionable); editor.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(actionable&&!fenced&&!busy); editor.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(fenced&&!busy); editor.getButton(DialogInterface.BUTTON_NEUTRAL).setVisibility(fenced&&!current.answered?View.VISIBLE:View.GONE); if(supplement!=null){ supplement.setVisibility("history".equals(current.section)?View.VISIBLE:View.GONE); supplement.setEnabled(!busy); } for(EditText input:inputs) input.setEnabled(actionable&&!busy&&!fenced); for(Button editorAction:editorActions) editorAction.setEnabled(actionable&&!busy&&!fenced); if(confirmation!=null&&confirmation.isShowing()){ showConfirmationStatus(current,actionable); confirmation.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(actionable&&!fenced&&!busy); } if(!actionable&&voice!=null) stopVoice(); } }catch(Exception|LinkageError ignored){ status.setText("问题记录暂不可用，请稍后同步。"); } }
  /**
   * With `shown` true this returns the count from the last render. Otherwise it recounts from the
   * store using the current time in seconds. An exception part way through returns the count
@@ -93,12 +93,12 @@ RemoteQuestionPanel(Activity activity, RemoteQuestions owner, RemoteDictationDia
   * instead of its detail.
   */
  private String detail(RemoteQuestionPresentation item){ return item.question.pending(System.currentTimeMillis()/1000)&&!item.question.canAnswer?"请在电脑回答，此问题暂不支持手机提交。":item.detail; }
- private void showConfirmationStatus(RemoteQuestionPresentation current,boolean action){ showPresentation(confirmationStatus,current,action); if(action&&"pending".equals(current.section)) PhoneUi.text(confirmationStatus,"请核对下方回答，确认后发送"); }
+ private void showConfirmationStatus(RemoteQuestionPresentation current,boolean actionable){ showPresentation(confirmationStatus,current,actionable); if(actionable&&"pending".equals(current.section)) PhoneUi.text(confirmationStatus,"请核对下方回答，确认后发送"); }
  /**
   * The kept-draft hint appears only for an unanswered pending question that can be answered here
   * but is no longer current.
   */
- private void showPresentation(TextView view,RemoteQuestionPresentation current,boolean action){ String text=current.answered?"已回答\n原对话已收到你的回答。":current.status+"\n"+detail(current); if(!current.answered&&!action&&current.question.canAnswer&&"pending".equals(current.section)) text+="\n原草稿已保留。请关闭后重新打开最新问题，再核对提交。"; PhoneUi.text(view,text); view.setTextColor(current.answered?PhoneUi.GREEN:current.uncertain?PhoneUi.AMBER:PhoneUi.INK); view.setBackground(PhoneUi.surface(activity,current.answered?PhoneUi.SUCCESS:PhoneUi.ICE,14)); int p=PhoneUi.dp(activity,12); view.setPadding(p,p,p,p); }
+ private void showPresentation(TextView view,RemoteQuestionPresentation current,boolean actionable){ String text=current.answered?"已回答\n原对话已收到你的回答。":current.status+"\n"+detail(current); if(!current.answered&&!actionable&&current.question.canAnswer&&"pending".equals(current.section)) text+="\n原草稿已保留。请关闭后重新打开最新问题，再核对提交。"; PhoneUi.text(view,text); view.setTextColor(current.answered?PhoneUi.GREEN:current.uncertain?PhoneUi.AMBER:PhoneUi.INK); view.setBackground(PhoneUi.surface(activity,current.answered?PhoneUi.SUCCESS:PhoneUi.ICE,14)); int p=PhoneUi.dp(activity,12); view.setPadding(p,p,p,p); }
  String conversation(RemoteQuestionProtocol.Question question){ for(RemoteWorkDirectory.Conversation item:owner.reports.conversations()) if(item.taskId.equals(question.taskId)) return item.title; return "原对话"; }
  void open(RemoteQuestionProtocol.Question question){
   try{
@@ -114,7 +114,7 @@ RemoteQuestionPanel(Activity activity, RemoteQuestions owner, RemoteDictationDia
   // The dismiss listener acts only if this dialog is still the current editor, so a late dismissal
   // of an older editor never saves its inputs or closes dialogs that belong to a newer one.
   // Dismissing saves the draft and closes voice, confirmation and supplement dialogs with it.
-  editor=new RemoteQuestionDialog(activity,"完整问题与回答",content,"核对回答","关闭","核对回执"); final RemoteQuestionDialog editor_=editor; editor.setOnDismissListener(d->{ if(editor!=editor_) return; save(); stopVoice(); if(confirmation!=null) confirmation.dismiss(); if(supplementEditor!=null) supplementEditor.dismiss(); });
+  editor=new RemoteQuestionDialog(activity,"完整问题与回答",content,"核对回答","关闭","核对回执"); final RemoteQuestionDialog thisEditor=editor; editor.setOnDismissListener(d->{ if(editor!=thisEditor) return; save(); stopVoice(); if(confirmation!=null) confirmation.dismiss(); if(supplementEditor!=null) supplementEditor.dismiss(); });
   // `render` runs after `show` because it refreshes buttons only while the editor is showing.
   editor.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view->confirm()); editor.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view->{owner.reconcile(opened); render();}); editor.show(); render();
   }catch(Exception|LinkageError failure){

@@ -22,21 +22,21 @@ final class RemoteQuestionProtocol {
         Page(JSONObject j, String installation, long after) throws Exception {
             fields(j, "protocol_version", "questions", "next_cursor", "has_more");
             RemoteWorkProtocol.version(j, "protocol_version"); cursor = number(j, "next_cursor");
-            more = flag(j, "has_more"); JSONArray a = j.getJSONArray("questions");
+            more = flag(j, "has_more"); JSONArray entryArray = j.getJSONArray("questions");
             // At most 25 entries, matching the request limit. next_cursor may not move backwards.
-            if (a.length() > 25 || cursor < after) throw new IllegalArgumentException("问题页游标无效");
+            if (entryArray.length() > 25 || cursor < after) throw new IllegalArgumentException("问题页游标无效");
             long previous = after;
-            for (int i = 0; i < a.length(); i++) {
-                JSONObject e = a.getJSONObject(i);
-                fields(e, "cursor", "question");
-                long c = number(e, "cursor");
+            for (int i = 0; i < entryArray.length(); i++) {
+                JSONObject entry = entryArray.getJSONObject(i);
+                fields(entry, "cursor", "question");
+                long entryCursor = number(entry, "cursor");
                 // Entry cursors must rise strictly above after and stay at most next_cursor. With
                 // after 10 and next 14, the sequence 11, 13, 14 passes, but 10 or 15 throws.
-                if (c <= previous || c > cursor) throw new IllegalArgumentException("问题游标顺序无效");
-                previous = c; questions.add(new Question(e.getJSONObject("question"), installation));
+                if (entryCursor <= previous || entryCursor > cursor) throw new IllegalArgumentException("问题游标顺序无效");
+                previous = entryCursor; questions.add(new Question(entry.getJSONObject("question"), installation));
             }
             // has_more without progress would make the caller poll the same position forever.
-            if (more && (a.length() == 0 || cursor <= after)) throw new IllegalArgumentException("问题分页未推进");
+            if (more && (entryArray.length() == 0 || cursor <= after)) throw new IllegalArgumentException("问题分页未推进");
         }
     }
 
@@ -66,10 +66,10 @@ final class RemoteQuestionProtocol {
             // Only a pending question may be answerable.
             canAnswer = flag(j, "can_answer"); if (canAnswer && !state.equals("pending"))
                 throw new IllegalArgumentException("问题不可回答");
-            JSONArray a = j.getJSONArray("questions");
-            if (a.length() < 1 || a.length() > 3) throw new IllegalArgumentException("问题数量无效");
+            JSONArray itemArray = j.getJSONArray("questions");
+            if (itemArray.length() < 1 || itemArray.length() > 3) throw new IllegalArgumentException("问题数量无效");
             ArrayList<Item> out = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) out.add(new Item(a.getJSONObject(i), i));
+            for (int i = 0; i < itemArray.length(); i++) out.add(new Item(itemArray.getJSONObject(i), i));
             // Keeps the JSON as a string, so json() builds a fresh object on each call.
             items = Collections.unmodifiableList(out); raw = j.toString();
         }
@@ -90,11 +90,11 @@ final class RemoteQuestionProtocol {
             if (!id.equals("q" + index)) throw new IllegalArgumentException("问题题号不连续");
             title = nonempty(str(j, "title", 4_000));
             // Zero options is allowed, for free-text-only questions.
-            JSONArray a = j.getJSONArray("options"); if (a.length() > 8)
+            JSONArray optionArray = j.getJSONArray("options"); if (optionArray.length() > 8)
                 throw new IllegalArgumentException("问题选项过多");
             ArrayList<String> out = new ArrayList<>();
-            for (int i = 0; i < a.length(); i++) {
-                Object value = a.get(i);
+            for (int i = 0; i < optionArray.length(); i++) {
+                Object value = optionArray.get(i);
                 if (!(value instanceof String)) throw new IllegalArgumentException("选项无效");
                 out.add(nonempty(RemoteWorkProtocol.text((String) value, 1_000)));
             }
@@ -103,7 +103,7 @@ final class RemoteQuestionProtocol {
     }
 
     /** Builds an answer-submission request body. */
-    static JSONObject answer(Question q, List<String> values, String request, long now) throws Exception {
+    static JSONObject answer(Question q, List<String> values, String requestId, long now) throws Exception {
         // Exactly one value per item, in item order.
         if (!q.answerable(now) || values.size() != q.items.size())
             throw new IllegalArgumentException("问题已处理或已过期");
@@ -118,7 +118,7 @@ final class RemoteQuestionProtocol {
         if (total > 6_000) throw new IllegalArgumentException("回答合计最多6000字");
         return new JSONObject().put("protocol_version", 1).put("installation_id", q.installationId)
                 .put("task_id", q.taskId).put("question_id", q.id).put("revision", q.revision)
-                .put("request_id", RemoteWorkProtocol.uuid(request)).put("answers", answers)
+                .put("request_id", RemoteWorkProtocol.uuid(requestId)).put("answers", answers)
                 .put("created_at", now).put("expires_at", now + 5 * 60);
     }
 

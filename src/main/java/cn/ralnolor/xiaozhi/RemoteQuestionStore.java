@@ -126,8 +126,8 @@ final class RemoteQuestionStore {
             JSONObject candidate = saved.getJSONObject(key);
             long value = candidate.getJSONObject("answer").getLong("revision");
             JSONObject receipt = candidate.optJSONObject("receipt");
-            boolean deterministic = candidate.getString("status").equals("failed") && receipt != null && receipt.getString("status").equals("failed");
-            if (question.state.equals("pending") && question.revision > value && deterministic) continue;
+            boolean confirmedFailed = candidate.getString("status").equals("failed") && receipt != null && receipt.getString("status").equals("failed");
+            if (question.state.equals("pending") && question.revision > value && confirmedFailed) continue;
             if (value > revision) { selected = key; revision = value; }
         }
         return selected;
@@ -145,7 +145,7 @@ final class RemoteQuestionStore {
     }
     synchronized void result(RemoteQuestionProtocol.Question question, String status, JSONObject receipt) throws Exception {
         JSONObject requests = data.getJSONObject("requests");
-        String key = question.key();
+        String key;
         // Without a receipt the exact key is preferred. With one, the entry is found by the
         // receipt's revision.
         if (receipt == null) key = requests.has(question.key()) ? question.key() : requestKey(question);

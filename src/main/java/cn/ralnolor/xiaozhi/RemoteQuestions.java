@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 final class RemoteQuestions implements AutoCloseable {
-    private final Map<String, Long> checked = new HashMap<>();
+    private final Map<String, Long> nextCheck = new HashMap<>();
 
     interface Notices {
         boolean post(RemoteQuestionProtocol.Question question) throws Exception;
@@ -53,7 +53,7 @@ final class RemoteQuestions implements AutoCloseable {
     private final Set<String> sending = new HashSet<>();
     private final Set<Object> foregroundOwners = new HashSet<>();
     private boolean backgroundWatch;
-    private RemoteReportPoll.Token action;
+    private RemoteReportPoll.Token actionToken;
     private boolean refreshing;
     private long autoAfter;
     volatile String status = "等待同步电脑问题";
@@ -85,11 +85,11 @@ final class RemoteQuestions implements AutoCloseable {
         receipts.wake();
     }
 
-    static RemoteQuestions create(Context c, RemoteWorkConnection connection,
+    static RemoteQuestions create(Context context, RemoteWorkConnection connection,
                                   RemoteWorkClient client, Runnable changed) throws Exception {
         // Keyed by a hash of server base and installation id, so each server and installation
         // keeps separate question state.
-        SharedPreferences prefs = c.getSharedPreferences("remote_questions_v1_" + WifiProtocol.sha((connection.base.toString() + "/" + connection.installationId).getBytes(StandardCharsets.UTF_8)), Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("remote_questions_v1_" + WifiProtocol.sha((connection.base.toString() + "/" + connection.installationId).getBytes(StandardCharsets.UTF_8)), Context.MODE_PRIVATE);
         RemoteQuestionStore store = new RemoteQuestionStore(connection.installationId, new RemoteQuestionStore.Disk() {
             public String load() {
                 return prefs.getString("state", "");
@@ -106,11 +106,11 @@ final class RemoteQuestions implements AutoCloseable {
         return new RemoteQuestions(store, new RemoteQuestionHttp(connection), client,
                 new Notices() {
                     public boolean post(RemoteQuestionProtocol.Question question) throws Exception {
-                        return RemoteQuestionNotice.post(c, question);
+                        return RemoteQuestionNotice.post(context, question);
                     }
 
                     public void cancel(String id) {
-                        RemoteQuestionNotice.cancel(c, id);
+                        RemoteQuestionNotice.cancel(context, id);
                     }
                 }, changed);
     }
@@ -340,7 +340,7 @@ final class RemoteQuestions implements AutoCloseable {
                         }
                         return;
                     }
-                    this.action = token;
+                    this.actionToken = token;
                 }
                 changed.run();
                 try {
@@ -351,11 +351,11 @@ final class RemoteQuestions implements AutoCloseable {
                     status = RemoteWorkCoordinator.describe(e);
                 } finally {
                     // Cancelling the token makes any later live() check in code holding it fail.
-                    // The action field is only cleared if no newer action replaced it.
+                    // The actionToken field is only cleared if no newer action replaced it.
                     token.cancel();
                     synchronized (RemoteQuestions.this) {
-                        if (this.action == token) {
-                            this.action = null;
+                        if (this.actionToken == token) {
+                            this.actionToken = null;
                         }
                         if (question != null) {
                             busy.remove(question.key());
@@ -381,10 +381,10 @@ final class RemoteQuestions implements AutoCloseable {
             long now = SystemClock.elapsedRealtime();
             // Each question can be checked at most once per 5 s, measured on the elapsed-time
             // clock.
-            if (closed || busy(item) || now < checked.getOrDefault(item.id, 0L)) {
+            if (closed || busy(item) || now < nextCheck.getOrDefault(item.id, 0L)) {
                 return false;
             }
-            checked.put(item.id, now + 5000L);
+            nextCheck.put(item.id, now + 5000L);
         }
         return run(null, token -> latest(item, token));
     }
@@ -565,8 +565,8 @@ final class RemoteQuestions implements AutoCloseable {
         closed = true;
         stopWatch();
         receipts.close();
-        if (action != null) {
-            action.cancel();
+        if (actionToken != null) {
+            actionToken.cancel();
         }
         http.close();
         // Interrupts the running action and drops queued ones.

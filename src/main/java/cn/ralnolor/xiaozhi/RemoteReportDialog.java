@@ -103,9 +103,9 @@ final class RemoteReportDialog {
         LinearLayout actions = PhoneUi.row(owner);
         this.listen = PhoneUi.button(owner, "听完整汇报", true);
         this.listen.setOnClickListener(v -> listen.run());
-        Button pause = PhoneUi.button(owner, "停止", false);
-        pause.setOnClickListener(v -> stop.run());
-        addPair(actions, this.listen, pause);
+        Button stopButton = PhoneUi.button(owner, "停止", false);
+        stopButton.setOnClickListener(v -> stop.run());
+        addPair(actions, this.listen, stopButton);
         panel.addView(actions);
         // In landscape the controls move into a scrolling side column next to the reader.
         if (PhoneUi.landscape(owner)) {
@@ -213,11 +213,11 @@ final class RemoteReportDialog {
         PhoneUi.text(meta, RemoteReportSummary.metadata(selected, speechUnavailableReason, legacySpeech));
         analysis.render(selected, legacyReport);
         boolean analysisGenerated = RemoteReportSummary.ready(selected);
-        String savedAnalysis = selected.report.summaryText.trim();
+        String savedSummaryText = selected.report.summaryText.trim();
         // The saved summary appears only when no generated analysis exists and the summary text is
         // not blank.
-        PhoneUi.text(savedSummary, analysisGenerated || savedAnalysis.isEmpty() ? "" : "手机已保存的报告摘要\n" + savedAnalysis);
-        savedSummary.setVisibility(analysisGenerated || savedAnalysis.isEmpty() ? View.GONE : View.VISIBLE);
+        PhoneUi.text(savedSummary, analysisGenerated || savedSummaryText.isEmpty() ? "" : "手机已保存的报告摘要\n" + savedSummaryText);
+        savedSummary.setVisibility(analysisGenerated || savedSummaryText.isEmpty() ? View.GONE : View.VISIBLE);
         // Generating stays available while a legacy analysis exists, even if the analysis is
         // ready.
         generate.setVisibility(analysisGenerated && !RemoteReportSummary.hasLegacyAnalysis(selected) ? View.GONE : View.VISIBLE);

@@ -1,6 +1,7 @@
 package cn.ralnolor.xiaozhi;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.widget.LinearLayout;
@@ -90,13 +91,13 @@ final class RemoteReportSummary extends LinearLayout {
     static String[] sections(String text) {
         return ReportSpeechText.sections(text);
     }
-    private void addSection(String title, String body, boolean key,
+    private void addSection(String title, String body, boolean highlighted,
             String reportKey, int index) {
         LinearLayout section = new LinearLayout(getContext());
         section.setOrientation(VERTICAL);
         section.setPadding(dp(12), dp(7), dp(12), dp(9));
-        section.setBackground(PhoneUi.surface(getContext(), key ? PhoneUi.ICE : -1, 12));
-        TextView heading = label(title, 13, key ? PhoneUi.BLUE : PhoneUi.MUTED);
+        section.setBackground(PhoneUi.surface(getContext(), highlighted ? PhoneUi.ICE : Color.WHITE, 12));
+        TextView heading = label(title, 13, highlighted ? PhoneUi.BLUE : PhoneUi.MUTED);
         heading.setTypeface(null, Typeface.BOLD);
         if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         boolean tap = sectionPlayer != null && index >= 0;

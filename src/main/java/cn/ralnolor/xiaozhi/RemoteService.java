@@ -151,7 +151,7 @@ public final class RemoteService extends Service {
         return START_NOT_STICKY;
     }
 
-    private void connect(String input, String pin) {
+    private void connect(String input, String key) {
         int token = ++generation;
         // The old mic and socket are torn down before the token is used, so nothing from the
         // previous computer survives.
@@ -169,12 +169,12 @@ public final class RemoteService extends Service {
             try {
                 String host = RemoteProtocol.host(input);
                 SharedPreferences prefs = getSharedPreferences("remote", MODE_PRIVATE);
-                // A blank or whitespace-only pin means reuse the saved pairing. That is only
+                // A blank or whitespace-only key means reuse the saved pairing. That is only
                 // allowed for the same host, with a 64-char lowercase hex token and pin.
-                boolean paired = pin != null && !pin.trim().isEmpty();
+                boolean newPairing = key != null && !key.trim().isEmpty();
                 String[] material;
-                if (paired) {
-                    material = RemoteTls.pair(host, pin);
+                if (newPairing) {
+                    material = RemoteTls.pair(host, key);
                 } else {
                     if (!host.equals(prefs.getString("host", ""))) {
                         throw new IllegalArgumentException("首次连接或更换电脑时，请填写电脑的配对密钥");
@@ -196,7 +196,7 @@ public final class RemoteService extends Service {
                     }
                     // commit is synchronous, so a failed save is caught before the socket is
                     // opened with unsaved credentials.
-                    if (paired && !prefs.edit().putString("host", material[0])
+                    if (newPairing && !prefs.edit().putString("host", material[0])
                             .putString("token", material[1])
                             .putString("pin", material[2]).commit()) {
                         state("无法保存配对信息，请检查存储空间");
@@ -496,10 +496,10 @@ public final class RemoteService extends Service {
         microphone = false;
         micGeneration++;
         ui.removeCallbacks(micTimeout);
-        AudioRecord active = recorder;
-        if (active != null) {
+        AudioRecord audio = recorder;
+        if (audio != null) {
             try {
-                active.stop();
+                audio.stop();
             } catch (Exception ignored) {
             }
         }

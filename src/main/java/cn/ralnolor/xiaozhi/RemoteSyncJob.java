@@ -131,7 +131,7 @@ final class RemoteSyncJob {
         finish(token, result, false);
     }
 
-    private void finish(RemoteReportPoll.Token token, String result, boolean done) {
+    private void finish(RemoteReportPoll.Token token, String result, boolean success) {
         RemoteReportPoll.Handle old;
         synchronized (this) {
             if (active != token) {
@@ -140,7 +140,7 @@ final class RemoteSyncJob {
             active = null;
             busy = false;
             message = result;
-            succeeded = done;
+            succeeded = success;
             completed++;
             old = timer;
             timer = null;

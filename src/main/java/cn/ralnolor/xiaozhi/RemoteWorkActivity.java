@@ -681,23 +681,23 @@ public class RemoteWorkActivity extends Activity {
         title.setPadding(dp(24), dp(10), dp(24), dp(6));
         title.addView(label("接收对话", 22));
         title.addView(label(coordinator.directoryStatus, 13));
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setCustomTitle(title).setPositiveButton("保存", null)
                 .setNegativeButton("取消", null).setNeutralButton("刷新目录", null);
         if (rows.isEmpty()) {
-            dialog.setMessage("暂无可选对话。同步目录或已有报告后再选择。");
+            builder.setMessage("暂无可选对话。同步目录或已有报告后再选择。");
         } else {
-            dialog.setMultiChoiceItems(labels, checked, (d, index, state) -> {
+            builder.setMultiChoiceItems(labels, checked, (d, index, state) -> {
                 String id = rows.get(index).taskId;
                 if (state) chosen.add(id);
                 else chosen.remove(id);
             });
         }
-        AlertDialog saved = dialog.create();
+        AlertDialog dialog = builder.create();
         // Buttons are wired after show, so these click handlers replace the default dismiss; the
         // dialog stays open while refresh or save runs.
-        saved.setOnShowListener(shown -> {
-            Button refresh = saved.getButton(AlertDialog.BUTTON_NEUTRAL);
+        dialog.setOnShowListener(shown -> {
+            Button refresh = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             refresh.setOnClickListener(inner -> {
                 refresh.setEnabled(false);
                 refresh.setText("正在刷新…");
@@ -706,8 +706,8 @@ public class RemoteWorkActivity extends Activity {
                     ui.post(() -> {
                         // The refreshed directory is shown by reopening the dialog, because the
                         // rows were fixed when it was built.
-                        if (foreground && !destroyed && saved.isShowing()) {
-                            saved.dismiss();
+                        if (foreground && !destroyed && dialog.isShowing()) {
+                            dialog.dismiss();
                             showConversations();
                         }
                     });
@@ -718,7 +718,7 @@ public class RemoteWorkActivity extends Activity {
                     refresh.setText("刷新目录");
                 }
             });
-            Button save = saved.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             // Saving is disabled when there are no conversations to choose.
             save.setEnabled(!rows.isEmpty());
             save.setOnClickListener(inner -> {
@@ -734,7 +734,7 @@ public class RemoteWorkActivity extends Activity {
                         detailLoader.cancel();
                         followupNotice = "";
                     }
-                    saved.dismiss();
+                    dialog.dismiss();
                     render();
                     if (runtime != null) runtime.sync();
                 } catch (Exception error) {
@@ -742,7 +742,7 @@ public class RemoteWorkActivity extends Activity {
                 }
             });
         });
-        saved.show();
+        dialog.show();
     }
 
     /**
@@ -937,9 +937,8 @@ public class RemoteWorkActivity extends Activity {
                 .setPositiveButton(
                         active ? "停止后台提醒" : "开启后台提醒",
                         (d, w) -> {
-                            boolean enabled = !active;
                             try {
-                                RemoteWorkBackground.setEnabled(this, enabled);
+                                RemoteWorkBackground.setEnabled(this, !active);
                                 render();
                             } catch (RuntimeException error) {
                                 info("提醒状态无法保存，请稍后重试");

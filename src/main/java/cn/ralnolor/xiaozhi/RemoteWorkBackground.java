@@ -130,9 +130,9 @@ final class RemoteWorkBackground {
             // From API 26, a start from the background must use startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(service);
             else app.startService(service);
-        } catch (RuntimeException failed) {
+        } catch (RuntimeException error) {
             failed("系统暂未允许启动后台提醒，重新打开语麦后可重试");
-            Log.w("RalnoLorRemoteWork", "stage=background_start error_type=" + failed.getClass().getSimpleName());
+            Log.w("RalnoLorRemoteWork", "stage=background_start error_type=" + error.getClass().getSimpleName());
         }
     }
 

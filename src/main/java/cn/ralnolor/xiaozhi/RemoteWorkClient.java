@@ -92,8 +92,8 @@ final class RemoteWorkClient{
     private long revision; private Draft draft;
     RemoteWorkClient(Store store, Ids ids) throws Exception { this(store,ids,()->System.currentTimeMillis()/1000); }
     RemoteWorkClient(Store store, Ids ids, Clock clock) throws Exception { this(store, ids, clock, null); }
-    RemoteWorkClient(Store store, Ids ids, Clock clock, String installationId) throws Exception { this.store=store; this.ids=ids; this.clock=clock; this.installationId=installationId; String value=store.load();
-        restore(value); }
+    RemoteWorkClient(Store store, Ids ids, Clock clock, String installationId) throws Exception { this.store=store; this.ids=ids; this.clock=clock; this.installationId=installationId;
+        restore(store.load()); }
     private void restore(String value) throws Exception{
         if(value==null||value.isEmpty()) return;
         JSONObject root=new JSONObject(value); if(root.getInt("format")!=1) throw new IllegalArgumentException("本地任务记录版本不兼容");
@@ -208,7 +208,7 @@ final class RemoteWorkClient{
     private void saveSubscriptions(RemoteWorkDirectory nextDirectory, Set<String> nextReceive) throws Exception{
         RemoteWorkDirectory previousDirectory=directory; Set<String> previousReceive=receiveTasks;
         directory=nextDirectory; receiveTasks=nextReceive;
-        try{ save(); }catch(Exception value){ directory=previousDirectory; receiveTasks=previousReceive; throw value; }
+        try{ save(); }catch(Exception e){ directory=previousDirectory; receiveTasks=previousReceive; throw e; }
         // After a successful save, a selection that is no longer visible is cleared along with its
         // draft.
         if(!selected.isEmpty()&&selected()==null){ selected=""; draft=null; revision++; }
@@ -285,11 +285,11 @@ final class RemoteWorkClient{
             trimReports(target); rebuildLatest(); cursor=nextCursor; save();
             // notificationTarget changes only after the save succeeds.
             notificationTarget=target;
-        }catch(Exception value){
+        }catch(Exception e){
             entries.clear(); entries.putAll(originalEntries);
             for(Map.Entry<Entry,RemoteWorkProtocol.Report> original:originalReports.entrySet())
                 original.getKey().report=original.getValue();
-            cursor=originalCursor; rebuildLatest(); throw value;
+            cursor=originalCursor; rebuildLatest(); throw e;
         }
     }
     // Keeps the newest reports, the newest report of each received task, and any report still referenced
@@ -321,14 +321,14 @@ final class RemoteWorkClient{
     }
     synchronized void notified(String key) throws Exception{ Entry entry=require(key);
         if(entry.notified) return; entry.notified=true;
-        try{ save(); }catch(Exception value){ entry.notified=false; throw value; } }
+        try{ save(); }catch(Exception e){ entry.notified=false; throw e; } }
     synchronized void markListened(String key) throws Exception{
         Entry entry=entries.get(key); if(entry==null||entry.listened) return;
         boolean oldRead=entry.read, oldListened=entry.listened;
         // Listening also marks the report read.
         entry.listened=true; entry.read=true;
-        try{ save(); }catch(Exception value){
-            entry.read=oldRead; entry.listened=oldListened; throw value; }
+        try{ save(); }catch(Exception e){
+            entry.read=oldRead; entry.listened=oldListened; throw e; }
     }
     synchronized void markAllReportsRead() throws Exception{
         List<Entry> changed=new ArrayList<>(), readChanged=new ArrayList<>();
@@ -338,9 +338,9 @@ final class RemoteWorkClient{
                 &&!entry.archived&&!entry.listened){ changed.add(entry);
             if(!entry.read) readChanged.add(entry); entry.read=true; entry.archived=true; }
         if(changed.isEmpty()) return;
-        try{ save(); }catch(Exception value){
+        try{ save(); }catch(Exception e){
             for(Entry entry:changed) entry.archived=false;
-            for(Entry entry:readChanged) entry.read=false; throw value; }
+            for(Entry entry:readChanged) entry.read=false; throw e; }
     }
     synchronized List<Entry> history(){
         List<Entry> result=list();
@@ -362,7 +362,7 @@ final class RemoteWorkClient{
      */
     synchronized void select(String key) throws Exception{ Entry entry=requireVisible(key);
         boolean oldRead=entry.read; entry.read=true;
-        try{ save(); }catch(Exception value){ entry.read=oldRead; throw value; }
+        try{ save(); }catch(Exception e){ entry.read=oldRead; throw e; }
         selectForPlayback(key); }
     synchronized void selectForPlayback(String key){
         requireVisible(key);
@@ -411,7 +411,7 @@ final class RemoteWorkClient{
         // cannot be queued.
         RemoteWorkProtocol.Analysis oldAnalysis=entry.analysis; entry.analysis=null;
         try{ Pending value=enqueue(entry.report,"read_report",""); readRequests.put(key,value.command.requestId); return value; }
-        catch(Exception value){ entry.analysis=oldAnalysis; throw value; }
+        catch(Exception e){ entry.analysis=oldAnalysis; throw e; }
     }
     private Pending enqueue(RemoteWorkProtocol.Report report, String action, String contentText) throws Exception{
         // A follow-up with the same target and text that has not failed is returned instead of

@@ -75,8 +75,8 @@ final class RemoteWorkCoordinator {
         }
         default RemoteWorkDirectory conversations(
                 RemoteReportPoll.Token token) throws Exception { return null; }
-        default RemoteWorkProtocol.Report exactReport(String eventId) throws Exception { return null; }
-        default boolean canFollowup(RemoteWorkProtocol.Report report) {
+        default Report exactReport(String eventId) throws Exception { return null; }
+        default boolean canFollowup(Report report) {
             return false;
         }
         default boolean repliesConfigured() {
@@ -284,7 +284,7 @@ final class RemoteWorkCoordinator {
      * Notices for reports that are now hidden are cancelled. Playback of a report that is no
      * longer visible is stopped quietly.
      */
-    void receiveOnly(java.util.Set<String> conversationIds) throws Exception {
+    void receiveOnly(Set<String> conversationIds) throws Exception {
         synchronized (client) {
             client.receiveOnly(conversationIds);
             cancelHiddenNotices();
@@ -337,10 +337,10 @@ final class RemoteWorkCoordinator {
             if (!transport.configured()) throw new Problem(Failure.UNCONFIGURED);
             live(token);
             stage(progress, "正在获取任务报告…");
-            long pull = SystemClock.elapsedRealtime();
+            long pullStarted = SystemClock.elapsedRealtime();
             Page page = transport.pull(client.cursor(), token);
             live(token);
-            RemoteWorkRuntime.timing("report_pull", pull);
+            RemoteWorkRuntime.timing("report_pull", pullStarted);
             boolean noticeIncomplete = ingestPage(page, token, reportChanged);
             synchronized (client) {
                 // moreReports is set only if this page's cursor is now the stored cursor. A page
@@ -368,9 +368,9 @@ final class RemoteWorkCoordinator {
             // is stored, reportChanged is not run and nothing is announced. For example, stored
             // "120" and page "118" returns false. An equal cursor is still ingested.
             if (Long.parseLong(page.cursor) < Long.parseLong(client.cursor())) return false;
-            long store = SystemClock.elapsedRealtime();
+            long storeStarted = SystemClock.elapsedRealtime();
             announce = client.ingest(page.reports, page.cursor);
-            RemoteWorkRuntime.timing("report_store", store);
+            RemoteWorkRuntime.timing("report_store", storeStarted);
         }
         reportChanged.run();
         return notifyAvailable(announce, token);
@@ -389,11 +389,11 @@ final class RemoteWorkCoordinator {
             synchronized (client) {
                 Entry entry = client.visible(eventId);
                 if (entry != null && !entry.read && !entry.notified) {
-                    long notice = SystemClock.elapsedRealtime();
+                    long noticeStarted = SystemClock.elapsedRealtime();
                     try {
                         if (notifications.post(entry.report)) {
                             client.notified(eventId);
-                            RemoteWorkRuntime.timing("report_notice", notice);
+                            RemoteWorkRuntime.timing("report_notice", noticeStarted);
                         }
                     } catch (Exception | LinkageError ignored) {
                         noticeIncomplete = true;
@@ -607,7 +607,7 @@ final class RemoteWorkCoordinator {
             status = pending.label();
             return;
         }
-        long send = SystemClock.elapsedRealtime();
+        long sendStarted = SystemClock.elapsedRealtime();
         try {
             live(token);
             Receipt receipt = transport.send(pending.command, token);
@@ -616,7 +616,7 @@ final class RemoteWorkCoordinator {
             client.receipt(pending, receipt);
             status = pending.label();
             if (pending.command.action.equals("read_report")) {
-                RemoteWorkRuntime.timing("analysis_request", send);
+                RemoteWorkRuntime.timing("analysis_request", sendStarted);
             }
         } catch (Exception caught) {
             // AUTH, STALE and UNCONFIGURED failures are recorded as a failed receipt. Every other

@@ -61,9 +61,9 @@ final class RemoteWorkDirectory {
      * form.
      */
     JSONObject json() throws Exception {
-        JSONArray rows = new JSONArray();
-        for (Conversation row : this.rows.values()) {
-            rows.put(new JSONObject().put("task_id", row.taskId).put("title", row.title)
+        JSONArray conversations = new JSONArray();
+        for (Conversation row : rows.values()) {
+            conversations.put(new JSONObject().put("task_id", row.taskId).put("title", row.title)
                     .put("can_reply", row.canReply).put("default_receive", row.defaultReceive));
         }
         return new JSONObject().put("protocol_version", 1)

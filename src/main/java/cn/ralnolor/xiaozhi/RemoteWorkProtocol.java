@@ -113,9 +113,9 @@ final class RemoteWorkProtocol {
          * The action, the text and a lifetime of at most 300 seconds are checked here. With
          * created 1000, expires 1300 passes and 1301 is rejected.
          */
-        Command(String requestId, Report r, String action, String text, long created, long expires) {
-            this.requestId = uuid(requestId); eventId = r.eventId; installationId = r.installationId;
-            adapterId = r.adapterId; taskId = r.taskId;
+        Command(String requestId, Report report, String action, String text, long created, long expires) {
+            this.requestId = uuid(requestId); eventId = report.eventId; installationId = report.installationId;
+            adapterId = report.adapterId; taskId = report.taskId;
             if (!java.util.Arrays.asList("read_report", "submit_followup").contains(action))
                 throw new IllegalArgumentException("未知任务操作");
             // Follow-up replies are allowed only for the codex adapter. Reading a report works for
@@ -167,7 +167,7 @@ final class RemoteWorkProtocol {
                 throw new IllegalArgumentException("回执状态无效"); this.status = status;
             // An attached analysis must belong to the same event as the receipt.
             this.analysis = analysis; if (analysis != null && !analysis.eventId.equals(eventId)) throw new IllegalArgumentException("分析结果与任务事件不符"); }
-        Receipt(Command c, String status) { this(c.requestId, c.installationId, c.taskId, c.eventId, status); }
+        Receipt(Command command, String status) { this(command.requestId, command.installationId, command.taskId, command.eventId, status); }
         static Receipt from(JSONObject object) throws Exception { version(object, "protocol_version");
             // code and updated_at are checked for form only here. updated_at is not stored.
             text(string(object, "code", 8_192), 128); seconds(object, "updated_at");

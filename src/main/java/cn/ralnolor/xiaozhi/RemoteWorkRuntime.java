@@ -109,8 +109,7 @@ final class RemoteWorkRuntime {
         // while the thread is busy, so a second sync or maintenance run is refused rather than
         // queued. Without handoff, up to 4 tasks wait. Beyond that, execute throws
         // RejectedExecutionException.
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, handoff ? new SynchronousQueue<Runnable>() : new ArrayBlockingQueue<>(4));
-        return executor;
+        return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS, handoff ? new SynchronousQueue<Runnable>() : new ArrayBlockingQueue<>(4));
     }
     private RemoteReportPoll.Scheduler mainScheduler() { return (runnable, delay) -> { ui.postDelayed(runnable, delay); return () -> ui.removeCallbacks(runnable); }; }
     private RemoteSyncJob makeSync(RemoteReportPoll.Clock clock, RemoteReportPoll.Scheduler scheduler) {
@@ -180,7 +179,7 @@ final class RemoteWorkRuntime {
                 config == null ? null : config.installationId);
         // A failed listened-mark save is only logged. The refresh still runs so the UI reflects
         // playback.
-        ReportVoiceAdapter speech = new ReportVoiceAdapter(context, refresh); speech.onHeard(key -> { try { client.markListened(key); } catch (Exception e) { android.util.Log.w("RalnoLorReport", "Could not save listened status", e); } refresh.run(); });
+        ReportVoiceAdapter speech = new ReportVoiceAdapter(context, refresh); speech.onHeard(key -> { try { client.markListened(key); } catch (Exception e) { Log.w("RalnoLorReport", "Could not save listened status", e); } refresh.run(); });
         final class ReportNotifications implements RemoteWorkCoordinator.Notifications {
             ReportPreparation preparation;
             @Override public boolean post(RemoteWorkProtocol.Report report) throws Exception {
@@ -226,7 +225,7 @@ final class RemoteWorkRuntime {
         });
     }
     private static void safeLog(String stage, Throwable error) {
-        android.util.Log.w("RalnoLorRemoteWork", "stage=" + stage + " error_type=" + error.getClass().getSimpleName());
+        Log.w("RalnoLorRemoteWork", "stage=" + stage + " error_type=" + error.getClass().getSimpleName());
     }
     /**
      * Returns false when retired or when the worker queue is full. In that case the action never
@@ -256,8 +255,8 @@ final class RemoteWorkRuntime {
     }
     boolean startLatestFromLockScreen() {
         if (ReportPlaybackService.active()) return false;
-        RemoteWorkClient.Entry report = coordinator.client.newestUnheard();
-        return report != null && startBackgroundReport(report.report.key());
+        RemoteWorkClient.Entry entry = coordinator.client.newestUnheard();
+        return entry != null && startBackgroundReport(entry.report.key());
     }
     boolean backgroundReportPending() { return keyReportRequest != null || keyReportPoll != null && keyReportPoll.waiting(); }
     boolean startBackgroundReport(String key) {

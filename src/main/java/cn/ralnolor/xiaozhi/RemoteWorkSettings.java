@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 final class RemoteWorkSettings {
   static void show(
-      Activity activity, JSONObject incoming, Runnable connected) {
+      Activity activity, JSONObject incoming, Runnable changed) {
     JSONObject config = incoming;
     // A missing or malformed saved config is ignored and leaves the fields empty.
     if (config == null) {
@@ -80,7 +80,7 @@ final class RemoteWorkSettings {
                     // A null connection removes the stored configuration; the callback then
                     // refreshes the caller.
                     RemoteWorkRuntime.configure(activity, null);
-                    connected.run();
+                    changed.run();
                   } catch (Exception error) {
                     error(activity, "连接设置无法保存");
                   }
@@ -109,7 +109,7 @@ final class RemoteWorkSettings {
                         // listener clears it on every other way out.
                         bearer.setText("");
                         dialog.dismiss();
-                        connected.run();
+                        changed.run();
                       } catch (Exception error) {
                         error(
                             activity,

@@ -32,12 +32,12 @@ final class RemoteWorkWatch implements AutoCloseable {
 	}
 
 	private void poll() {
-		long started = clock.now();
+		long startedAt = clock.now();
 		RemoteReportPoll.Token token;
 		synchronized (this) {
 			// Skips this tick when closed or when an earlier run is still active.
 			next = null; if (closed || active != null) return;
-			token = new RemoteReportPoll.Token(clock, started + 20_000);
+			token = new RemoteReportPoll.Token(clock, startedAt + 20_000);
 			active = token; deadline = scheduler.after(token::cancel, 20_000);
 		}
 		try {
@@ -48,12 +48,12 @@ final class RemoteWorkWatch implements AutoCloseable {
 				try { if (token.live()) { worked = work.run(token); success = token.live(); } }
 				catch (Exception | LinkageError error) { Log.w("RalnoLorRemoteWork",
 					"stage=report_watch error_type=" + error.getClass().getSimpleName()); }
-				finally { completed(token, started, success, worked); }
+				finally { completed(token, startedAt, success, worked); }
 			});
-		} catch (RuntimeException rejected) { completed(token, started, false, false); }
+		} catch (RuntimeException rejected) { completed(token, startedAt, false, false); }
 	}
 
-	private synchronized void completed(RemoteReportPoll.Token token, long started,
+	private synchronized void completed(RemoteReportPoll.Token token, long startedAt,
 		boolean success, boolean worked) {
 		// Ignores completions of tokens that are no longer the active one.
 		if (active != token) return;
@@ -66,7 +66,7 @@ final class RemoteWorkWatch implements AutoCloseable {
 		// support gives 10 s. Failures give 10, 20, 40, then 60 s, since failures stays between 1
 		// and 4 here.
 		long delay = success ? transport.supportsWatch() ? worked ? 0 : Math.max(0,
-			1_000 - (clock.now() - started)) : 10_000L :
+			1_000 - (clock.now() - startedAt)) : 10_000L :
 			Math.min(60_000L, 10_000L << failures - 1);
 		schedule(delay);
 	}

@@ -43,8 +43,8 @@ final class RemoteWorkWire {
 		boolean more = object.getBoolean("has_more");
 		// The cursor must never go back. A page with more to come must carry events and advance,
 		// or paging would repeat forever.
-		if (next < Long.parseLong(requested) || more && (events.length() == 0 ||
-			next == Long.parseLong(requested))) throw new IllegalArgumentException("任务分页未推进");
+		if (next < after || more && (events.length() == 0 ||
+			next == after)) throw new IllegalArgumentException("任务分页未推进");
 		return new RemoteWorkCoordinator.Page(reports, Long.toString(next), more);
 	}
 }

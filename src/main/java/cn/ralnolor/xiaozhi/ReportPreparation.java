@@ -159,7 +159,7 @@ final class ReportPreparation {
             // Set before the session exists so finishing() can match the file.
             work.target = target;
             work.session = VoiceSession.prepareReport(new VoiceSession.Listener() {
-                @Override public void state(String state, String transcript, boolean interruptible) { }
+                @Override public void state(String status, String button, boolean listening) { }
                 @Override public void transcript(String role, String text) { }
                 @Override public void silence() { }
 

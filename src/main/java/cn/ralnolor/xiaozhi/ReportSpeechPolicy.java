@@ -204,16 +204,16 @@ final class ReportSpeechPolicy implements McpHandler.Tools {
         return sentences;
     }
 
-    synchronized boolean decoded(int bytes) {
-        if (bytes <= 0) return false;
+    synchronized boolean decoded(int samples) {
+        if (samples <= 0) return false;
         decodedFrames++;
-        decoded += bytes;
+        decoded += samples;
         return true;
     }
 
-    synchronized void wrote(int index, int bytes) {
-        if (!audioAllowed() || index <= 0 || bytes <= 0) return;
-        written += bytes;
+    synchronized void wrote(int index, int samples) {
+        if (!audioAllowed() || index <= 0 || samples <= 0) return;
+        written += samples;
         writtenSentences.set(index);
     }
 

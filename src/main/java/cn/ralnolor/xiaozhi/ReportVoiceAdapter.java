@@ -188,8 +188,8 @@ final class ReportVoiceAdapter implements RemoteWorkCoordinator.Speech {
                             // after stop() clears the field.
                             ReportSpeechPolicy bound = policy; sessionEpoch = id;
                             session = new VoiceSession(new VoiceSession.Listener() {
-                                @Override public void state(String message, String technical, boolean attention) {
-                                    if (current(id)) publish(result, "只读汇报：" + message);
+                                @Override public void state(String status, String button, boolean listening) {
+                                    if (current(id)) publish(result, "只读汇报：" + status);
                                 }
                                 @Override public void reportAudioStarted() {
                                     if (current(id)) {
@@ -197,7 +197,7 @@ final class ReportVoiceAdapter implements RemoteWorkCoordinator.Speech {
                                         ReportPlaybackService.audioStarted(playbackService); changed.run();
                                     }
                                 }
-                                @Override public void transcript(String text, String technical) { }
+                                @Override public void transcript(String speaker, String text) { }
                                 @Override public void ended(String reason) { finish(id, result, "只读汇报未完成：" + reason); }
                                 @Override public void turnFinished() {
                                     if (!current(id)) return;

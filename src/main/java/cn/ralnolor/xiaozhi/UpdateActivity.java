@@ -436,7 +436,7 @@ public final class UpdateActivity extends Activity {
         final long started = SystemClock.elapsedRealtime();
         volatile boolean stopped;
         volatile Call call;
-        volatile long lastBytes;
+        volatile long lastProgressAt;
 
         Job(boolean download) {
             this.download = download;
@@ -460,8 +460,8 @@ public final class UpdateActivity extends Activity {
             long now = SystemClock.elapsedRealtime();
             // Updates at most every 250 ms, but the final update (current == total) is never
             // skipped.
-            if (now - lastBytes < 250 && current != total) return;
-            lastBytes = now;
+            if (now - lastProgressAt < 250 && current != total) return;
+            lastProgressAt = now;
             ui.post(() -> {
                 if (cancelled()) return;
                 progress.setIndeterminate(false);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -75,7 +76,7 @@ public final class UpdateWebActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(5)));
         cancel = new Button(this); cancel.setText("取消下载"); cancel.setVisibility(View.GONE);
-        cancel.setOnClickListener(v -> { cancelled = true; Call c = activeCall; if (c != null) c.cancel(); });
+        cancel.setOnClickListener(v -> { cancelled = true; Call call = activeCall; if (call != null) call.cancel(); });
         root.addView(cancel);
 
         web = new WebView(this);
@@ -85,17 +86,17 @@ public final class UpdateWebActivity extends Activity {
         // 禁止 JS 多窗口（防 window.open 绕过放行页）
         web.getSettings().setSupportMultipleWindows(false);
         // Page and download share one progress bar, so page progress is ignored while downloading.
-        web.setWebChromeClient(new WebChromeClient() { @Override public void onProgressChanged(WebView v, int p) { if (!downloading) progress.setProgress(p); } });
+        web.setWebChromeClient(new WebChromeClient() { @Override public void onProgressChanged(WebView view, int newProgress) { if (!downloading) progress.setProgress(newProgress); } });
         web.setWebViewClient(new WebViewClient() {
-            @Override public boolean shouldOverrideUrlLoading(WebView v, String u) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // 放行页交给 UpdatePagePolicy 判断；安装包直链经校验后下载；其余丢弃
-                if (page(u)) return false;
+                if (page(url)) return false;
                 boolean asset = false;
                 // 直链只认 tag download（github.com）与 asset CDN
-                try { GithubTransport.address(u);
-                    asset = u.contains("/releases/download/")
-                            || u.contains("release-assets.githubusercontent.com/"); } catch (Exception ignored) {}
-                if (asset) { download(u); return true; }
+                try { GithubTransport.address(url);
+                    asset = url.contains("/releases/download/")
+                            || url.contains("release-assets.githubusercontent.com/"); } catch (Exception ignored) {}
+                if (asset) { download(url); return true; }
                 // 其余链接（登录、注册、外链等）一律拦下
                 status.setText("此页面只打开语麦的更新内容。");
                 return true;
@@ -116,8 +117,8 @@ public final class UpdateWebActivity extends Activity {
             }
         });
         // 兜底：任何竟然绕过 shouldOverrideUrlLoading 的下载也走同一校验流水线（单一下载路径）
-        web.setDownloadListener((u, ua, cd, mt, len) -> download(u));
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        web.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> download(url));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
         load();
     }
@@ -148,24 +149,24 @@ public final class UpdateWebActivity extends Activity {
         cancel.setVisibility(View.VISIBLE); progress.setProgress(0); progress.setIndeterminate(false);
         progress.setVisibility(View.VISIBLE); status.setText("正在连接下载…");
         worker.execute(() -> {
-            // The token records whether begin() succeeded, so end() is called only for a gate this
+            // gateHeld records whether begin() succeeded, so end() is called only for a gate this
             // task holds.
-            File part = null; boolean token = false;
+            File part = null; boolean gateHeld = false;
             try {
                 // 下载闸门：上一项下载未退出时不开始新的下载
-                token = UpdateDownloads.begin();
+                gateHeld = UpdateDownloads.begin();
                 // IllegalArgumentException messages are shown to the user as-is.
-                if (!token) throw new IllegalArgumentException("上一项下载正在退出，请稍后再试。");
+                if (!gateHeld) throw new IllegalArgumentException("上一项下载正在退出，请稍后再试。");
                 File dir = new File(getFilesDir(), "updates");
                 if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException();
                 part = new File(dir, "web-download.part");
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 GithubTransport.Progress channel = new GithubTransport.Progress() {
-                    @Override public void call(Call c) {
+                    @Override public void call(Call call) {
                         // Hands over the live call so Cancel can abort it; a cancel requested
                         // before the call existed aborts it at once.
-                        activeCall = c;
-                        if (cancelled()) c.cancel();
+                        activeCall = call;
+                        if (cancelled()) call.cancel();
                     }
                     @Override public boolean cancelled() { return disposed || cancelled; }
                     @Override public void bytes(long read, long total) { /* Use byte-accurate stream progress. */ }
@@ -249,7 +250,7 @@ public final class UpdateWebActivity extends Activity {
                     //noinspection ResultOfMethodCallIgnored
                     part.delete();
                 }
-                if (token) UpdateDownloads.end();
+                if (gateHeld) UpdateDownloads.end();
             }
         });
     }
@@ -263,7 +264,7 @@ public final class UpdateWebActivity extends Activity {
         // drops the watchdog and pending progress updates.
         disposed = true; cancelled = true; ui.removeCallbacksAndMessages(null);
         // shutdownNow interrupts the worker after its call is cancelled.
-        Call c = activeCall; if (c != null) c.cancel(); worker.shutdownNow();
+        Call call = activeCall; if (call != null) call.cancel(); worker.shutdownNow();
         GithubTransport.close(http); web.stopLoading(); web.destroy(); super.onDestroy();
     }
     private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }

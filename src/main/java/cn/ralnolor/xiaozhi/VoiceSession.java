@@ -466,24 +466,24 @@ final class VoiceSession extends WebSocketListener {
             int offset = 0;
             SpeechGate recordingGate = new SpeechGate();
             // At least one full frame is uploaded even if recording stops at once
-            boolean capture = true;
+            boolean firstFramePending = true;
             // The speech gate fires at most once per capture. A negative result reports silence,
             // and a positive one stops recording.
-            boolean accidentalQuiet = false;
-            while (!closed && (recording || capture)) {
+            boolean gateFired = false;
+            while (!closed && (recording || firstFramePending)) {
                 int read = audioRecord.read(pcm, offset, INPUT_FRAME - offset);
                 if (read <= 0) throw new IOException();
                 offset += read;
                 if (offset == INPUT_FRAME) {
-                    if (automatic && !accidentalQuiet) {
+                    if (automatic && !gateFired) {
                         int result = recordingGate.accept(pcm); if (result != 0) {
-                            accidentalQuiet=true; ui.post(() -> {
+                            gateFired=true; ui.post(() -> {
                                 if (!closed && result < 0) listener.silence();
                                 else if (!closed && recording) toggleRecording();
                             });
                         }
                     }
-                    upload(encoder,pcm,opus); offset = 0; capture = false;
+                    upload(encoder,pcm,opus); offset = 0; firstFramePending = false;
                 }
             }
             // Dictation pads a trailing partial frame with zeros so the last words are sent.
@@ -515,7 +515,7 @@ final class VoiceSession extends WebSocketListener {
                     // If no final text arrives within 2.6 s, the user is offered the draft already
                     // received.
                     if (dictationStopSent && !closed) ui.postDelayed(
-                            VoiceSession.this::offerDictationReview, 2_600);
+                            this::offerDictationReview, 2_600);
                 }
             });
         }
@@ -576,7 +576,7 @@ final class VoiceSession extends WebSocketListener {
             // This is the longest Opus frame, 120 ms. At 24000 Hz that is 2880 samples.
             int maxFrame = outputRate * 120 / 1_000;
             short[] frame = new short[maxFrame];
-            long written = 0, nextHead = 0;
+            long written = 0, nextProgressPost = 0;
             // The track is published and started under outputLock, so close either sees it or this
             // thread returns before playing.
             synchronized(outputLock){ if(closed) return; activeOutput=audioTrack; audioTrack.play(); }
@@ -606,10 +606,9 @@ final class VoiceSession extends WebSocketListener {
                         long now = SystemClock.elapsedRealtime();
                         // The first write always posts, so reportAudioStarted fires once. After
                         // that, progress posts at most every 2 s.
-                        if (!firstAccepted && now < nextHead) continue;
-                        nextHead = now + 2_000;
-                        boolean first = firstAccepted;
-                        ui.post(() -> { if (!closed) { if (first) listener.reportAudioStarted();
+                        if (!firstAccepted && now < nextProgressPost) continue;
+                        nextProgressPost = now + 2_000;
+                        ui.post(() -> { if (!closed) { if (firstAccepted) listener.reportAudioStarted();
                             reportProgress(); } });
                     }
                 }

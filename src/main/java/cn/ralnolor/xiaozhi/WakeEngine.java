@@ -97,22 +97,22 @@ final class WakeEngine {
 
     private File unpack() throws Exception {
         File root = new File(context.getFilesDir(), "wake-cn-0.22");
-        File model = new File(root, "vosk-model-small-cn-0.22");
+        File modelDir = new File(root, "vosk-model-small-cn-0.22");
         File ready = new File(root, "ready");
         // The marker is written only after a complete unpack, so an interrupted unpack is redone
         // from the start.
-        if (ready.isFile()) return model;
+        if (ready.isFile()) return modelDir;
         if (!root.isDirectory() && !root.mkdirs()) throw new IllegalStateException();
         // The trailing separator makes sure a sibling directory that shares the name prefix does
         // not pass the containment check.
-        String caller = root.getCanonicalPath() + File.separator;
+        String rootPrefix = root.getCanonicalPath() + File.separator;
         try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("wake-model.zip"))) {
             ZipEntry entry; byte[] data = new byte[32768];
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(root, entry.getName());
                 // Entries whose names resolve outside root, for example through "..", abort the
                 // unpack.
-                if (!file.getCanonicalPath().startsWith(caller)) throw new IllegalStateException();
+                if (!file.getCanonicalPath().startsWith(rootPrefix)) throw new IllegalStateException();
                 if (entry.isDirectory()) { if (!file.isDirectory() && !file.mkdirs()) throw new IllegalStateException(); continue; }
                 File directory = file.getParentFile();
                 if (!directory.isDirectory() && !directory.mkdirs()) throw new IllegalStateException();
@@ -121,9 +121,9 @@ final class WakeEngine {
                 }
             }
         }
-        if (!new File(model, "am/final.mdl").isFile() || !new File(model, "conf/model.conf").isFile()) throw new IllegalStateException();
+        if (!new File(modelDir, "am/final.mdl").isFile() || !new File(modelDir, "conf/model.conf").isFile()) throw new IllegalStateException();
         // createNewFile returns false if the file already exists, which still counts as success.
         if (!ready.createNewFile() && !ready.isFile()) throw new IllegalStateException();
-        return model;
+        return modelDir;
     }
 }

@@ -472,10 +472,10 @@ public final class WifiRemoteService extends Service {
         microphone = false;
         micGeneration++;
         ui.removeCallbacks(micTimeout);
-        AudioRecord active = recorder;
-        if (active != null) {
+        AudioRecord audio = recorder;
+        if (audio != null) {
             try {
-                active.stop();
+                audio.stop();
             } catch (Exception ignored) {
             }
         }
