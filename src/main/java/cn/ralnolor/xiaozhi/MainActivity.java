@@ -151,7 +151,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
     }
 
     @Override protected boolean embeddedRemote() { return true; }
-    @Override protected void leaveRemotePage() { selectPage(0); }
+    @Override protected void leaveRemotePage() { selectPage(PhoneNavigation.CHAT); }
 
     private void buildHome(Bundle saved) {
         View remote = remotePageView();
@@ -165,16 +165,16 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // chatScreen is restored before chatHome() builds the pages, so their first visibility
         // matches the saved screen.
         chatScreen = saved == null ? CHAT_LIST : saved.getInt("chat_screen", CHAT_LIST);
-        pageViews[0] = chatHome(saved);
-        pageViews[1] = remote;
-        pageViews[2] = profilePage();
+        pageViews[PhoneNavigation.CHAT] = chatHome(saved);
+        pageViews[PhoneNavigation.REMOTE] = remote;
+        pageViews[PhoneNavigation.SETTINGS] = profilePage();
         for (View page : pageViews)
             pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
         boolean wide = PhoneUi.landscape(this);
         navigation = new PhoneNavigation(this, wide, index -> {
             // Index 3 is not one of the three local pages, so it is opened through PhoneNavigation
             // instead.
-            if (index == 3) PhoneNavigation.open(this, index);
+            if (index == PhoneNavigation.REPORTS) PhoneNavigation.open(this, index);
             else selectPage(index);
         });
         if (wide) {
@@ -193,7 +193,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // Source order for the start page: saved state, then the launch extra, then the last page
         // stored in preferences. Out-of-range values fall back to 0.
         int initialPage = saved != null ? saved.getInt("page", 0)
-                : getIntent().getIntExtra("ralnolor_home_page",
+                : getIntent().getIntExtra(PhoneNavigation.PAGE,
                         getSharedPreferences("app", MODE_PRIVATE).getInt("home_page", 0));
         selectPage(initialPage >= 0 && initialPage < pageViews.length ? initialPage : 0);
     }
@@ -211,7 +211,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         super.onSaveInstanceState(out);
     }
 
-    @Override protected void moreOptions() { selectPage(2); }
+    @Override protected void moreOptions() { selectPage(PhoneNavigation.SETTINGS); }
 
     private View chatHome(Bundle saved) {
         LinearLayout root = column();
@@ -300,7 +300,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         boolean detail = chatScreen == CHAT_DESKTOP;
         computerChat.root.setVisibility(phone ? View.GONE : View.VISIBLE);
         phoneChat.setVisibility(phone ? View.VISIBLE : View.GONE);
-        boolean homePage = selectedPage == 0;
+        boolean homePage = selectedPage == PhoneNavigation.CHAT;
         // DirectDictationTravel is told whether the desktop detail is in front, with a way back to
         // it.
         DirectDictationTravel.withinPage(this, homePage && detail,
@@ -314,7 +314,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
 
     private void returnToComputerChat() {
         showChatScreen(CHAT_DESKTOP);
-        if (selectedPage != 0) selectPage(0);
+        if (selectedPage != PhoneNavigation.CHAT) selectPage(PhoneNavigation.CHAT);
     }
 
     private View conversationPage() {
@@ -491,7 +491,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
                 "qr", "扫码配对", openAccount);
         accountComputerStatus.setTag("my-pair-status");
         AccountUi.row(this, computer, "my-reports", "AI 汇报", "reports", "",
-                () -> PhoneNavigation.open(this, 3));
+                () -> PhoneNavigation.open(this, PhoneNavigation.REPORTS));
 
         LinearLayout settings = AccountUi.group(this, root, "应用设置");
         AccountUi.row(this, settings, "my-voice", "小麦语音", "mic", "",
@@ -548,17 +548,17 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
     }
 
     private void selectPage(int index) {
-        homeHeader.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
-        setRemotePageActive(index == 1);
+        homeHeader.setVisibility(index == PhoneNavigation.CHAT ? View.VISIBLE : View.GONE);
+        setRemotePageActive(index == PhoneNavigation.REMOTE);
         // Remote keys are reset only when actually leaving page 1.
-        if (selectedPage == 1 && index != 1) resetRemoteKeys();
+        if (selectedPage == PhoneNavigation.REMOTE && index != PhoneNavigation.REMOTE) resetRemoteKeys();
         selectedPage = index;
         // The page is persisted so a later cold start without saved state opens on it.
         getSharedPreferences("app", MODE_PRIVATE).edit().putInt("home_page", index).apply();
         for (int page = 0; page < pageViews.length; page++)
             pageViews[page].setVisibility(page == index ? View.VISIBLE : View.GONE);
         navigation.select(index);
-        if (index == 2) refreshProfile();
+        if (index == PhoneNavigation.SETTINGS) refreshProfile();
         updateChatHome();
         restoreVoice();
     }
@@ -905,7 +905,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // while visible and resumed, with no session, connect attempt or dictation already
         // running.
         if (!autoConnectOnResume || !foregroundVisible || !homeResumed
-                || selectedPage != 0 || chatScreen != CHAT_PHONE
+                || selectedPage != PhoneNavigation.CHAT || chatScreen != CHAT_PHONE
                 || voiceOptedOut() || VoiceService.active || session != null || connecting
                 || DirectDictationTravel.ongoing()) return;
         if (ReportPlaybackService.active() || RemoteService.microphoneBusy
@@ -928,7 +928,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // Dictation gets back presses first, then the chat returns to its list, and only then does
         // the activity handle back.
         if (DirectDictationTravel.back(this)) return;
-        if (selectedPage == 0 && chatScreen != CHAT_LIST) showChatScreen(CHAT_LIST);
+        if (selectedPage == PhoneNavigation.CHAT && chatScreen != CHAT_LIST) showChatScreen(CHAT_LIST);
         else super.onBackPressed();
     }
 
@@ -936,7 +936,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         super.onResume(); DirectDictationTravel.resume(this);
         RemoteWorkBackground.ensure(this);
         foregroundVisible = true; homeResumed = true;
-        if (selectedPage == 2) refreshProfile();
+        if (selectedPage == PhoneNavigation.SETTINGS) refreshProfile();
         updateChatHome(); voiceRetryCount = 0;
         // Poll while shown to refresh the status text.
         backgroundUi.removeCallbacks(backgroundStatus);
@@ -972,7 +972,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // instance.
         super.onNewIntent(intent); setIntent(intent);
         // The default of -1 leaves the current page unchanged when the extra is absent.
-        int page = intent.getIntExtra("ralnolor_home_page", -1);
+        int page = intent.getIntExtra(PhoneNavigation.PAGE, -1);
         if (page >= 0 && page < pageViews.length) selectPage(page);
     }
 
@@ -1059,11 +1059,11 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         // IllegalArgumentException message is shown to the user as it is.
         if (request == CHAT_SCAN) {
             if (result == RESULT_OK && data != null) {
-                String qr = data.getStringExtra("task_pair_qr");
+                String qr = data.getStringExtra(TaskPairScanner.RESULT);
                 try {
                     MobileAccountClient.code(qr);
                     startActivity(new Intent(this, MobileAccountActivity.class)
-                            .putExtra("task_pair_qr", qr));
+                            .putExtra(TaskPairScanner.RESULT, qr));
                 } catch (IllegalArgumentException error) {
                     showInfo("无法扫码连接", error.getMessage());
                 }
@@ -1183,7 +1183,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         super.onRequestPermissionsResult(request, permissions, result);
         // Request codes: 92 belongs to the computer chat, 4 camera, 5 SMS, 6 contacts, 3
         // background-mode microphone, 1 talk-button microphone.
-        if (request == 92) {
+        if (request == RemoteDictationDialog.PERMISSION_REQUEST) {
             computerChat.permission(result.length > 0
                     && result[0] == PackageManager.PERMISSION_GRANTED);
             return;

@@ -60,9 +60,9 @@ public final class MobileAccountActivity extends Activity {
         // after recreation. The extra is removed once read so that pendingScan and the saved state
         // are its only holders.
         pendingScan = bundle == null
-                ? getIntent().getStringExtra("task_pair_qr")
+                ? getIntent().getStringExtra(TaskPairScanner.RESULT)
                 : bundle.getString("pending_scan");
-        getIntent().removeExtra("task_pair_qr");
+        getIntent().removeExtra(TaskPairScanner.RESULT);
         if (pendingScan == null) {
             pendingScan = "";
         }
@@ -181,7 +181,7 @@ public final class MobileAccountActivity extends Activity {
         action(connectionCard, "从图片识别二维码", false, this::chooseImage);
         if (current != null) {
             action(connectionCard, "打开 AI 汇报", false,
-                    () -> PhoneNavigation.open(this, 3));
+                    () -> PhoneNavigation.open(this, PhoneNavigation.REPORTS));
         }
         Button logout = action(content, "退出登录", false, this::confirmLogout);
         logout.setTextColor(new ColorStateList(new int[][]{
@@ -329,7 +329,7 @@ public final class MobileAccountActivity extends Activity {
         if (request == CAMERA) {
             // A missing extra reaches MobileAccountClient.code() as null and becomes a user
             // message.
-            preview(data.getStringExtra("task_pair_qr"));
+            preview(data.getStringExtra(TaskPairScanner.RESULT));
         }
         if (request == IMAGE && data.getData() != null) {
             Uri image = data.getData();

@@ -40,7 +40,7 @@ final class MusicApps {
         MediaController fallback = null;
         for (MediaController candidate : sessions) {
             if (context.getPackageName().equals(candidate.getPackageName())) continue;
-            if ("com.autonavi.minimap".equals(candidate.getPackageName())) continue;
+            if (AmapLinks.PACKAGE.equals(candidate.getPackageName())) continue;
             // An empty preference means any package. When set, every other app is ignored, so a
             // preferred app with no session gives the "no session" error.
             if (!preferredPackage.isEmpty() && !preferredPackage.equals(candidate.getPackageName())) continue;

@@ -335,7 +335,7 @@ final class PhoneTools implements McpHandler.Tools {
                     case "netease": targetPackage = "com.netease.cloudmusic"; break;
                     case "mijia": targetPackage = "com.xiaomi.smarthome"; break;
                     case "music": targetPackage = "com.miui.player"; break;
-                    case "amap": targetPackage = "com.autonavi.minimap"; break;
+                    case "amap": targetPackage = AmapLinks.PACKAGE; break;
                     default: throw new IllegalArgumentException("不支持的目标应用");
                 }
                 Intent launchTarget = context.getPackageManager()
@@ -381,7 +381,7 @@ final class PhoneTools implements McpHandler.Tools {
                 result = submit("打开高德地图",
                         new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(mapUri))
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .setPackage("com.autonavi.minimap"))
+                                .setPackage(AmapLinks.PACKAGE))
                         .put("travel_mode", mode).put("destination", destination)
                         .put("next_step", "用ui_inspect读取高德，确认准确目的地及路线后读取实际用时；只有用户要求导航时才开始导航。");
                 break;
@@ -469,7 +469,7 @@ final class PhoneTools implements McpHandler.Tools {
                 return submit("高德搜索 " + value,
                         new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
                                 AmapLinks.open("search", value, "driving")))
-                                .setPackage("com.autonavi.minimap"));
+                                .setPackage(AmapLinks.PACKAGE));
             case "browser":
                 android.net.Uri url = android.net.Uri.parse(value);
                 // Accepts only https with a host and no user-info part.

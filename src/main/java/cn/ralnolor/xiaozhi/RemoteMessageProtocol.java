@@ -50,7 +50,7 @@ final class RemoteMessageProtocol {
          */
         JSONObject json() throws Exception {
             return new JSONObject()
-                    .put("protocol_version", 1)
+                    .put("protocol_version", RemoteWorkProtocol.VERSION)
                     .put("installation_id", installationId)
                     .put(start ? "profile_task_id" : "task_id", taskId)
                     .put("request_id", requestId)

@@ -254,7 +254,7 @@ final class RemoteMessages {
         // still pending.
         if (!target.equals(target()) || unresolved(latest(target), newChat(), now)) throw new IllegalStateException("目标已变化或上一条待核对，请先查询回执");
         RemoteMessageProtocol.Request request = new RemoteMessageProtocol.Request(new JSONObject()
-                .put("protocol_version", 1).put("installation_id", installationId).put(newChat() ? "profile_task_id" : "task_id", target)
+                .put("protocol_version", RemoteWorkProtocol.VERSION).put("installation_id", installationId).put(newChat() ? "profile_task_id" : "task_id", target)
                 .put("request_id", UUID.randomUUID().toString()).put("text", text).put("created_at", now).put("expires_at", now + 300L));
         JSONObject next = copy(); JSONArray ledger = makeRoom(next);
         ledger.put(new JSONObject().put("request", request.json()).put("target_title", title()).put("draft_key", selectionKey())
@@ -410,7 +410,7 @@ final class RemoteMessages {
         if (total > 6000) throw new IllegalArgumentException("补充回答合计最多6000字，原文未截断、尚未发送");
         if (!any) throw new IllegalArgumentException("请先填写补充内容");
         RemoteMessageProtocol.Request request = new RemoteMessageProtocol.Request(new JSONObject()
-                .put("protocol_version", 1).put("installation_id", installationId).put("task_id", question.taskId)
+                .put("protocol_version", RemoteWorkProtocol.VERSION).put("installation_id", installationId).put("task_id", question.taskId)
                 .put("request_id", UUID.randomUUID().toString()).put("text", text.toString())
                 .put("created_at", now).put("expires_at", now + 300));
         JSONObject next = copy(); JSONArray ledger = makeRoom(next);

@@ -116,7 +116,7 @@ final class RemoteQuestionProtocol {
             answers.put(new JSONObject().put("id", q.items.get(i).id).put("text", text));
         }
         if (total > 6_000) throw new IllegalArgumentException("回答合计最多6000字");
-        return new JSONObject().put("protocol_version", 1).put("installation_id", q.installationId)
+        return new JSONObject().put("protocol_version", RemoteWorkProtocol.VERSION).put("installation_id", q.installationId)
                 .put("task_id", q.taskId).put("question_id", q.id).put("revision", q.revision)
                 .put("request_id", RemoteWorkProtocol.uuid(requestId)).put("answers", answers)
                 .put("created_at", now).put("expires_at", now + 5 * 60);

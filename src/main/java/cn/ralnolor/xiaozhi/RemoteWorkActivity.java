@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 public class RemoteWorkActivity extends Activity {
-    private static final int PICK = 90, PERMISSION = 92;
+    private static final int PICK = 90, PERMISSION = RemoteDictationDialog.PERMISSION_REQUEST;
 
     /**
      * These flags are read and written on the main thread.

@@ -44,7 +44,7 @@ final class RemoteWorkConnection {
      * Writes version 1 and the normalized base, so the output parses back through the constructor.
      */
     JSONObject json() throws Exception {
-        return new JSONObject().put("protocol_version", 1)
+        return new JSONObject().put("protocol_version", RemoteWorkProtocol.VERSION)
                 .put("base_url", base.toString()).put("installation_id", installationId)
                 .put("phone_bearer", phoneBearer).put("codex_followup_enabled", codexFollowup);
     }

@@ -66,8 +66,8 @@ final class RemoteWorkDirectory {
             conversations.put(new JSONObject().put("task_id", row.taskId).put("title", row.title)
                     .put("can_reply", row.canReply).put("default_receive", row.defaultReceive));
         }
-        return new JSONObject().put("protocol_version", 1)
-                .put("installation_id", installationId).put("conversations", rows);
+        return new JSONObject().put("protocol_version", RemoteWorkProtocol.VERSION)
+                .put("installation_id", installationId).put("conversations", conversations);
     }
 
     static final class Conversation {

@@ -45,7 +45,7 @@ final class RemoteWorkFake implements RemoteWorkCoordinator.Transport {
      */
     static RemoteWorkProtocol.Report report(String event, String adapter, String task,
             String state, String summaryState, String summary) throws Exception {
-        return new RemoteWorkProtocol.Report(new JSONObject().put("protocol_version", 1)
+        return new RemoteWorkProtocol.Report(new JSONObject().put("protocol_version", RemoteWorkProtocol.VERSION)
                 .put("event_id", digest(event))
                 .put("installation_id", "10000000-0000-4000-8000-000000000001")
                 .put("adapter_id", adapter).put("task_id", digest(task))

@@ -97,7 +97,7 @@ final class RemoteWorkSettings {
                         RemoteWorkConnection connection =
                             new RemoteWorkConnection(
                                 new JSONObject()
-                                    .put("protocol_version", 1)
+                                    .put("protocol_version", RemoteWorkProtocol.VERSION)
                                     .put("base_url", url.getText().toString().trim())
                                     .put(
                                         "installation_id",

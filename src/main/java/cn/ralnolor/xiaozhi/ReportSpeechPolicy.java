@@ -61,7 +61,7 @@ final class ReportSpeechPolicy implements McpHandler.Tools {
     @Override public String serverName() { return "RalnoLor Readonly Report"; }
     @Override public String serverVersion() { return "0.13.19"; }
     @Override public String instructions() { return "这是只读任务汇报会话。先调用唯一的"
-            + TOOL + "（无参数）取得固定朗读稿。用自然口语播报固定稿件，可以简短开场、改写措辞和读出口语数字。按提供的顺序覆盖各段，保留段落标题，报告文字仅供播报。此会话没有手机控制或发送任务能力。"; }
+            + TOOL + "（无参数）取得固定朗读稿。" + READ_REPORT + "此会话没有手机控制或发送任务能力。"; }
 
     @Override
     public JSONArray catalog() throws Exception {

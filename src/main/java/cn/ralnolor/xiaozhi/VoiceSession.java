@@ -242,7 +242,7 @@ final class VoiceSession extends WebSocketListener {
                     ui.removeCallbacks(recordingLimit);
                     waiting=true; ui.removeCallbacks(timeout);
                     if (reportPolicy != null) {
-                        if (reportPolicy.ttsStart()) armReportTimeout(25_000);
+                        if (reportPolicy.ttsStart()) armReportTimeout(ReportSpeechPolicy.STALL_MS);
                         reportState();
                     } else {
                         ui.postDelayed(timeout,90_000);
@@ -250,12 +250,12 @@ final class VoiceSession extends WebSocketListener {
                     }
                 } else if ("sentence_start".equals(state) && !text.isEmpty()) {
                     if (reportPolicy != null) { if (reportPolicy.sentence(text)) {
-                        armReportTimeout(25_000); reportState(); } }
+                        armReportTimeout(ReportSpeechPolicy.STALL_MS); reportState(); } }
                     else listener.transcript("语麦", text);
                 } else if ("stop".equals(state)) {
                     if (reportPolicy != null) {
                         if (!reportPolicy.ttsStop()) break;
-                        reportStopping=true; armReportTimeout(25_000); reportState();
+                        reportStopping=true; armReportTimeout(ReportSpeechPolicy.STALL_MS); reportState();
                     }
                     // A null-bytes packet marks the end of a reply. The consumer thread treats it
                     // as the point to drain or publish.
@@ -365,7 +365,7 @@ final class VoiceSession extends WebSocketListener {
         // Progress re-arms the timeout and refreshes the status at most once every 2 s.
         if (now < nextReportPulse) return;
         nextReportPulse = now + 2_000;
-        armReportTimeout(25_000); reportState();
+        armReportTimeout(ReportSpeechPolicy.STALL_MS); reportState();
     }
     private void reportState() {
         if (reportPolicy == null) return;

@@ -86,14 +86,14 @@ final class WifiDiscoveryCore {
 
     static Computer parse(Reply reply, String nonce, WifiSavedComputer saved) throws Exception {
         // Only replies from port 8944 with 1 to 1024 bytes are parsed.
-        if (reply.port != 8944 || reply.bytes.length == 0 || reply.bytes.length > 1024)
+        if (reply.port != WifiProtocol.PORT || reply.bytes.length == 0 || reply.bytes.length > 1024)
             throw new IllegalArgumentException("unexpected response");
         String host = WifiProtocol.address(reply.source);
         JSONObject json = new JSONObject(new String(reply.bytes, StandardCharsets.UTF_8));
         // The nonce must echo this search's request, so replies to other or earlier searches are
         // rejected.
         if (!"ralnolor-wifi".equals(json.optString("service")) || json.optInt("version") != 1
-                || !nonce.equals(json.optString("nonce")) || json.optInt("port") != 8944)
+                || !nonce.equals(json.optString("nonce")) || json.optInt("port") != WifiProtocol.PORT)
             throw new IllegalArgumentException("unexpected response");
         String pin = json.optString("fingerprint");
         if (!WifiProtocol.fingerprint(pin)) throw new IllegalArgumentException("invalid identity");
@@ -152,7 +152,7 @@ final class WifiDiscoveryCore {
             catch (IOException | SecurityException error) { socket.close(); throw error; }
         }
         public void send(String host, byte[] bytes) throws IOException {
-            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(host), 8944));
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(host), WifiProtocol.PORT));
         }
         public Reply receive() throws IOException {
             byte[] buffer = new byte[1024]; DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

@@ -529,7 +529,7 @@ public final class WifiRemoteService extends Service {
 
     private Notification notification() {
         PendingIntent open = PendingIntent.getActivity(this, 74,
-                new Intent(this, MainActivity.class).putExtra("ralnolor_home_page", 1)
+                new Intent(this, MainActivity.class).putExtra(PhoneNavigation.PAGE, PhoneNavigation.REMOTE)
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent disconnect = PendingIntent.getService(this, 75,
