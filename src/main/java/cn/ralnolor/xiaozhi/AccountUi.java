@@ -59,7 +59,7 @@ final class AccountUi {
             View divider = new View(activity);
             divider.setBackgroundColor(0xffe9ebf3);
             LinearLayout.LayoutParams dividerLayout = new LinearLayout
-                .LayoutParams(-1, PhoneUi.dp(activity, 1));
+                .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, PhoneUi.dp(activity, 1));
             dividerLayout.setMarginStart(PhoneUi.dp(activity, 50));
             dividerLayout.setMarginEnd(PhoneUi.dp(activity, 13));
             parent.addView(divider, dividerLayout);
@@ -73,7 +73,7 @@ final class AccountUi {
         // ripple.
         item.setBackground(new RippleDrawable(
             ColorStateList.valueOf(0x135051b8),
-            null, PhoneUi.surface(activity, -1, 0)
+            null, PhoneUi.surface(activity, Color.WHITE, 0)
         ));
         item.setFocusable(true);
         item.setOnClickListener(event -> action.run());
@@ -82,7 +82,7 @@ final class AccountUi {
         item.addView(view, new LinearLayout.LayoutParams(size, size));
         LinearLayout text = PhoneUi.column(activity);
         LinearLayout.LayoutParams textLayout = new LinearLayout
-            .LayoutParams(0, -2, 1);
+            .LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textLayout.setMarginStart(PhoneUi.dp(activity, 10));
         textLayout.setMarginEnd(PhoneUi.dp(activity, 6));
         item.addView(text, textLayout);
@@ -141,7 +141,7 @@ final class AccountUi {
             int logoSize = PhoneUi.dp(activity, 44);
             addView(logo, new LayoutParams(logoSize, logoSize));
             LinearLayout name = PhoneUi.column(activity);
-            LayoutParams nameLayout = new LayoutParams(0, -2, 1);
+            LayoutParams nameLayout = new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             nameLayout.setMarginStart(PhoneUi.dp(activity, 12));
             addView(name, nameLayout);
             if (action != null) {
@@ -169,7 +169,7 @@ final class AccountUi {
                 // uses the same radius of 10 as the card outline.
                 setForeground(new RippleDrawable(
                     ColorStateList.valueOf(0x175051b8), null,
-                    PhoneUi.surface(activity, -1, 10)
+                    PhoneUi.surface(activity, Color.WHITE, 10)
                 ));
                 setFocusable(true);
                 setOnClickListener(event -> action.run());

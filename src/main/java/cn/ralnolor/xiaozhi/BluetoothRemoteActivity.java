@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -114,7 +115,7 @@ public class BluetoothRemoteActivity extends Activity {
         }
         TextView title = PhoneUi.label(this, "遥控电脑", 20, PhoneUi.INK);
         title.setTypeface(null, Typeface.BOLD);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button search = new Button(this);
         PhoneUi.plainIconButton(this, search, "wifi", PhoneUi.BLUE, 22);
         search.setContentDescription("搜索电脑");
@@ -145,10 +146,10 @@ public class BluetoothRemoteActivity extends Activity {
         LinearLayout connection = PhoneUi.row(this);
         Button details = PhoneUi.button(this, "连接详情", false);
         details.setOnClickListener(v -> details());
-        connection.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        connection.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button disconnect = PhoneUi.button(this, "断开", false);
         disconnect.setOnClickListener(v -> { if (WifiRemoteService.active) command("disconnect", null); });
-        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         right.leftMargin = dp(8);
         connection.addView(disconnect, right);
         PhoneUi.add(device, connection, 10);
@@ -161,8 +162,8 @@ public class BluetoothRemoteActivity extends Activity {
         PhoneUi.leading(this, pad, "touchpad", PhoneUi.BLUE);
         PhoneUi.leading(this, keys, "keyboard", PhoneUi.BLUE);
         keys.setTag("remote-keyboard-mode");
-        modes.addView(pad, new LinearLayout.LayoutParams(0, -2, 1));
-        modes.addView(keys, new LinearLayout.LayoutParams(0, -2, 1));
+        modes.addView(pad, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        modes.addView(keys, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         PhoneUi.add(root, modes, 14);
 
         touchpad = new TouchpadView(this, new TouchpadView.Output() {
@@ -172,7 +173,7 @@ public class BluetoothRemoteActivity extends Activity {
             public void send(byte[] packet) { WifiRemoteService.pointer(packet); }
         });
         touchpad.setTag("remote-touchpad");
-        LinearLayout.LayoutParams padParams = new LinearLayout.LayoutParams(-1, dp(260));
+        LinearLayout.LayoutParams padParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(260));
         padParams.topMargin = dp(8);
         root.addView(touchpad, padParams);
 
@@ -374,7 +375,7 @@ public class BluetoothRemoteActivity extends Activity {
             Button button = PhoneUi.button(this, item.optString("label", id), false);
             button.setTag("remote-preset-" + id);
             button.setOnClickListener(v -> action(id));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(line.getChildCount() == 0 ? 0 : dp(5), 0, line.getChildCount() == 0 ? dp(5) : 0, 0);
             line.addView(button, params);
         }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -48,7 +49,7 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         message.setPadding(16, 16, 16, 16);
         page.addView(message);
         SurfaceView preview = new SurfaceView(this);
-        page.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         Button shoot = new Button(this);
         shoot.setText("立即拍照");
         shoot.setOnClickListener(v -> shoot());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -39,7 +40,7 @@ final class DirectDictationTravel {
         FrameLayout dock = new FrameLayout(parent.getContext());
         dock.setTag(DOCK);
         dock.setVisibility(View.GONE);
-        parent.addView(dock, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     static void begin(Activity origin, FrameLayout dock, RemoteDictationDialog voice) {

@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
@@ -60,17 +61,17 @@ final class FloatingIsland {
         ImageView logo = new ImageView(context); logo.setImageResource(context.getResources().getIdentifier("ralnolor_logo", "drawable", context.getPackageName()));
         header.addView(logo, new LinearLayout.LayoutParams(dp(25), dp(25)));
         title = text("语麦", 14); title.setPadding(dp(5), 0, 0, 0);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         dot = text("●", 9); dot.setTextColor(Color.rgb(80, 230, 150));
         header.addView(dot, new LinearLayout.LayoutParams(dp(13), dp(20)));
         close = text("×", 21); close.setContentDescription("关闭语麦后台语音");
         close.setOnClickListener(v -> stop.run());
         header.addView(close, new LinearLayout.LayoutParams(dp(23), dp(26)));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(28)));
+        root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
 
         subtitle = text("", 14); subtitle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         subtitle.setMaxLines(5); subtitle.setPadding(dp(5), dp(7), dp(5), dp(3));
-        root.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(subtitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         SharedPreferences prefs = context.getSharedPreferences("bubble", Context.MODE_PRIVATE);
         edge = prefs.getString("edge", "left");
@@ -202,7 +203,7 @@ final class FloatingIsland {
         try { context.unregisterReceiver(screen); } catch (Exception ignored) {}
         if (root != null) { root.animate().cancel(); subtitle.animate().cancel(); try { windows.removeView(root); } catch (Exception ignored) {} } root = null; }
     private void update() { if (root != null) try { windows.updateViewLayout(root, params); } catch (Exception ignored) {} }
-    private TextView text(String value, int size) { TextView view = new TextView(context); view.setText(value); view.setTextSize(size); view.setTextColor(-1); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
+    private TextView text(String value, int size) { TextView view = new TextView(context); view.setText(value); view.setTextSize(size); view.setTextColor(Color.WHITE); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
     /**
      * Example: at density 2.75, dp(8) = round(22.0) = 22 px.
      */

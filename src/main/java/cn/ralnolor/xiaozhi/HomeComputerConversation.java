@@ -72,7 +72,7 @@ final class HomeComputerConversation {
         if (panel != null) return;
         panel = new RemoteConversationPanel(activity, runtime, messages, () -> panelActive, true);
         panel.showInput(showInput);
-        root.addView(panel.root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     private void updatePanel() {
         boolean show = detail && panel != null; inbox.root.setVisibility(show ? View.GONE : View.VISIBLE); if (panel == null) return;

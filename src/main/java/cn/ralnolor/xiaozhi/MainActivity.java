@@ -161,7 +161,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         LinearLayout root = column();
         root.setBackgroundColor(PhoneUi.PAGE);
         pages = new FrameLayout(this);
-        root.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // chatScreen is restored before chatHome() builds the pages, so their first visibility
         // matches the saved screen.
         chatScreen = saved == null ? CHAT_LIST : saved.getInt("chat_screen", CHAT_LIST);
@@ -169,7 +169,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         pageViews[PhoneNavigation.REMOTE] = remote;
         pageViews[PhoneNavigation.SETTINGS] = profilePage();
         for (View page : pageViews)
-            pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+            pages.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         boolean wide = PhoneUi.landscape(this);
         navigation = new PhoneNavigation(this, wide, index -> {
             // Index 3 is not one of the three local pages, so it is opened through PhoneNavigation
@@ -180,11 +180,11 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         if (wide) {
             root.removeView(pages);
             root.setOrientation(LinearLayout.HORIZONTAL);
-            root.addView(navigation, new LinearLayout.LayoutParams(dp(82), -1));
+            root.addView(navigation, new LinearLayout.LayoutParams(dp(82), ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout content = column();
-            content.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+            content.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             DirectDictationTravel.addDock(content);
-            root.addView(content, new LinearLayout.LayoutParams(0, -1, 1));
+            root.addView(content, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         } else {
             DirectDictationTravel.addDock(root);
             root.addView(navigation);
@@ -225,7 +225,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         pageTitle.setSingleLine();
         pageTitle.setEllipsize(TextUtils.TruncateAt.END);
         pageTitle.setTag("chat-title");
-        homeHeader.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1));
+        homeHeader.addView(pageTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         chatAdd = chatHeaderButton("plus", "添加或扫一扫", "chat-add");
         chatAdd.setOnClickListener(this::showChatAdd);
         homeHeader.addView(chatAdd, new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -240,9 +240,9 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
                 () -> showChatScreen(CHAT_PHONE), this::scanComputer,
                 () -> showChatScreen(CHAT_DESKTOP), this::updateChatHeader);
         phoneChat = conversationPage();
-        pageStack.addView(computerChat.root, new FrameLayout.LayoutParams(-1, -1));
-        pageStack.addView(phoneChat, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(pageStack, new LinearLayout.LayoutParams(-1, 0, 1));
+        pageStack.addView(computerChat.root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        pageStack.addView(phoneChat, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(pageStack, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         updateChatHome();
         return root;
     }
@@ -329,7 +329,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         status.setPadding(dp(2), 0, dp(2), dp(5));
         controls.addView(status);
         LinearLayout row = PhoneUi.row(this);
-        controls.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        controls.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         connect = chatButton(row, "连接", true);
         connect.setContentDescription("开始小麦聊天");
         connect.setOnClickListener(v -> {
@@ -378,10 +378,10 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         empty.setTextColor(muted); empty.setLineSpacing(dp(5), 1);
         messages.addView(empty);
         messages.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        scroll.addView(messages); transcript.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        scroll.addView(messages); transcript.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        root.addView(transcript, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout.LayoutParams controlsParams = new LinearLayout.LayoutParams(-1, -2);
+        root.addView(transcript, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout.LayoutParams controlsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         controlsParams.topMargin = dp(10);
         root.addView(controls, controlsParams);
         phoneAction = button(root, "打开已准备的手机操作"); styleButton(phoneAction, true); phoneAction.setVisibility(View.GONE);
@@ -392,13 +392,13 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
             root.removeView(phoneAction);
             root.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout side = column();
-            side.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+            side.addView(controls, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             side.addView(phoneAction);
             ScrollView sideScroll = new ScrollView(this);
             sideScroll.setTag("chat-controls-scroll");
             sideScroll.addView(side);
-            root.addView(transcript, new LinearLayout.LayoutParams(0, -1, 1));
-            LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(dp(190), -1);
+            root.addView(transcript, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(dp(190), ViewGroup.LayoutParams.MATCH_PARENT);
             sideParams.leftMargin = dp(10);
             root.addView(sideScroll, sideParams);
         }
@@ -412,7 +412,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
     private Button chatButton(LinearLayout row, String text, boolean primary) {
         Button button = PhoneUi.button(this, text, primary);
         button.setTextSize(13); button.setPadding(dp(5), dp(4), dp(5), dp(4));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         if (row.getChildCount() != 0) params.leftMargin = dp(5);
         row.addView(button, params); return button;
     }
@@ -451,7 +451,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
                 title.setPadding(0, dp(12), 0, dp(4)); tile.addView(title);
                 TextView text = label(info[action], 11);
                 text.setTextColor(muted); tile.addView(text);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 params.setMargins(col == 0 ? 0 : dp(6), 0, col == 0 ? dp(6) : 0, dp(12));
                 tile.setMinimumHeight(dp(145));
                 line.addView(tile, params);
@@ -728,7 +728,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         bubble.addView(message);
         row.addView(bubble, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.bottomMargin = dp(12);
         // The shown length is stored on the row so trimming can subtract it later.
         row.setTag(shown.length());
@@ -1252,7 +1252,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         EditText field = new EditText(this); field.setHint(hint); field.setTextSize(16);
         field.setSingleLine(number);
         if (number) field.setInputType(InputType.TYPE_CLASS_PHONE);
-        form.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
+        form.addView(field, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return field;
     }
 
     private LinearLayout form() { LinearLayout form = column(); form.setPadding(dp(22), dp(8), dp(22), dp(12)); return form; }
@@ -1377,7 +1377,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
 
     private Button button(LinearLayout layout, String text) {
         Button button = new Button(this); button.setText(text); button.setMinHeight(dp(48));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8); layout.addView(button, params); return button;
     }
 

@@ -237,9 +237,9 @@ final class PhoneUi {
         }
         @Override public void draw(Canvas canvas) {
             Layout layout = view.getLayout(); float shift = 0f;
-            // (gravity & 7) keeps only the horizontal bits, so the shift applies only to
+            // Only the horizontal gravity bits are compared, so the shift applies only to
             // CENTER_HORIZONTAL. Other gravities draw the icon unshifted.
-            if (layout != null && (view.getGravity() & 7) == Gravity.CENTER_HORIZONTAL) {
+            if (layout != null && (view.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
                 float width = 0f;
                 for (int index = 0; index < layout.getLineCount(); index++) width = Math.max(width, layout.getLineWidth(index));
                 // Shift is half the free width beside the widest line. For example, 200px of

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -68,11 +69,11 @@ public final class RemoteActivity extends Activity {
         row.addView(connect, new LinearLayout.LayoutParams(0, dp(48), 2));
         LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, dp(48), 1);
         right.leftMargin = dp(8); row.addView(disconnect, right);
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rowParams.topMargin = dp(12); device.addView(row, rowParams); root.addView(device);
 
         LinearLayout desktopCard = card();
-        LinearLayout.LayoutParams desktopParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams desktopParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         desktopParams.topMargin = dp(14); root.addView(desktopCard, desktopParams);
         desktop = text("连接电脑后可查看电脑版语麦状态", 13, ink);
         desktopCard.addView(desktop);
@@ -87,14 +88,14 @@ public final class RemoteActivity extends Activity {
         }
         desktopCard.addView(assistantRow);
         update = button("电脑更新", false);
-        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(-1, dp(46));
+        LinearLayout.LayoutParams updateParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46));
         updateParams.topMargin = dp(10); desktopCard.addView(update, updateParams);
         update.setOnClickListener(view -> RemoteUpdates.open(this));
 
         TextView microphoneTitle = text("远程麦克风", 16, ink);
         microphoneTitle.setPadding(0, dp(22), 0, dp(10)); root.addView(microphoneTitle);
         microphone = button("开启远程麦克风", true);
-        root.addView(microphone, new LinearLayout.LayoutParams(-1, dp(60)));
+        root.addView(microphone, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
         microphone.setOnClickListener(view -> {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Without the permission it only asks; the user has to tap again after granting.

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -103,12 +104,12 @@ final class RemoteConversationPanel {
     LinearLayout controlHost = landscape ? PhoneUi.column(activity) : root;
     if (landscape) {
       root.setOrientation(LinearLayout.HORIZONTAL);
-      root.addView(controlColumn, new LinearLayout.LayoutParams(0, -1, 1));
+      root.addView(controlColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
       ScrollView composerScroll = new ScrollView(activity);
       composerScroll.setTag("direct-composer-scroll");
-      composerScroll.addView(controlHost, new FrameLayout.LayoutParams(-1, -2));
+      composerScroll.addView(controlHost, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       LinearLayout.LayoutParams landscapeLayout = new LinearLayout.LayoutParams(
-          PhoneUi.dp(activity, 212), -1);
+          PhoneUi.dp(activity, 212), ViewGroup.LayoutParams.MATCH_PARENT);
       landscapeLayout.leftMargin = PhoneUi.dp(activity, 12);
       root.addView(composerScroll, landscapeLayout);
     }
@@ -121,13 +122,13 @@ final class RemoteConversationPanel {
     choose.setOnClickListener(v -> choose());
     // The inbox host supplies its own target picker and tools, so choose and the shortcut row are
     // left out there.
-    if (!inboxHost) controlColumn.addView(choose, new LinearLayout.LayoutParams(-1, -2));
+    if (!inboxHost) controlColumn.addView(choose, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     transcript = PhoneUi.column(activity);
     transcript.setTag("message-transcript");
     transcriptScroll = new ScrollView(activity);
     transcriptScroll.setFillViewport(true);
-    transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(-1, -2));
-    controlColumn.addView(transcriptScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    transcriptScroll.addView(transcript, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    controlColumn.addView(transcriptScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     status = PhoneUi.label(activity, "", 13, PhoneUi.MUTED);
     status.setTag("message-status");
     status.setMaxLines(2);
@@ -136,18 +137,18 @@ final class RemoteConversationPanel {
     dictationDock = new FrameLayout(activity);
     dictationDock.setTag("direct-dictation-dock");
     dictationDock.setVisibility(View.GONE);
-    controlColumn.addView(dictationDock, new LinearLayout.LayoutParams(-1, -2));
+    controlColumn.addView(dictationDock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     shortcuts = PhoneUi.row(activity);
     newChat = PhoneUi.button(activity, "新建对话", false);
     newChat.setTag("message-new-chat");
     newChat.setOnClickListener(v -> switchChatMode());
-    shortcuts.addView(newChat, new LinearLayout.LayoutParams(0, -2, 1));
+    shortcuts.addView(newChat, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     Button tools = PhoneUi.button(activity, "", false);
     PhoneUi.iconButton(activity, tools, "menu", PhoneUi.BLUE, 20);
     tools.setContentDescription("更多对话选项");
     tools.setTag("message-tools");
     shortcuts.addView(tools, new LinearLayout.LayoutParams(
-        PhoneUi.dp(activity, 52), -2));
+        PhoneUi.dp(activity, 52), ViewGroup.LayoutParams.WRAP_CONTENT));
     tools.setOnClickListener(v -> showTools(tools));
     if (!inboxHost) controlHost.addView(shortcuts);
     composer = PhoneUi.column(activity);
@@ -162,7 +163,7 @@ final class RemoteConversationPanel {
     input.setHorizontallyScrolling(false);
     input.setVerticalScrollBarEnabled(true);
     input.setScrollBarSize(PhoneUi.dp(activity, 3));
-    composer.addView(input, new LinearLayout.LayoutParams(-1, -2));
+    composer.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     input.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
       @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
@@ -198,7 +199,7 @@ final class RemoteConversationPanel {
       PhoneUi.plainIconButton(activity, speak, "mic", PhoneUi.INK, 22);
       speak.setContentDescription("开始说话");
       voiceRow.addView(speak, new LinearLayout.LayoutParams(size, size));
-      LinearLayout.LayoutParams entryLayout = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams entryLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
       entryLayout.setMarginStart(PhoneUi.dp(activity, 7));
       entryLayout.setMarginEnd(PhoneUi.dp(activity, 7));
       input.setMinHeight(size);
@@ -209,7 +210,7 @@ final class RemoteConversationPanel {
     } else {
       PhoneUi.add(controlHost, composer, 6);
       PhoneUi.leading(activity, speak, "mic", Color.WHITE);
-      voiceRow.addView(speak, new LinearLayout.LayoutParams(0, -2, 1));
+      voiceRow.addView(speak, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       Button inputToggle = PhoneUi.button(activity, landscape ? "" : "文字", false);
       inputToggle.setContentDescription("切换文字输入");
       if (landscape) {
@@ -221,11 +222,11 @@ final class RemoteConversationPanel {
       }
       inputToggle.setTag("message-text-toggle");
       LinearLayout.LayoutParams toggleParams = new LinearLayout.LayoutParams(
-          landscape ? PhoneUi.dp(activity, 50) : -2, -2);
+          landscape ? PhoneUi.dp(activity, 50) : -2, ViewGroup.LayoutParams.WRAP_CONTENT);
       toggleParams.leftMargin = PhoneUi.dp(activity, 6);
       voiceRow.addView(inputToggle, toggleParams);
       inputToggle.setOnClickListener(v -> showInput(!inputVisible()));
-      LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       sendParams.leftMargin = PhoneUi.dp(activity, 6);
       voiceRow.addView(send, sendParams);
     }
@@ -495,7 +496,7 @@ final class RemoteConversationPanel {
       bubble.setPadding(pad, pad, pad, pad);
       bubble.setTextIsSelectable(true);
       bubble.setBackground(PhoneUi.surface(activity, out ? PhoneUi.ICE : Color.WHITE, 15));
-      LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams item = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       item.gravity = out ? Gravity.END : Gravity.START;
       item.setMargins(out ? PhoneUi.dp(activity, 24) : 0, PhoneUi.dp(activity, 12),
           out ? 0 : PhoneUi.dp(activity, 24), 0);

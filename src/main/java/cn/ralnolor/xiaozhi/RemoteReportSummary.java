@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ final class RemoteReportSummary extends LinearLayout {
             if (card == null || (i == playing) == card.isSelected()) continue;
             card.setSelected(i == playing);
             // Unselected colours match addSection, where only section 0 uses ICE.
-            card.setBackground(PhoneUi.surface(getContext(), i == playing ? -3481857 : i == 0 ? PhoneUi.ICE : -1, 12));
+            card.setBackground(PhoneUi.surface(getContext(), i == playing ? -3481857 : i == 0 ? PhoneUi.ICE : Color.WHITE, 12));
             states[i].setVisibility(i == playing ? VISIBLE : GONE);
         }
     }
@@ -103,7 +104,7 @@ final class RemoteReportSummary extends LinearLayout {
         boolean tap = sectionPlayer != null && index >= 0;
         if (tap) {
             LinearLayout labels = PhoneUi.row(getContext());
-            labels.addView(heading, new LayoutParams(0, -2, 1));
+            labels.addView(heading, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView playing = label("正在播放", 12, PhoneUi.BLUE);
             playing.setVisibility(GONE);
             labels.addView(playing);
@@ -119,7 +120,7 @@ final class RemoteReportSummary extends LinearLayout {
         // Tappable cards play on click, so their text is not selectable.
         content.setTextIsSelectable(!tap);
         section.addView(content);
-        LayoutParams p = new LayoutParams(-1, -2); p.bottomMargin = dp(6); addView(section, p);
+        LayoutParams p = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(6); addView(section, p);
     }
     private TextView label(String value, int size, int color) {
         TextView view = new TextView(getContext()); view.setText(value);

@@ -270,13 +270,13 @@ public class RemoteWorkActivity extends Activity {
         if (!demo) workbench.addView(modes);
 
         FrameLayout pages = new FrameLayout(this);
-        pages.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        pages.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         questionPage = new ScrollView(this);
         questionPage.setTag("workbench-question-page");
         questionPage.setVisibility(View.GONE);
         questionPage.setFillViewport(true);
-        pages.addView(questionPage, new FrameLayout.LayoutParams(-1, -1));
-        workbench.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1));
+        pages.addView(questionPage, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        workbench.addView(pages, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         root.requestFocus();
 
         noticeFeedback = label("", 15);
@@ -575,7 +575,7 @@ public class RemoteWorkActivity extends Activity {
                 conversation = new RemoteConversationPanel(this, runtime, messages,
                         () -> foreground && !destroyed);
                 content.addView(conversation.root,
-                        new LinearLayout.LayoutParams(-1, 0, 1));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 if (saved != null) conversation.showInput(saved.getBoolean("direct_input"));
             } else {
                 TextView hint = label("连接任务服务器后，就能给电脑上的对话发消息。", 15);
@@ -620,7 +620,7 @@ public class RemoteWorkActivity extends Activity {
             render();
         });
         playerBar.addView(stop, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(dp(16), dp(4), dp(16), dp(4));
         root.addView(playerBar, params);
@@ -755,8 +755,8 @@ public class RemoteWorkActivity extends Activity {
     }
 
     private void addSummary(LinearLayout root) {
-        LinearLayout card = PhoneUi.card(this, -1);
-        card.setBackground(PhoneUi.outlined(this, -1, PhoneUi.LINE, 1, 20));
+        LinearLayout card = PhoneUi.card(this, Color.WHITE);
+        card.setBackground(PhoneUi.outlined(this, Color.WHITE, PhoneUi.LINE, 1, 20));
         summaryMeta = label("最新报告", 13);
         summaryMeta.setTag("report-overview-meta");
         summaryMeta.setTextColor(PhoneUi.BLUE);
@@ -780,7 +780,7 @@ public class RemoteWorkActivity extends Activity {
         listen.setOnClickListener(v -> listenLatestReport());
         PhoneUi.leading(this, listen, "play", Color.WHITE);
         row.addView(listen, stackedActions
-                ? new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         summaryDetails = PhoneUi.button(this, "查看全文", false);
         summaryDetails.setTag("open-report-details");
@@ -791,7 +791,7 @@ public class RemoteWorkActivity extends Activity {
             if (reportDialog != null && reportDialog.showing()) reportDialog.showFullText();
         });
         LinearLayout.LayoutParams secondary = stackedActions
-                ? new LinearLayout.LayoutParams(-1,
+                ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
                 : new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -1374,7 +1374,7 @@ public class RemoteWorkActivity extends Activity {
                     if (current != null) openDetails(current);
                 });
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-                        -1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.topMargin = dp(8);
                 list.addView(row, i, params);
             } else if (list.getChildAt(i) != row) {
@@ -1841,7 +1841,7 @@ public class RemoteWorkActivity extends Activity {
         edit.setVerticalScrollBarEnabled(true);
         edit.setText(text);
         edit.setHint("例如：核对刚才的结果，再补上遗漏的一项");
-        content.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(demo ? "示例 · 核对目标与下一步" : "核对目标与下一步")
                 .setView(PhoneUi.scroll(this, content)).setPositiveButton("回复到此对话", null)

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public final class TaskPairScanner extends Activity implements SurfaceHolder.Cal
     root.addView(status);
     SurfaceView preview = new SurfaceView(this);
     preview.getHolder().addCallback(this);
-    root.addView(preview, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     Button close = PhoneUi.button(this, "返回", false);
     close.setOnClickListener(view -> finish());
     root.addView(close);

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -102,7 +103,7 @@ public final class UpdateActivity extends Activity {
         card.addView(description);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        card.addView(progress, new LinearLayout.LayoutParams(-1, dp(8)));
+        card.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(8)));
         amount = text("", 12, Color.rgb(111, 127, 148));
         amount.setPadding(0, dp(8), 0, dp(12));
         card.addView(amount);
@@ -491,7 +492,7 @@ public final class UpdateActivity extends Activity {
         Button button = new Button(this);
         button.setText(label);
         button.setAllCaps(false);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(50));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         params.topMargin = dp(10);
         parent.addView(button, params);
         return button;

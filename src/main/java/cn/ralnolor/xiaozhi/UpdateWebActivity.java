@@ -74,7 +74,7 @@ public final class UpdateWebActivity extends Activity {
         status.setPadding(dp(16), dp(8), dp(16), dp(8)); status.setTextColor(Color.rgb(70, 91, 125));
         root.addView(status);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(5)));
+        progress.setMax(100); root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(5)));
         cancel = new Button(this); cancel.setText("取消下载"); cancel.setVisibility(View.GONE);
         cancel.setOnClickListener(v -> { cancelled = true; Call call = activeCall; if (call != null) call.cancel(); });
         root.addView(cancel);
