@@ -306,7 +306,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
         DirectDictationTravel.withinPage(this, homePage && detail,
                 this::returnToComputerChat);
         computerChat.setDetail(detail);
-        // The computer chat is active only while resumed, on page 0 and not showing the phone
+        // The computer chat is active only while resumed, on the chat page and not showing the phone
         // chat.
         computerChat.setActive(homeResumed && homePage && !phone);
         updateChatHeader();
@@ -550,7 +550,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
     private void selectPage(int index) {
         homeHeader.setVisibility(index == PhoneNavigation.CHAT ? View.VISIBLE : View.GONE);
         setRemotePageActive(index == PhoneNavigation.REMOTE);
-        // Remote keys are reset only when actually leaving page 1.
+        // Remote keys are reset only when actually leaving the remote page.
         if (selectedPage == PhoneNavigation.REMOTE && index != PhoneNavigation.REMOTE) resetRemoteKeys();
         selectedPage = index;
         // The page is persisted so a later cold start without saved state opens on it.
@@ -901,7 +901,7 @@ public final class MainActivity extends BluetoothRemoteActivity implements Voice
     }
 
     private void restoreVoice() {
-        // Every guard must pass. Auto-connect only happens on the phone chat screen of page 0,
+        // Every guard must pass. Auto-connect only happens on the phone chat screen of the chat page,
         // while visible and resumed, with no session, connect attempt or dictation already
         // running.
         if (!autoConnectOnResume || !foregroundVisible || !homeResumed
